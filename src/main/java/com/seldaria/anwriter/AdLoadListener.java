@@ -1,0 +1,21 @@
+package com.seldaria.anwriter;
+
+class AdLoadListener extends com.google.android.gms.ads.a_2
+{
+    final EditorActivity editor;
+
+    AdLoadListener(final EditorActivity editor)
+    {
+        super();
+        this.editor = editor;
+    }
+
+    /**
+     * Called back by the ad listener base class; asks the editor to issue a new ad request.
+     */
+    @Override
+    public void a()
+    {
+        editor.loadAdRequest();
+    }
+}

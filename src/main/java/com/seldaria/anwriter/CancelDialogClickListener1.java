@@ -1,0 +1,22 @@
+package com.seldaria.anwriter;
+
+import android.content.DialogInterface;
+
+class CancelDialogClickListener1 implements DialogInterface.OnClickListener
+{
+    final EditorActivity editor;
+
+    CancelDialogClickListener1(final EditorActivity editor)
+    {
+        this.editor = editor;
+    }
+
+    /**
+     * Only closes the dialog; the editor reference is held but not used.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+}

@@ -1,0 +1,182 @@
+package com.seldaria.anwriter;
+
+import android.content.Context;
+
+import com.seldaria.anwriter.editview.SyntaxEditText;
+import com.seldaria.anwriter.regex.SyntaxParser;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * State for one open file: path, encoding, caret and scroll position, undo and redo stacks, and
+ * bookmarks.
+ */
+public class Document {
+	private String path;
+	private String title;
+	private String encoding;
+	private boolean readOnly;
+	public int line;
+	public int column;
+	public int lineCount;
+	public int scrollTop;
+	public SyntaxParser textBuffer;
+	public String lineEnding;
+	private boolean dirty;
+	private int cursor;
+	private int scrollOffset;
+	/**
+	 * -1 means no selection is active.
+	 */
+	private int selectionStart=-1;
+	private ArrayList undoStack;
+	private ArrayList redoStack;
+	private ArrayList bookmarks;
+	/**
+	 * This flag is set on its own and is independent of dirty.
+	 */
+	private boolean modified=false;
+
+	@Override
+	public String toString() {
+		return path+"\n"+line+" "+column+" top scroll:"+scrollTop;
+	}
+	
+	public void setCursor(int c) {
+		cursor=c;
+	}
+	
+	/**
+	 * Hands the editor's current lines to this document's parser, which was built for its path.
+	 */
+	public void applyText(SyntaxEditText e) {
+		textBuffer.runTask(e.getTextLinesArray(), e);
+	}
+
+	public void setPath(String p) {
+		path=p;
+	}
+	
+	public void setUndoStack(ArrayList st) {
+		undoStack=st;
+	}
+	
+	public void setModified(boolean m) {
+		modified=m;
+	}
+	
+	public boolean isModified(){
+		return modified;
+	}
+	
+	/**
+	 * A new document starts writable, at line and column 0, with "\n" line endings and empty undo,
+	 * redo and bookmark lists.
+	 */
+	public Document(String path,String title, String encoding,Context c) {
+		this.path=path;
+		this.title=title;
+		this.setEncoding(encoding);
+		readOnly=false;
+		line=0;
+		column=0;
+		lineCount=0;
+		scrollTop=0;
+		lineEnding="\n";
+		dirty=false;
+		textBuffer=new SyntaxParser(c,path);
+		undoStack=new ArrayList();
+		redoStack=new ArrayList();
+		bookmarks=new ArrayList();
+	}
+	
+	public Document(String path,String title, String encoding,boolean readonly,Context c) {
+		this(path, title, encoding,c);
+		readOnly=readonly;
+	}
+
+	public int getCursor() {
+		return cursor;
+	}
+	
+	public void setScrollOffset(int o) {
+		scrollOffset=o;
+	}
+
+	public void setTitle(String _title) {
+		title=_title;
+	}
+	
+	public void setRedoStack(ArrayList st) {
+		redoStack=st;
+	}
+	
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public int getScrollOffset() {
+		return scrollOffset;
+	}
+
+	public void setSelectionStart(int i) {
+		selectionStart=i;		
+	}
+
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+
+	public ArrayList getBookmarks() {
+		return bookmarks;
+	}
+
+	public void setColumn(int column) {
+		this.column = column;
+	}
+
+	public int getSelectionStart() {
+		return selectionStart;
+	}
+
+	public int getColumn() {
+		return column;
+	}
+
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	/**
+	 * Returns only the last path element, e.g. "/sdcard/a/notes.txt" gives "notes.txt".
+	 */
+	public String getFileName() {
+		File f=new File(path);
+		return f.getName();
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	
+}

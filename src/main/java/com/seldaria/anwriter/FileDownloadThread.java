@@ -1,0 +1,80 @@
+package com.seldaria.anwriter;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Downloads one remote file into FtpOpenFileActivity.fileData. It posts 16 when done, or -102 on
+ * an error or a file that is too large.
+ */
+final class FileDownloadThread extends Thread {
+	  final String remotePath;
+	  final long fileSize;
+
+	  //constructor
+	  FileDownloadThread(String p,long fs) {
+		super();
+		remotePath=p;
+		fileSize=fs;
+	  }
+	  
+	  //execute
+	  public void run() {
+			final int thisId=FtpBaseActivity.callId;
+	    // Uses the same lock as ListThread, so only one thread uses the shared client at a time.
+	    synchronized(FtpBaseActivity.handler) {
+	        if(FtpBaseActivity.connect(thisId)){
+	        	try {
+	        		  InputStream is=FtpBaseActivity.ftpClient.k(remotePath);
+	        		  // Files whose reported size is above 4,000,000 bytes are refused before any
+	        		  // data is read.
+	        		  if(fileSize>4000000) {
+	                	if(thisId==FtpBaseActivity.callId)
+	                		FtpBaseActivity.handler.sendEmptyMessage(-102);
+	            		//report size error
+			          	  FtpBaseActivity.ftpClient.s();
+			              FtpBaseActivity.ftpClient.b();
+	        		  } else {
+	        		  if(thisId!=FtpBaseActivity.callId) {
+				          FtpBaseActivity.ftpClient.s();
+				          FtpBaseActivity.ftpClient.b();
+        		  }
+	        		  List<Byte> bytes = new ArrayList<Byte>();
+	        		  // Reads one byte at a time until -1 marks the end of the stream.
+	        		  int b = is.read();
+	        		  while(b != -1) {
+	        		      bytes.add((byte)b);
+	        		      b = is.read();
+	        		  }
+	        		  is.close();
+	        		  	byte[] result=new byte[bytes.size()];
+	        		  	for(int i=0;i<result.length;i++) {
+	        		  		result[i]=bytes.get(i);
+	        		  	}
+	        		  	FtpOpenFileActivity.fileData=result;
+	        		  	FtpOpenFileActivity.fileName=remotePath;
+	        		  	// Checked after the stream closes. A false result reports -102 even though
+	        		  	// the data is already stored.
+	        		  	if(!FtpBaseActivity.ftpClient.u()) {
+	                    	if(thisId==FtpBaseActivity.callId)
+	                    		FtpBaseActivity.handler.sendEmptyMessage(-102);
+				          	  FtpBaseActivity.ftpClient.s();
+				              FtpBaseActivity.ftpClient.b();
+	        		  	} else {
+		                    if(thisId==FtpBaseActivity.callId)
+		                    	FtpBaseActivity.handler.sendEmptyMessage(16);
+	    		          	  FtpBaseActivity.ftpClient.s();
+	    		              FtpBaseActivity.ftpClient.b();
+	        		
+	        		  	}
+	        		  }
+		          } catch(Exception e) {
+	            	if(thisId==FtpBaseActivity.callId)
+	            		FtpBaseActivity.handler.sendEmptyMessage(-102); /*error send*/               	
+	            } 
+	        	
+	        }
+	    }
+	  }
+	}

@@ -1,0 +1,137 @@
+package com.seldaria.anwriter;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.seldaria.anwriter.pro.R;
+
+import a.a.a.a.a.c;
+import a.a.a.a.a.h;
+import a.a.a.a.a.q;
+
+/**
+ * Shared FTP state. Settings and the client are static so worker threads and dialogs can reach
+ * them without a reference to the activity.
+ */
+public class FtpBaseActivity extends IntentKeys {
+    protected static c ftpClient = null;
+
+	public static Handler handler;
+    
+    public static String ftpHost= "";
+    public static int ftpPort=21;
+    public static String rootDir="/";
+    public static String currentDir="/";
+    public static String ftpUser="";
+    public static String ftpPass="";
+    public static boolean ftpStore=false;
+    public static String ftpPath=rootDir;
+    
+    /**
+     * Generation counter. Threads record it when they start and post results only if it has not
+     * changed, so work begun before onStop sends nothing later.
+     */
+    public static int callId=1;
+	protected ProgressBar progressBar;
+
+
+	protected TextView pathView;
+
+	protected static h[] remoteFiles;
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+		
+	}
+
+	/**
+	 * Returns true only after connecting, logging in and moving to ftpPath. A failed login clears
+	 * ftpPass and posts 1 to FileSaveActivity2.handler. Other failures post 0 there. Stale ids
+	 * post nothing.
+	 */
+	public static boolean connect(int thisId) {
+		boolean ok=false;
+        if(ftpClient==null)
+        	ftpClient=new c();
+	      try {
+	  		if (!ftpClient.c()) {
+				ftpClient.a(ftpHost,ftpPort);
+			}
+			if(q.b(ftpClient.h())) {
+				if (ftpClient.e(ftpUser, ftpPass)) {
+					ftpClient.t();
+					// work with ftpClient
+	    			ftpClient.j(ftpPath);
+					ok=true;
+				} else {
+					ftpClient.s();
+					ftpClient.b();
+					if(thisId==callId) {
+						ftpPass="";
+			    		FileSaveActivity2.handler.sendEmptyMessage(1);
+				    	}
+				}
+			} else {
+				ftpClient.b();
+				if(thisId==callId)
+					FileSaveActivity2.handler.sendEmptyMessage(0);
+			}
+	      } catch (Exception e) {
+				if(thisId==callId)
+					FileSaveActivity2.handler.sendEmptyMessage(0);
+				// Errors while disconnecting are ignored because the first failure was already
+				// reported.
+				if(ftpClient!=null && ftpClient.c()) {
+					try {
+						ftpClient.b();
+					} catch (Exception ee) {
+					}
+				}
+			}
+		return ok;
+	}
+
+	public static void listDirectory(String dir) {
+		new ListThread(FtpBaseActivity.handler,dir).start();
+	}	
+	/**
+	 * Hides the list until ListThread posts its result.
+	 */
+	protected void refreshList() {
+    	showProgress();
+		listDirectory(ftpPath);
+	}
+
+	public void showProgress() {
+        fileListView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+	}
+	
+	public void showList() {
+        fileListView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);		
+	}
+	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		progressBar = (ProgressBar)findViewById(R.id.ftpListProgressBar);
+		pathView=(TextView)findViewById(R.id.ftp_path_view);
+		pathView.setText(currentDir);
+		fileListView=(ListView)findViewById(R.id.directoryListView);
+	}
+
+	 /**
+	  * Bumping callId makes later messages from threads that are still running stale.
+	  */
+	 protected void onStop() {
+			super.onStop();
+	        callId++;
+	        Log.v("anWriter", "Callid:"+callId);
+		}
+}

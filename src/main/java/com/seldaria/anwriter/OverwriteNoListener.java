@@ -1,0 +1,17 @@
+package com.seldaria.anwriter;
+
+import android.content.DialogInterface;
+
+/**
+ * Declining the overwrite only closes the dialog, leaving the name editable for another choice.
+ */
+class OverwriteNoListener implements DialogInterface.OnClickListener {
+    @SuppressWarnings("unused")
+    private final FileSaveActivity2 activity;
+    OverwriteNoListener(FileSaveActivity2 activity) {
+        this.activity = activity;
+    }
+    
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

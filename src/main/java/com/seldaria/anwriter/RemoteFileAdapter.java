@@ -1,0 +1,54 @@
+package com.seldaria.anwriter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.seldaria.anwriter.pro.R;
+
+import a.a.a.a.a.h;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Rows for remote entries: name, size, date and a folder icon.
+ */
+public class RemoteFileAdapter extends ArrayAdapter {
+	private final Context context;
+	private final h[] files;
+    
+	public RemoteFileAdapter(Context context, h[] strings) {
+		super(context, R.layout.fileopenlistitem, strings);
+		this.context = context;
+		this.files = strings;
+	}
+  
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View rowView = inflater.inflate(R.layout.fileopenlistitem, parent, false);
+    TextView nameView=(TextView) rowView.findViewById(R.id.fileNameView);
+    TextView dateView=(TextView) rowView.findViewById(R.id.fileDateView);
+    TextView sizeView=(TextView) rowView.findViewById(R.id.fileSizeView);
+    ImageView iconView=(ImageView) rowView.findViewById(R.id.fileIconView);
+    h f=files[position];
+    nameView.setText(f.d());
+    sizeView.setText(String.valueOf(f.e()));
+    Calendar cal=new GregorianCalendar();
+    cal.setTimeInMillis(f.f().getTimeInMillis());
+    // Calendar months count from zero, hence +1. A March date shows month 3, with no zero padding.
+    dateView.setText(cal.get(Calendar.YEAR)+"."+(cal.get(Calendar.MONTH)+1)+"."+cal.get(Calendar.DAY_OF_MONTH));
+    if(f.b()) {
+		iconView.setImageResource(R.drawable.ic_folder_white);//folder icon
+	} else {
+		// Cleared so that entries other than folders show no icon.
+		iconView.setImageDrawable(null);
+	}
+    return rowView;
+  }
+}

@@ -1,0 +1,23 @@
+package com.seldaria.anwriter;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+class SaveEditorActionListener implements TextView.OnEditorActionListener {
+    private final FileSaveActivity2 activity;
+    SaveEditorActionListener(FileSaveActivity2 activity) {
+        this.activity = activity;
+    }
+    /**
+     * Any event delivered with a KeyEvent (such as the Enter key) saves; a null event leaves the
+     * action to the default handling.
+     */
+    public boolean onEditorAction(TextView exampleView, int actionId,
+                                  KeyEvent event) {
+        if (null != event) {
+            activity.save();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,38 @@
+package com.seldaria.anwriter.pro;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.seldaria.anwriter.EditorActivity;
+import com.seldaria.anwriter.FileBrowserActivity;
+
+/**
+ * Pro variant of the all-files browser: applies the light theme when set and uses the pro layout.
+ */
+public class AllFilesActivityPro extends FileBrowserActivity {
+
+	@Override
+	protected void chooseLayout() {
+		
+		if (EditorActivity.getState().lightTheme) {
+			Log.v("anWriter theme", "Try to apply white theme");
+			setTheme(R.style.Theme_AppCompat_Light);
+		}
+			
+		layoutId = R.layout.filelistpro;
+	}
+
+	@Override
+	protected void initExtras() {
+		
+	}
+
+	/**
+	 * Request code 1 is the one this screen uses for the code page chooser's result.
+	 */
+	@Override
+	protected void openCodepageChooser() {
+		startActivityForResult(new Intent(this, CpActivityPro.class),1);			
+	}
+
+}

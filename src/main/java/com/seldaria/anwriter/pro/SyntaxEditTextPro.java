@@ -1,0 +1,505 @@
+package com.seldaria.anwriter.pro;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Region;
+import android.support.v7.a.ab;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.textservice.SentenceSuggestionsInfo;
+import android.view.textservice.SpellCheckerSession;
+import android.view.textservice.SuggestionsInfo;
+import android.widget.ArrayAdapter;
+
+import com.seldaria.anwriter.Document;
+import com.seldaria.anwriter.EditorActivity;
+import com.seldaria.anwriter.EditorSettings;
+import com.seldaria.anwriter.TraceLog;
+import com.seldaria.anwriter.undo.EditAction;
+import com.seldaria.anwriter.editview.AddTextCommand;
+import com.seldaria.anwriter.editview.RemoveTextAction;
+import com.seldaria.anwriter.editview.SyntaxEditText;
+
+import java.util.ArrayList;
+
+/**
+ * Editor view that keeps an undo cursor over the shared action list and maps wrapped screen lines
+ * back to logical text lines when line wrap is on.
+ */
+public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSession.SpellCheckerSessionListener {
+ 
+		
+	
+	
+	/**
+	 * Index of the last applied action in undoActions; -1 means nothing is left to undo.
+	 */
+	protected int undoPos=-1;
+	
+
+	
+
+	
+
+	
+	
+	
+	
+	public SyntaxEditTextPro(Context context,AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	//redo last action
+	public void redo() {
+		prepareForEdit();
+		if (undoPos < undoActions.size()-1) {
+			undoPos++;
+			EditAction action = undoActions.get(undoPos);
+			int opid = action.opId;
+			action.redo();
+
+			// Actions that share an opId form one user step, so redo keeps replaying until the
+			// next action has a different opId.
+			while (undoPos < undoActions.size()-1 && undoActions.get(undoPos+1).opId == opid) {
+				undoPos++;
+				action = undoActions.get(undoPos);
+				action.redo();
+			}
+		}		
+	}
+	
+	@Override
+	public int mapOffset(int offset) {
+		// With wrap on, offset is a screen line index and textLineNums gives its logical line; an
+		// index past the end maps to 0.
+		if ((EditorActivity.getState().lineWrap)) {
+			if (textLineNums.size()>offset) {
+				return textLineNums.get(offset);
+			}
+			return 0;
+		}
+		return offset;
+	}
+
+	@Override
+	public void drawButtons(Canvas canvas) {
+		if (textProcessor.entries.size() > 0) {
+			canvas.clipRect(getWidth()-96*density, getHeight()-96*density, getWidth(),
+					getHeight(), Region.Op.REPLACE);
+
+			Bitmap bmp2 = BitmapFactory.decodeResource(getContext()
+					.getResources(), EditorActivity.getState().iconOverflow);
+			Bitmap bmp = BitmapFactory.decodeResource(getContext()
+					.getResources(), EditorActivity.getState().iconPlay);
+			Bitmap swp = BitmapFactory.decodeResource(getContext()
+					.getResources(), EditorActivity.getState().iconSwap);
+			TraceLog.getInstance().log("" + textProcessor.state);
+			EditorActivity.getState();
+			if (EditorSettings.swapEnabled
+					&& EditorActivity.getState().showSwitch) {
+				canvas.drawBitmap(swp, getWidth() - 48 
+						* density, getHeight() - 96 * density , paint);
+			}
+			canvas.drawBitmap(bmp2, getWidth() - 48 * density, getHeight() - 48
+					* density , paint);
+			if (EditorActivity.getState().showPreview) {
+				canvas.drawBitmap(bmp, getWidth() - 96 * density, getHeight()
+						- 48 * density , paint);
+			}
+		}
+	}
+
+	
+	@Override
+	public void addUndoAction(EditAction action) {
+		// A new action discards every action after undoPos, so redo history is lost once the user
+		// edits after undoing.
+		if (undoPos < undoActions.size()) {
+			for (int i=undoActions.size()-1; i>undoPos && i>=0; i--) {			
+				undoActions.remove(i);			
+			}
+		}
+		// Clamps the cursor to the last kept entry before it is advanced to point at the new
+		// action.
+		if (undoPos >= undoActions.size()) {
+			undoPos = undoActions.size()-1;
+		}
+		undoPos++;
+
+		super.addUndoAction(action);
+	}
+
+	
+	
+	@Override
+	protected boolean handleTouch(float x, float y) {
+	
+		
+		return super.handleTouch(x, y);	}
+	
+	
+	/**
+	 * Adds the lengths of earlier wrapped pieces of the same logical line. Example: pieces of
+	 * length 10 and 10, element 3 on the third piece gives 23.
+	 */
+	@Override
+	public int toCharOffset(int elementIndex,int lineIndex) {
+		if (EditorActivity.getState().lineWrap) {
+			int offset=elementIndex;
+			int i;
+			for (i=lineIndex; i>0; i--) {
+				if (textLineNums.get(i-1).intValue() == textLineNums.get(lineIndex).intValue()) {
+					offset+=textLines.get(i-1).length();
+				} else {
+					break;
+				}
+			}			
+			return offset;
+		}
+		
+		
+		
+		
+		return elementIndex;
+	}
+	
+	@Override
+	public int toColumnOffset(int lineIndex, int elementIndex) {
+		if (EditorActivity.getState().lineWrap) {
+			int i=0;
+			for (i=0; i<textLineNums.size(); i++) {
+				// Finds the first screen line belonging to the logical line elementIndex.
+				if (textLineNums.get(i) == elementIndex) {
+					break;
+				}
+			}
+			// no wrapped line belongs to this element: start from the element index itself
+			if (i >= textLineNums.size()) {
+				i = elementIndex;
+			}
+			// Subtracts piece lengths while the column runs past the current piece and the next
+			// piece is still the same logical line.
+			while (i<textLineNums.size()-1 && lineIndex> textLines.get(i).length() && elementIndex==textLineNums.get(i+1)) {
+				lineIndex-=textLines.get(i).length();
+				i++;
+			}
+			
+			
+			return lineIndex;
+		}			
+		return lineIndex;
+	}	
+	
+	
+	@Override
+	public int findLineIndex(int elementIndexIn,int lineIndex) {
+		int elementIndex;
+		int i;
+		if (EditorActivity.getState().lineWrap) {
+			
+			for (i=0; i<textLineNums.size(); i++) {
+				if (textLineNums.get(i) == lineIndex) {
+					break;
+				}
+			}
+			// no wrapped line belongs to this element: start from the element index itself
+			if (i >= textLineNums.size()) {
+				i = lineIndex;
+			}
+			elementIndex = elementIndexIn;
+			int prev=i;
+			// Walks the wrapped pieces of one logical line to find the piece holding the column;
+			// prev is returned when the walk reaches the last screen line.
+			while (i<textLineNums.size()-1 ) {
+				if (elementIndex> textLines.get(i).length() && lineIndex==textLineNums.get(i+1)) {
+					elementIndex-=textLines.get(i).length();
+					prev=i;
+					i++;
+				} else {
+					return i;
+				}
+			}
+			
+			return prev;
+		}			
+		return lineIndex;
+	}
+	
+	
+	//undo last action	
+
+	@Override
+	public void undo() {
+		// Undo walks backwards through one opId group, then reprocesses the text so highlighting
+		// matches the restored content.
+		if (undoActions.size() > 0 && undoPos >= 0) {
+			if (hasTextSelection()) clearTextSelection();
+			
+			EditAction action = undoActions.get(undoPos);
+
+			action.undo();
+			undoPos--;		
+		
+			int opid = action.opId;
+
+			while (undoPos >= 0 && undoActions.get(undoPos).opId == opid) {
+
+				undoActions.get(undoPos).undo();
+				undoPos--;
+			}
+			
+			textProcessor.process(getTextLinesArray(), this);
+		}
+	
+	}
+	
+	public int getUndoPos() {
+			return undoPos;
+	}
+			
+
+	  @Override
+	  public void indentLines() {
+		  if (EditorActivity.getState().lineWrap) {				
+				int currLineNum = getCurrentLineNum();
+				int cursorPos= getCursorPos();
+				if (hasTextSelection()) {
+					int start = getStartSelLine();
+					int end = getCurrentLineNum();
+					if (start > end) {
+						
+						int tmp=start;
+						start = end;
+						end=tmp;
+					}
+
+					int pos=start;
+					
+					// Moves back to the first wrapped piece so the tab goes at the start of the
+					// logical line, not in the middle of a wrapped piece.
+					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
+						pos--;
+					}
+					
+					while (pos <= end) {
+						// Only the first piece of each logical line gets a tab; continuation
+						// pieces are skipped.
+						if (pos==0 || getTextLineNums().get(pos-1).intValue() != getTextLineNums().get(pos).intValue()) {
+							
+						AddTextCommand action = new AddTextCommand(this, pos, 0, "\t");					
+						action.apply();
+						addUndoAction(action);
+						}
+						pos++;
+					}
+				}				
+				else {	
+					int pos=getCurrentLineNum();
+					
+					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
+						pos--;
+					}
+					
+					AddTextCommand action = new AddTextCommand(this, pos, 0, "\t");					
+					action.apply();
+					
+					addUndoAction(action);					
+				}
+				// The cursor moves right by the inserted tab unless it sat at column 0.
+				int shift = 0;
+				if (cursorPos > 0)
+					shift=1;
+			
+				setCurrentLine(currLineNum);
+				setCursorPos(cursorPos+shift);
+			
+			
+			
+		
+		  } else {
+			  super.indentLines();
+
+		  }
+			
+		}
+	  
+	  
+	  @Override
+	  public void outdentLines() {
+		  if (EditorActivity.getState().lineWrap) {
+				int currLineNum = getCurrentLineNum();
+				int cursorPos= getCursorPos();
+				int offset = 0;
+				if (!hasTextSelection()) {
+					int pos=getCurrentLineNum();
+					
+					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
+						pos--;
+					}
+
+					String line = getTextLines().get(pos);
+
+					int count = 0;
+					// Counts leading blanks to remove: up to tabWidth spaces, or stops right after
+					// the first tab, which counts as one.
+					for (int i = 0; i < line.length(); i++) {
+						if (i < tabWidth && (line.charAt(i) == ' ' || line
+								.charAt(i) == '\t')) {
+							count++;
+							if (line.charAt(i) == '\t')
+								break;
+						} else
+							break;
+					}
+					// The cursor moves left by the removed count, but never by more than its own
+					// column.
+					offset=cursorPos;
+					if (cursorPos>count) offset=count;
+					if (count!=0) {
+						
+						RemoveTextAction action = new RemoveTextAction(this, pos, 0, pos,
+								count);
+						action.apply();
+						addUndoAction(action);
+						}
+					} else {
+					int start = getStartSelLine();
+					int end = getCurrentLineNum();
+					if (start > end) {
+						int tmp=start;
+						start = end;
+						end=tmp;
+					}
+				
+					int count = 0;
+					int pos=start;
+					
+					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
+						pos--;
+					}
+				
+					while (pos <= end) {
+
+						if (pos==0 || getTextLineNums().get(pos-1).intValue() != getTextLineNums().get(pos).intValue()) {
+
+
+							String line = getTextLines().get(pos);
+
+							count = 0;
+							for (int i = 0; i < line.length(); i++) {
+								if (i < tabWidth
+										&& (line.charAt(i) == ' ' || line
+												.charAt(i) == '\t')) {
+									count++;
+									if (line.charAt(i) == '\t')
+										break;
+								} else
+									break;
+							}
+							offset=cursorPos;
+							if (cursorPos>count) offset=count;
+							if (count!=0) {
+							RemoveTextAction action = new RemoveTextAction(this, pos, 0, pos,
+									count);
+							action.apply();
+							addUndoAction(action);
+						}
+						}
+						pos++;
+					}
+			  }
+				setCurrentLine(currLineNum);
+				setCursorPos(cursorPos-offset);
+		  } else {
+			  super.outdentLines();
+		  }
+	  }
+		    
+		    
+		    public void setUndoPos(int undoPos) {
+		  	this.undoPos = undoPos;
+		    }
+		    @Override
+		    public void setDataFromDoc(Document doc) {
+		    	super.setDataFromDoc(doc);
+			  	// Restores the undo cursor from the document's selectionStart field.
+			  	this.setUndoPos(doc.getSelectionStart());	
+			  	
+		    }
+
+		  	@Override
+			protected void showPreview() {
+				((MainActivityPro) this.getContext()).prepareForPreview();
+				
+				// A previewable current document opens directly; otherwise the user picks from the
+				// open documents of type 1.
+				if (MainActivityPro.getInstance().getCurrentDocument()!=null && MainActivityPro.getInstance().isPreviewable(
+							MainActivityPro.getInstance().getCurrentDocument())) {
+					Intent i = new Intent(getContext(),
+							PreviewHTMLActivity.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					i.putExtra("filepath", MainActivityPro.getInstance().getCurrentDocument().getPath());
+					((MainActivityPro) this.getContext()).startActivityForResult(i,
+								previewRequestCode);
+				} else {
+					  ab builder = new ab(getContext());
+					  builder.a(R.string.preview_dialog_head);
+					  
+					  previewDocs = new ArrayList<Document>();
+					  for (int i=0; i<MainActivityPro.getInstance().getDocuments().size(); i++) {
+						  Document d = MainActivityPro.getInstance().getDocuments().get(i);
+						  if (d.textBuffer.type==1) previewDocs.add(d);
+					  }
+					  
+					  String[] names = new String[previewDocs.size()];
+					  for (int i=0; i<names.length; i++) {
+						  names[i]=previewDocs.get(i).getFileName();
+					  }
+					  
+							  
+					  builder.a(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names),0,new OpenPreviewDialogListener(this));
+					  builder.c(R.string.cancel_button, new CancelDialogListener(this));
+				  
+					  
+					  builder.c();			
+			}
+
+		  	}
+		    @Override
+			protected void refreshActivity() {
+				((MainActivityPro) this.getContext()).refreshUi();
+			}
+			
+		    @Override
+			public void onGetSuggestions(SuggestionsInfo[] results) {
+				
+			}
+		    @Override
+
+			public void onGetSentenceSuggestions(SentenceSuggestionsInfo[] results) {
+				
+			}
+
+		    @Override
+		    public boolean onKeyDown(int keyCode, KeyEvent event) {
+		    	boolean consumed=super.onKeyDown(keyCode, event);
+				// Ctrl+Y redoes; Ctrl+Shift+Z calls the base undo directly, skipping this class's
+				// undo cursor.
+				if (keyCode==KeyEvent.KEYCODE_Y && event.isCtrlPressed()) {
+					if (selectionMode) clearTextSelection();                                                                              
+					redo();
+					consumed=true;
+				} else if (keyCode == KeyEvent.KEYCODE_Z && event.isCtrlPressed() && event.isShiftPressed()) {
+					prepareForEdit();
+					if (selectionMode) clearTextSelection();
+					super.undo();
+					consumed=true;
+				}
+				return consumed;
+		    }
+		    
+	
+}
