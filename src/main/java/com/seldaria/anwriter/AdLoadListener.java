@@ -1,6 +1,6 @@
 package com.seldaria.anwriter;
 
-class AdLoadListener extends com.google.android.gms.ads.a_2
+class AdLoadListener extends com.google.android.gms.ads.AdListener
 {
     final EditorActivity editor;
 
@@ -14,7 +14,7 @@ class AdLoadListener extends com.google.android.gms.ads.a_2
      * Called back by the ad listener base class; asks the editor to issue a new ad request.
      */
     @Override
-    public void a()
+    public void onAdClosed()
     {
         editor.loadAdRequest();
     }

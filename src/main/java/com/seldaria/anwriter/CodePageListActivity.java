@@ -3,7 +3,7 @@ package com.seldaria.anwriter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ac;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -21,7 +21,7 @@ import java.util.SortedMap;
  * Lists every charset name the runtime supports. Picking one returns that name to the caller
  * through CodePageClickListener.
  */
-public class CodePageListActivity extends ac {
+public class CodePageListActivity extends AppCompatActivity {
 	
 	protected int layoutId;
 
@@ -43,7 +43,7 @@ public class CodePageListActivity extends ac {
 		selectLayout();
 		super.onCreate(savedInstanceState);
 		setContentView(layoutId);
-	     g().a(true);
+	     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	     SortedMap<String, Charset> charsets = Charset.availableCharsets();
 	     Iterator<Charset> iterator = charsets.values().iterator();
 	     // availableCharsets is sorted by canonical name. The LinkedHashSet keeps that order and

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.seldaria.anwriter.pro.R;
 
 @SuppressLint("ValidFragment")
-class ConsoleDialogFragment extends android.support.v4.app.n
+public class ConsoleDialogFragment extends androidx.fragment.app.DialogFragment
 {
     final WebPreviewActivity preview;
     ListView consoleList;
@@ -28,18 +28,18 @@ class ConsoleDialogFragment extends android.support.v4.app.n
      * it is reopened.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        android.support.v7.a.ab builder = new android.support.v7.a.ab(i());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        builder.a(R.string.console_header);
+        builder.setTitle(R.string.console_header);
 
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.webconsole, null);
 
-        builder.b(view);
-        builder.a(R.string.close_button, null);
-        h();
+        builder.setView(view);
+        builder.setPositiveButton(R.string.close_button, null);
+        getArguments();
 
         consoleList = (ListView) view.findViewById(R.id.webconsoleListView);
 
@@ -52,8 +52,8 @@ class ConsoleDialogFragment extends android.support.v4.app.n
         TextView text = (TextView) view.findViewById(R.id.webconsoleItems);
 
         // The header shows the count appended to a localized prefix.
-        text.setText(a(R.string.console_items) + preview.consoleMessages.size());
+        text.setText(getString(R.string.console_items) + preview.consoleMessages.size());
 
-        return builder.b();
+        return builder.create();
     }
 }

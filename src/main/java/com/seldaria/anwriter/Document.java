@@ -37,6 +37,15 @@ public class Document {
 	 * This flag is set on its own and is independent of dirty.
 	 */
 	private boolean modified=false;
+	/**
+	 * Text of the document as last synced from the editor or read from its file, with "\n" line
+	 * breaks.
+	 */
+	private String text="";
+	/**
+	 * True while the document has never been written to its path.
+	 */
+	public boolean isNew=false;
 
 	@Override
 	public String toString() {
@@ -60,6 +69,13 @@ public class Document {
 	
 	public void setUndoStack(ArrayList st) {
 		undoStack=st;
+	}
+
+	/**
+	 * The undo list of this document; the editor records its actions in it while it shows the document.
+	 */
+	public ArrayList getCommands() {
+		return undoStack;
 	}
 	
 	public void setModified(boolean m) {
@@ -166,6 +182,13 @@ public class Document {
 		return path;
 	}
 
+	/**
+	 * The folder of the file, ending with "/", so that relative links resolve beside it.
+	 */
+	public String getDirectory() {
+		return new File(path).getParent() + "/";
+	}
+
 	public String getTitle() {
 		return title;
 	}
@@ -176,6 +199,14 @@ public class Document {
 
 	public boolean isDirty() {
 		return dirty;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	

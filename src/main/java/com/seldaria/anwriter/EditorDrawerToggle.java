@@ -2,11 +2,13 @@ package com.seldaria.anwriter;
 
 import android.app.Activity;
 import android.app.Service;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-class EditorDrawerToggle extends android.support.v7.a.e
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+class EditorDrawerToggle extends ActionBarDrawerToggle
 {
     final EditorActivity editor;
 
@@ -22,27 +24,27 @@ class EditorDrawerToggle extends android.support.v7.a.e
      * On drawer open the soft keyboard is hidden using the currently focused view's window token.
      */
     @Override
-    public void a(View drawerView)
+    public void onDrawerOpened(View drawerView)
     {
-        editor.d();
+        editor.supportInvalidateOptionsMenu();
         InputMethodManager imm = (InputMethodManager) editor.getSystemService(Service.INPUT_METHOD_SERVICE);
         // getCurrentFocus() may return null when nothing has focus.
         imm.hideSoftInputFromWindow(editor.getCurrentFocus().getWindowToken(),0);
     }
 
     @Override
-    public void a(View view, float offset)
+    public void onDrawerSlide(View view, float offset)
     {
-        editor.d();
+        editor.supportInvalidateOptionsMenu();
     }
 
     /**
      * On drawer close, editor focus and display are restored.
      */
     @Override
-    public void b(View view)
+    public void onDrawerClosed(View view)
     {
-        editor.d();
+        editor.supportInvalidateOptionsMenu();
         editor.editor.requestFocus();
         editor.editor.refreshDisplay();
     }

@@ -26,19 +26,19 @@ final class FileDownloadThread extends Thread {
 	    synchronized(FtpBaseActivity.handler) {
 	        if(FtpBaseActivity.connect(thisId)){
 	        	try {
-	        		  InputStream is=FtpBaseActivity.ftpClient.k(remotePath);
+	        		  InputStream is=FtpBaseActivity.ftpClient.retrieveFileStream(remotePath);
 	        		  // Files whose reported size is above 4,000,000 bytes are refused before any
 	        		  // data is read.
 	        		  if(fileSize>4000000) {
 	                	if(thisId==FtpBaseActivity.callId)
 	                		FtpBaseActivity.handler.sendEmptyMessage(-102);
 	            		//report size error
-			          	  FtpBaseActivity.ftpClient.s();
-			              FtpBaseActivity.ftpClient.b();
+			          	  FtpBaseActivity.ftpClient.logout();
+			              FtpBaseActivity.ftpClient.disconnect();
 	        		  } else {
 	        		  if(thisId!=FtpBaseActivity.callId) {
-				          FtpBaseActivity.ftpClient.s();
-				          FtpBaseActivity.ftpClient.b();
+				          FtpBaseActivity.ftpClient.logout();
+				          FtpBaseActivity.ftpClient.disconnect();
         		  }
 	        		  List<Byte> bytes = new ArrayList<Byte>();
 	        		  // Reads one byte at a time until -1 marks the end of the stream.
@@ -56,16 +56,16 @@ final class FileDownloadThread extends Thread {
 	        		  	FtpOpenFileActivity.fileName=remotePath;
 	        		  	// Checked after the stream closes. A false result reports -102 even though
 	        		  	// the data is already stored.
-	        		  	if(!FtpBaseActivity.ftpClient.u()) {
+	        		  	if(!FtpBaseActivity.ftpClient.completePendingCommand()) {
 	                    	if(thisId==FtpBaseActivity.callId)
 	                    		FtpBaseActivity.handler.sendEmptyMessage(-102);
-				          	  FtpBaseActivity.ftpClient.s();
-				              FtpBaseActivity.ftpClient.b();
+				          	  FtpBaseActivity.ftpClient.logout();
+				              FtpBaseActivity.ftpClient.disconnect();
 	        		  	} else {
 		                    if(thisId==FtpBaseActivity.callId)
 		                    	FtpBaseActivity.handler.sendEmptyMessage(16);
-	    		          	  FtpBaseActivity.ftpClient.s();
-	    		              FtpBaseActivity.ftpClient.b();
+	    		          	  FtpBaseActivity.ftpClient.logout();
+	    		              FtpBaseActivity.ftpClient.disconnect();
 	        		
 	        		  	}
 	        		  }

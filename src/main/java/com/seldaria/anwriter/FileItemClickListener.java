@@ -3,7 +3,7 @@ package com.seldaria.anwriter;
 import android.view.View;
 import android.widget.AdapterView;
 
-import a.a.a.a.a.h;
+import org.apache.commons.net.ftp.FTPFile;
 
 class FileItemClickListener implements AdapterView.OnItemClickListener {
     private final FileSaveActivity2 activity;
@@ -12,21 +12,21 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
     }
     /**
      * An entry that passes both checks is entered as a directory and relisted; another entry that
-     * passes c() fills its name into the file field for overwriting.
+     * passes isFile() fills its name into the file field for overwriting.
      */
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        h entry = (h) parent.getItemAtPosition(position);
-        if (entry.b() && entry.a(0,0)) {
+        FTPFile entry = (FTPFile) parent.getItemAtPosition(position);
+        if (entry.isDirectory() && entry.hasPermission(FTPFile.USER_ACCESS,FTPFile.READ_PERMISSION)) {
 			// The new path is built from the shared ftpPath, so browsing always goes one level
 			// below the last listed directory.
 			activity.browsePath = FtpBaseActivity.ftpPath +
-				"/" + entry.d();
+				"/" + entry.getName();
             activity.showProgress();
             FtpBaseActivity.listDirectory(activity.browsePath);
         }
         else {
-            if(entry.c()) {
-                activity.fileEdit.setText(entry.d());
+            if(entry.isFile()) {
+                activity.fileEdit.setText(entry.getName());
             }
         }
     }

@@ -94,7 +94,7 @@ public class FileOpenActivity extends IntentKeys implements View.OnClickListener
 	
 	protected void chooseLayout()
 	{
-		layoutRes = R.layout.fileopenlist;
+		layoutId = R.layout.fileopenlist;
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class FileOpenActivity extends IntentKeys implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		// layoutRes must be set before super.onCreate, which reads it.
+		// layoutId must be set before super.onCreate, which reads it.
 		chooseLayout();
 		super.onCreate(savedInstanceState);
 		File startFile = new File(startPath);

@@ -31,8 +31,8 @@ class FilePickerItemClickListener implements AdapterView.OnItemClickListener
         // same order as that array.
         final String charset = activity.encodings[activity.encodingSpinner.getSelectedItemPosition()];
 
-        result.putExtra(IntentKeys.FILE_PATH, s);
-        result.putExtra(IntentKeys.CHARSET, charset);
+        result.putExtra(IntentKeys.PATH_KEY, s);
+        result.putExtra(IntentKeys.FILE_TYPE_KEY, charset);
         activity.setResult(Activity.RESULT_OK, result);
 
         activity.finish();

@@ -92,7 +92,7 @@ public class FileSaveActivity extends IntentKeys implements View.OnClickListener
 	
 	protected void chooseLayout()
 	{
-		layoutRes = R.layout.filesavelist;
+		layoutId = R.layout.filesavelist;
 	}
 	
 	@Override
@@ -206,31 +206,31 @@ public class FileSaveActivity extends IntentKeys implements View.OnClickListener
 		Dialog dialog = null;
 		if (id == 1)
 		{
-			android.support.v7.a.ab builder = new android.support.v7.a.ab(this);
-			builder.a(R.string.wrong_symbol_message);
-	 		builder.b(R.string.wrong_symbol_message);
-	 		builder.c(android.R.drawable.alert_dark_frame);
-	 		builder.a(R.string.close_button, closeListener);
-	 		dialog = builder.b();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.wrong_symbol_message);
+	 		builder.setMessage(R.string.wrong_symbol_message);
+	 		builder.setIcon(android.R.drawable.alert_dark_frame);
+	 		builder.setPositiveButton(R.string.close_button, closeListener);
+	 		dialog = builder.create();
 		}//if
 		else if (id == 2)
 		{
-			android.support.v7.a.ab builder = new android.support.v7.a.ab(this);
-			builder.a(R.string.cant_create_title);
-	 		builder.b(R.string.cant_create_message);
-	 		builder.c(android.R.drawable.alert_light_frame);
-	 		builder.a(R.string.close_button, cantCreateListener);
-	 		dialog = builder.b();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.cant_create_title);
+	 		builder.setMessage(R.string.cant_create_message);
+	 		builder.setIcon(android.R.drawable.alert_light_frame);
+	 		builder.setPositiveButton(R.string.close_button, cantCreateListener);
+	 		dialog = builder.create();
 		}//if
 		else if (id == 3)
 		{
-			android.support.v7.a.ab builder = new android.support.v7.a.ab(this);
-			builder.a(R.string.overwrite_title);
-	 		builder.b(R.string.overwrite_message);
-	 		builder.c(android.R.drawable.alert_light_frame);
-	 		builder.a(R.string.yes_button, overwriteListener);
-	 		builder.b(R.string.no_button, overwriteListener);
-	 		dialog = builder.b();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.overwrite_title);
+	 		builder.setMessage(R.string.overwrite_message);
+	 		builder.setIcon(android.R.drawable.alert_light_frame);
+	 		builder.setPositiveButton(R.string.yes_button, overwriteListener);
+	 		builder.setNegativeButton(R.string.no_button, overwriteListener);
+	 		dialog = builder.create();
 		}//if		
 		else
 		{
@@ -253,14 +253,14 @@ public class FileSaveActivity extends IntentKeys implements View.OnClickListener
 		// Shows a dialog to name a new directory inside currentPath.
 		if (item.getItemId() == R.id.newDirectory)
 		{
-			android.support.v7.a.ab builder = new android.support.v7.a.ab(this);
-			builder.a(R.string.file_create_dir);
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.file_create_dir);
 			EditText newDirName = new EditText(this);
 			newDirName.setTypeface(Typeface.MONOSPACE);
-			builder.b(newDirName);
-			builder.a(R.string.ok_button, new NewDirectoryOkListener(this, newDirName));
-			builder.b(R.string.cancel_button, new NewDirectoryCancelListener(this));
-			builder.c();
+			builder.setView(newDirName);
+			builder.setPositiveButton(R.string.ok_button, new NewDirectoryOkListener(this, newDirName));
+			builder.setNegativeButton(R.string.cancel_button, new NewDirectoryCancelListener(this));
+			builder.show();
 		}//if
 		return super.onOptionsItemSelected(item);
 	}

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.seldaria.anwriter.pro.R;
 
@@ -16,12 +19,12 @@ public class FileSaveActivity2 extends FtpBaseActivity
 implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	/**
-	 * The remote transfer runs on its own thread; document and the remote file name go with the
-	 * content.
+	 * The remote transfer runs on its own thread; the document's text is stored as fileName in
+	 * the folder remoteDir.
 	 */
 	public static void startFtpSave(final Document document, final String ftpPath, 
-					 final String remoteFile, final String fileContent) {
-		new FtpSaveTask(remoteFile, fileContent, document).start();			
+					 final String remoteDir, final String fileName) {
+		new FtpSaveTask(remoteDir, fileName, document).start();			
 	}
 
 	public static void createDirectory(final String ftpPath, final String dirName) {
@@ -30,6 +33,10 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	protected Button saveButton;
 	protected EditText fileEdit;
+	/** Folders offered by dirSpinner; save() takes the selected one. */
+	String[] pathList;
+	Spinner dirSpinner;
+	String browsePath;
 	
 	protected void onDestroy() {
 		super.onDestroy();
@@ -50,17 +57,17 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.newDirectory) {
-			android.support.v7.a.ab dialogBuilder =
-				new android.support.v7.a.ab(this);
-			dialogBuilder.a(R.string.file_create_dir);
+			AlertDialog.Builder dialogBuilder =
+				new AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.file_create_dir);
 			final EditText input = new EditText(this);
 			input.setTypeface(Typeface.MONOSPACE);
-			dialogBuilder.b(input);
-			dialogBuilder.a(R.string.ok_button,
+			dialogBuilder.setView(input);
+			dialogBuilder.setPositiveButton(R.string.ok_button,
 							new CreateDirOkListener(this, input));
-			dialogBuilder.b(R.string.cancel_button,
+			dialogBuilder.setNegativeButton(R.string.cancel_button,
 							new CreateDirCancelListener(this));
-			dialogBuilder.c();			
+			dialogBuilder.show();			
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -84,21 +91,19 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	}
 
 	protected void selectLayout() {
-		layoutResId = R.layout.ftpsavefile;
+		layoutId = R.layout.ftpsavefile;
 	}
 
 	/**
-	 * Picks the remote path from the spinner, then starts the upload of the file-name text; the
-	 * result comes back to SaveHandler.
+	 * Picks the remote path from the spinner, then starts the upload of the active document under
+	 * the typed name; the result comes back to SaveHandler.
 	 */
 	final void save() {
-		// The guard allows a position equal to the array length, because it compares against
-		// position minus one, so the index on the next line can still fall out of range.
 		if((pathList != null) &&
-		   (pathList.length > (dirSpinner.getSelectedItemPosition() - 1))) {
+		   (pathList.length > dirSpinner.getSelectedItemPosition())) {
 			selectedPath = pathList[dirSpinner.getSelectedItemPosition()];
 		}
-		Document document = EditorActivity.getState().getDocument();
+		Document document = EditorActivity.getState().getCurrentDocument();
 		startFtpSave(document, ftpPath, selectedPath, fileEdit.getText().toString());		
 	}
 	
@@ -112,22 +117,22 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 			boolean alreadyFound = false;
 			// remoteFiles must already be filled by a listing, otherwise this loop throws on null.
 			for(int i=0; i< remoteFiles.length; i++) {
-				if(remoteFiles[i].d().equals(name)) {
+				if(remoteFiles[i].getName().equals(name)) {
 					alreadyFound = true;
 					break;
 				}
 			}			
 			if(alreadyFound) {
-				android.support.v7.a.ab dialogBuilder =
-					new android.support.v7.a.ab(this);
-				dialogBuilder.a(R.string.overwrite_title);
-				dialogBuilder.b(R.string.overwrite_message);
-				dialogBuilder.c(android.R.drawable.alert_light_frame);
-				dialogBuilder.a(R.string.yes_button,
+				AlertDialog.Builder dialogBuilder =
+					new AlertDialog.Builder(this);
+				dialogBuilder.setTitle(R.string.overwrite_title);
+				dialogBuilder.setMessage(R.string.overwrite_message);
+				dialogBuilder.setIcon(android.R.drawable.alert_light_frame);
+				dialogBuilder.setPositiveButton(R.string.yes_button,
 								new OverwriteYesListener(this));
-				dialogBuilder.b(R.string.no_button,
+				dialogBuilder.setNegativeButton(R.string.no_button,
 								new OverwriteNoListener(this));
-				dialogBuilder.c();
+				dialogBuilder.show();
 			}
 			else {
 				save();				
@@ -137,7 +142,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Must run before super.onCreate, which reads layoutResId to inflate the view.
+		// Must run before super.onCreate, which reads layoutId to inflate the view.
 		selectLayout();
 		super.onCreate(savedInstanceState);
 		fileEdit = (EditText) findViewById(R.id.file_edit);
@@ -146,8 +151,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 		fileEdit.setOnEditorActionListener(new SaveEditorActionListener(this));
 		saveButton = (Button) findViewById(R.id.saveButton);
 		saveButton.setOnClickListener(this);
-		fileEdit.setText(fileContent);
-		fileList.setOnItemClickListener(new FileItemClickListener(this));
+		fileEdit.setText(defaultFileName);
+		fileListView.setOnItemClickListener(new FileItemClickListener(this));
         handler = new SaveHandler(this);
 		// Save controls stay disabled until the first listing arrives (message 10 calls showList).
 		showProgress();

@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import com.seldaria.anwriter.pro.R;
 
-import a.a.a.a.a.c;
-import a.a.a.a.a.h;
-import a.a.a.a.a.q;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Shared FTP state. Settings and the client are static so worker threads and dialogs can reach
  * them without a reference to the activity.
  */
 public class FtpBaseActivity extends IntentKeys {
-    protected static c ftpClient = null;
+    protected static FTPClient ftpClient = null;
 
 	public static Handler handler;
     
@@ -43,7 +43,12 @@ public class FtpBaseActivity extends IntentKeys {
 
 	protected TextView pathView;
 
-	protected static h[] remoteFiles;
+	/**
+	 * Remote folder picked last; the save screen uploads into it.
+	 */
+	String selectedPath;
+
+	protected static FTPFile[] remoteFiles;
 
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
@@ -58,27 +63,27 @@ public class FtpBaseActivity extends IntentKeys {
 	public static boolean connect(int thisId) {
 		boolean ok=false;
         if(ftpClient==null)
-        	ftpClient=new c();
+        	ftpClient=new FTPClient();
 	      try {
-	  		if (!ftpClient.c()) {
-				ftpClient.a(ftpHost,ftpPort);
+	  		if (!ftpClient.isConnected()) {
+				ftpClient.connect(ftpHost,ftpPort);
 			}
-			if(q.b(ftpClient.h())) {
-				if (ftpClient.e(ftpUser, ftpPass)) {
-					ftpClient.t();
+			if(FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+				if (ftpClient.login(ftpUser, ftpPass)) {
+					ftpClient.enterLocalPassiveMode();
 					// work with ftpClient
-	    			ftpClient.j(ftpPath);
+	    			ftpClient.changeWorkingDirectory(ftpPath);
 					ok=true;
 				} else {
-					ftpClient.s();
-					ftpClient.b();
+					ftpClient.logout();
+					ftpClient.disconnect();
 					if(thisId==callId) {
 						ftpPass="";
 			    		FileSaveActivity2.handler.sendEmptyMessage(1);
 				    	}
 				}
 			} else {
-				ftpClient.b();
+				ftpClient.disconnect();
 				if(thisId==callId)
 					FileSaveActivity2.handler.sendEmptyMessage(0);
 			}
@@ -87,14 +92,22 @@ public class FtpBaseActivity extends IntentKeys {
 					FileSaveActivity2.handler.sendEmptyMessage(0);
 				// Errors while disconnecting are ignored because the first failure was already
 				// reported.
-				if(ftpClient!=null && ftpClient.c()) {
+				if(ftpClient!=null && ftpClient.isConnected()) {
 					try {
-						ftpClient.b();
+						ftpClient.disconnect();
 					} catch (Exception ee) {
 					}
 				}
 			}
 		return ok;
+	}
+
+	/**
+	 * Makes sure a client exists; the login dialog starts the first connection.
+	 */
+	protected void connectFtp() {
+		if(ftpClient==null)
+			ftpClient=new FTPClient();
 	}
 
 	public static void listDirectory(String dir) {

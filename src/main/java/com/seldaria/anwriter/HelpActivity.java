@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdView;
 /**
  * Paged help viewer that loads HTML assets named by helpPages into a WebView.
  */
-public class HelpActivity extends android.support.v7.a.ac implements View.OnClickListener
+public class HelpActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener
 {
 	protected LinearLayout drawerLayout;
 	protected int pageCount;
@@ -116,11 +116,11 @@ public class HelpActivity extends android.support.v7.a.ac implements View.OnClic
 		super.onCreate(savedInstanceState);
 		initLayout();
 		setContentView(layoutRes);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		filesList = (ListView) findViewById(R.id.files_list);
-		android.support.v7.a.a_2 actionBar = g();
-		actionBar.a(true);
-        actionBar.b(true);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 		prevButton = (ImageButton) findViewById(R.id.prevHelpButton);
 		prevButton.setOnClickListener(this);
 		nextButton = (ImageButton) findViewById(R.id.nextHelpButton);
@@ -131,7 +131,7 @@ public class HelpActivity extends android.support.v7.a.ac implements View.OnClic
 		webView = (WebView) findViewById(R.id.mainWebView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The JS object is exposed to pages as "Android", which needs JavaScript enabled.
-		webView.addJavascriptInterface(new HelpJsInterface(this, this), "Android");
+		webView.addJavascriptInterface(new HelpActivityPair(this, this), "Android");
 		try
 		{
 			// Wrapped because some platform versions may throw when this setting is called.

@@ -18,7 +18,7 @@ class HelpChromeClient extends WebChromeClient
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage consoleMessage)
 	{
-		TraceLog.getInstance().trace("JS ERRor:" + consoleMessage.message() + "\nline:" + consoleMessage.lineNumber() + "\nof:" + consoleMessage.sourceId());
+		TraceLog.getInstance().log("JS ERRor:" + consoleMessage.message() + "\nline:" + consoleMessage.lineNumber() + "\nof:" + consoleMessage.sourceId());
 		// Returning true marks the message as handled, so WebView does not log it by default.
 		return(true);
 	}

@@ -2,8 +2,8 @@ package com.seldaria.anwriter;
 
 import android.os.Handler;
 
-import a.a.a.a.a.h;
-import a.a.a.a.a.q;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,14 +30,14 @@ final class ListThread extends Thread {
 	    synchronized(handler) {
 	    	if(FtpBaseActivity.connect(thisId)) {
 	        	try {
-	        		FtpBaseActivity.ftpClient.j(path);
-	            	h[] files=new h[0];
-	                h[] directories=FtpBaseActivity.ftpClient.x();
+	        		FtpBaseActivity.ftpClient.changeWorkingDirectory(path);
+	            	FTPFile[] files=new FTPFile[0];
+	                FTPFile[] directories=FtpBaseActivity.ftpClient.listFiles();
 	                //send results to main activity
-	                if(q.b(FtpBaseActivity.ftpClient.h()) && files!=null && directories!=null) {
+	                if(FTPReply.isPositiveCompletion(FtpBaseActivity.ftpClient.getReplyCode()) && files!=null && directories!=null) {
 	                	// Joins both arrays into remoteFiles. files is always empty here, so only
 	                	// directories fills it.
-	                	FtpBaseActivity.remoteFiles=new h[files.length+directories.length];
+	                	FtpBaseActivity.remoteFiles=new FTPFile[files.length+directories.length];
 	                	for(int i=0;i<files.length;i++) {
 	                		FtpBaseActivity.remoteFiles[i]=files[i];
 	                	}
@@ -46,7 +46,7 @@ final class ListThread extends Thread {
 	                	}
 	                    Arrays.sort(FtpBaseActivity.remoteFiles,new RemoteFileComparator());
 	                    // Stores the server's current directory, which later paths are built from.
-	                    FtpBaseActivity.ftpPath=FtpBaseActivity.ftpClient.v();
+	                    FtpBaseActivity.ftpPath=FtpBaseActivity.ftpClient.printWorkingDirectory();
 	                    // remoteFiles and ftpPath are written even when stale. Only the message is
 	                    // skipped.
 	                    if(thisId==FtpBaseActivity.callId)
@@ -55,8 +55,8 @@ final class ListThread extends Thread {
 	                	if(thisId==FtpBaseActivity.callId)
 	                		handler.sendEmptyMessage(0);
 	                }
-					FtpBaseActivity.ftpClient.s();
-	                FtpBaseActivity.ftpClient.b();
+					FtpBaseActivity.ftpClient.logout();
+	                FtpBaseActivity.ftpClient.disconnect();
 	            } catch(IOException e) {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		handler.sendEmptyMessage(0);                	

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.seldaria.anwriter.pro.R;
 
-import a.a.a.a.a.h;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -20,9 +20,9 @@ import java.util.GregorianCalendar;
  */
 public class RemoteFileAdapter extends ArrayAdapter {
 	private final Context context;
-	private final h[] files;
+	private final FTPFile[] files;
     
-	public RemoteFileAdapter(Context context, h[] strings) {
+	public RemoteFileAdapter(Context context, FTPFile[] strings) {
 		super(context, R.layout.fileopenlistitem, strings);
 		this.context = context;
 		this.files = strings;
@@ -36,14 +36,14 @@ public class RemoteFileAdapter extends ArrayAdapter {
     TextView dateView=(TextView) rowView.findViewById(R.id.fileDateView);
     TextView sizeView=(TextView) rowView.findViewById(R.id.fileSizeView);
     ImageView iconView=(ImageView) rowView.findViewById(R.id.fileIconView);
-    h f=files[position];
-    nameView.setText(f.d());
-    sizeView.setText(String.valueOf(f.e()));
+    FTPFile f=files[position];
+    nameView.setText(f.getName());
+    sizeView.setText(String.valueOf(f.getSize()));
     Calendar cal=new GregorianCalendar();
-    cal.setTimeInMillis(f.f().getTimeInMillis());
+    cal.setTimeInMillis(f.getTimestamp().getTimeInMillis());
     // Calendar months count from zero, hence +1. A March date shows month 3, with no zero padding.
     dateView.setText(cal.get(Calendar.YEAR)+"."+(cal.get(Calendar.MONTH)+1)+"."+cal.get(Calendar.DAY_OF_MONTH));
-    if(f.b()) {
+    if(f.isDirectory()) {
 		iconView.setImageResource(R.drawable.ic_folder_white);//folder icon
 	} else {
 		// Cleared so that entries other than folders show no icon.

@@ -3,7 +3,7 @@ package com.seldaria.anwriter;
 import android.view.View;
 import android.widget.AdapterView;
 
-import a.a.a.a.a.h;
+import org.apache.commons.net.ftp.FTPFile;
 
    class RemoteFileClickListener implements AdapterView.OnItemClickListener {
    final FtpOpenFileActivity activity;
@@ -14,16 +14,16 @@ import a.a.a.a.a.h;
 	     
 	     @Override  
 	     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	     	h selectedItem = (h) parent.getItemAtPosition(position);
-	     	// The branch depends on b() and a(0, 0). The else branch opens the entry as a
+	     	FTPFile selectedItem = (FTPFile) parent.getItemAtPosition(position);
+	     	// The branch depends on isDirectory() and hasPermission(). The else branch opens the entry as a
 	     	// directory under ftpPath.
-	     	if(!selectedItem.b() || !selectedItem.a(0, 0)) {
-	            if(selectedItem.c()) {
-	            	FtpOpenFileActivity.downloadFile(selectedItem.d(),selectedItem.e());
+	     	if(!selectedItem.isDirectory() || !selectedItem.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION)) {
+	            if(selectedItem.isFile()) {
+	            	FtpOpenFileActivity.downloadFile(selectedItem.getName(),selectedItem.getSize());
 	            }
 	        } else {
 	        	// The new path is ftpPath plus "/" plus the entry name.
-	        	activity.selectedPath=FtpBaseActivity.ftpPath+"/"+selectedItem.d();
+	        	activity.selectedPath=FtpBaseActivity.ftpPath+"/"+selectedItem.getName();
 				activity.showProgress();
 	        	FtpBaseActivity.listDirectory(activity.selectedPath);
 	        }

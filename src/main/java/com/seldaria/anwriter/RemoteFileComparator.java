@@ -2,7 +2,7 @@ package com.seldaria.anwriter;
 
 import java.util.Comparator;
 
-import a.a.a.a.a.h;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * Order: nulls last, then ".", then "..", then by entry type, then by name ignoring case (sortMode
@@ -10,32 +10,32 @@ import a.a.a.a.a.h;
  */
 public class RemoteFileComparator implements Comparator {
 	@SuppressWarnings("null")
-	public int compareFiles(h o1, h o2) {
+	public int compareFiles(FTPFile o1, FTPFile o2) {
 		int res=0;
 		if(o1==null) {
 			res= +1;
 		} else if(o2==null) {
 			res= -1;
-		} else if(o1.d().equals(".")) {
+		} else if(o1.getName().equals(".")) {
 			res= -1;
-		} else if(o2.d().equals(".")) {
+		} else if(o2.getName().equals(".")) {
 			res=+1;
-		} else if(o1.d().equals("..")) {
+		} else if(o1.getName().equals("..")) {
 			res= -1;
-    	} else if(o2.d().equals("..")) {
+    	} else if(o2.getName().equals("..")) {
 			res= +1;
-		} else if(o1.b() && o2.c()) {
+		} else if(o1.isDirectory() && o2.isFile()) {
 			res=-1;
-		} else if(o1.c() && o2.b()) {
+		} else if(o1.isFile() && o2.isDirectory()) {
 			res=+1;
 		} else {
 			if(IntentKeys.sortMode==0) {
-				res=o1.d().compareToIgnoreCase(o2.d());
+				res=o1.getName().compareToIgnoreCase(o2.getName());
 			} else if (IntentKeys.sortMode==1) {
 				// Compares signs instead of returning the difference, which could overflow an int.
-				if((o1.f().getTimeInMillis()-o2.f().getTimeInMillis())>0) {
+				if((o1.getTimestamp().getTimeInMillis()-o2.getTimestamp().getTimeInMillis())>0) {
 					res=-1;
-				} else if((o1.f().getTimeInMillis()-o2.f().getTimeInMillis())<0) {
+				} else if((o1.getTimestamp().getTimeInMillis()-o2.getTimestamp().getTimeInMillis())<0) {
 					res=1;
 				} else {
 					res=0;
@@ -46,6 +46,6 @@ public class RemoteFileComparator implements Comparator {
 	}
 
 	public int compare(Object o1, Object o2) {
-		return compareFiles((h) o1,(h)o2);
+		return compareFiles((FTPFile) o1,(FTPFile)o2);
 	}
 }

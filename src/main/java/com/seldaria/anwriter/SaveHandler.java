@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.seldaria.anwriter.pro.R;
 
 /**
@@ -26,18 +28,20 @@ class SaveHandler extends Handler {
         if (msg.what == 10) {
 			activity.showList();
 			RemoteFileAdapter mNotifications = new RemoteFileAdapter(activity, FtpBaseActivity.remoteFiles);
-			activity.fileList.setAdapter(mNotifications);
+			activity.fileListView.setAdapter(mNotifications);
 			activity.pathView.setText(FtpBaseActivity.ftpPath);
+			// The listed folder is the one an upload goes to.
+			activity.selectedPath = FtpBaseActivity.ftpPath;
         }
         else if (msg.what == 12) {
-			android.support.v7.a.ab dialogBuilder =
-				new android.support.v7.a.ab(activity);
-			dialogBuilder.a(R.string.written_ftp);
-			dialogBuilder.b(R.string.written_ftp);
-			dialogBuilder.c(android.R.drawable.alert_light_frame);
-			dialogBuilder.a(R.string.ok_button,
+			AlertDialog.Builder dialogBuilder =
+				new AlertDialog.Builder(activity);
+			dialogBuilder.setTitle(R.string.written_ftp);
+			dialogBuilder.setMessage(R.string.written_ftp);
+			dialogBuilder.setIcon(android.R.drawable.alert_light_frame);
+			dialogBuilder.setPositiveButton(R.string.ok_button,
                             new FinishOkListener(this));
-			dialogBuilder.c();
+			dialogBuilder.show();
         }
 		else if (msg.what == 0) {
 			Toast.makeText(activity,

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * The codepage array is a most-recent-first list whose last entry is an action label that opens
  * the chooser, not a codepage. Saved lists therefore drop that last element.
  */
-public class SettingsActivity extends android.support.v7.a.ac implements
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity implements
         AdapterView.OnItemSelectedListener
 {
     private String[] codepages = new String[0];
@@ -78,7 +78,7 @@ public class SettingsActivity extends android.support.v7.a.ac implements
                     return;
                 }
 
-                String codepage = data.getStringExtra(EditorSettings.CODEPAGE_KEY);
+                String codepage = data.getStringExtra(IntentKeys.ENCODING_KEY);
                 boolean found = false;
                 Spinner spinner = (Spinner) findViewById(R.id.settingsCodepageSpinner);
 
@@ -176,9 +176,9 @@ public class SettingsActivity extends android.support.v7.a.ac implements
         monotypeCheckBox = (CheckBox) findViewById(R.id.settingsMonotypeCheckBox);
         simpleKeyboardCheckBox = (CheckBox) findViewById(R.id.settingsSimpleKBDCheckBox);
 
-        final android.support.v7.a.a_2 mActionBar = g();
+        final androidx.appcompat.app.ActionBar mActionBar = getSupportActionBar();
 
-        mActionBar.a(true);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
 
         final String[] rawCodepages = EditorActivity.getState().getCharsets();
 

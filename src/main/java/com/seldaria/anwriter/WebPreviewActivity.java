@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WebPreviewActivity extends android.support.v7.a.ac
+public class WebPreviewActivity extends androidx.appcompat.app.AppCompatActivity
 {
     protected WebView webView;
     protected List consoleMessages = new ArrayList<String>();
@@ -40,9 +40,9 @@ public class WebPreviewActivity extends android.support.v7.a.ac
         webView.getSettings().setDomStorageEnabled(true);
         webView.clearCache(true);
 
-        final android.support.v7.a.a_2 mActionBar = g();
-        mActionBar.a(true);
-        mActionBar.b(true);
+        final androidx.appcompat.app.ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
         String path = intent.getStringExtra("filepath");
@@ -72,7 +72,7 @@ public class WebPreviewActivity extends android.support.v7.a.ac
             // The base URL is the document's file path so that relative links and resources
             // resolve next to it.
             webView.loadDataWithBaseURL("file://" + doc.getPath(),
-                encoding, null, doc.getTitle(), null);
+                doc.getText(), null, encoding, null);
             webView.setWebViewClient(new InlineLinkWebViewClient(this));
         }
         catch (Exception e)
@@ -110,7 +110,7 @@ public class WebPreviewActivity extends android.support.v7.a.ac
         {
             ConsoleDialogFragment dialog = new ConsoleDialogFragment(this);
 
-            dialog.a(f(), "");
+            dialog.show(getSupportFragmentManager(), "");
         }
 
         return super.onOptionsItemSelected(item);

@@ -3,16 +3,15 @@ package com.seldaria.anwriter.pro;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v7.a.aa;
-import android.support.v7.a.ab;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 @SuppressLint("ValidFragment")
-class ColorDialog extends n {
+public class ColorDialog extends DialogFragment {
 	  ColorDialog(SettingsActivityPro settingsActivityPro) {
 		settingsActivity = settingsActivityPro;
 	}
@@ -31,11 +30,11 @@ class ColorDialog extends n {
 	  int colorIndex;
 	  
 	  final void updateColorLabels() {
-		  redLabel.setText(this.a(
+		  redLabel.setText(this.getString(
 				  R.string.color_dialog_red)+Integer.toHexString(redSeekBar.getProgress()));
-		  greenLabel.setText(this.a(
+		  greenLabel.setText(this.getString(
 				  R.string.color_dialog_green)+Integer.toHexString(greenSeekBar.getProgress()));
-		  blueLabel.setText(a(
+		  blueLabel.setText(getString(
 				  R.string.color_dialog_blue)+Integer.toHexString(blueSeekBar.getProgress()));
 	  }
 	  
@@ -48,15 +47,15 @@ class ColorDialog extends n {
 	  }
 	  
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-	    ab builder = new ab(
-	        i());
-	    builder.a(R.string.color_dialog_title);
-	    LinearLayout view = (LinearLayout) i().getLayoutInflater().inflate(R.layout.colordialog, null);
-	    builder.b(view);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(
+	        getActivity());
+	    builder.setTitle(R.string.color_dialog_title);
+	    LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.colordialog, null);
+	    builder.setView(view);
 
-	     Bundle b = h();
+	     Bundle b = getArguments();
 	         	  redSeekBar = (SeekBar) view.findViewById(R.id.redSeekBar);
 	         	  greenSeekBar = (SeekBar) view.findViewById(R.id.greenSeekBar);
 	         	  blueSeekBar = (SeekBar) view.findViewById(R.id.blueSeekBar);
@@ -93,22 +92,22 @@ class ColorDialog extends n {
 	         	  updateColorLabels();
 	         	  
 
-	    builder.c(
+	    builder.setNeutralButton(
 	            R.string.reset_button,
 	            new ColorDialogResetListener(this));
-	    builder.a(
+	    builder.setPositiveButton(
 	            R.string.close_button,
 	            new ColorDialogApplyListener(this));
 	    
-	    return builder.b();
+	    return builder.create();
 	  }
 
 	@Override
-	public void d() {
-		super.d();
-		aa d = (aa)a();
+	public void onStart() {
+		super.onStart();
+		AlertDialog d = (AlertDialog)getDialog();
 		if(d !=null) {
-			Button neutral = d.a(aa.BUTTON_NEUTRAL);
+			Button neutral = d.getButton(AlertDialog.BUTTON_NEUTRAL);
 			neutral.setOnClickListener(new ColorDialogRevertListener(this));
 			
 		}

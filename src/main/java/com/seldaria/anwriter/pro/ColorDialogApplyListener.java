@@ -14,8 +14,8 @@ public void onClick(DialogInterface dialog, int which) {
                           // Writes the color to both the theme array and the color map so they
                           // stay in step, then updates the settings row text and color.
                           int currentColor = colorDialog.currentColor();
-        		  MainActivityPro.getInstance().getColorThemes()[colorDialog.colorType][colorDialog.colorIndex] = currentColor;
-        		  MainActivityPro.getInstance().getColorMaps()[colorDialog.colorType].put(colorDialog.colorIndex, currentColor);
+        		  MainActivityPro.getInstance().getColors(colorDialog.colorType)[colorDialog.colorIndex] = currentColor;
+        		  MainActivityPro.getState().getTokenColorMaps()[colorDialog.colorType].put(colorDialog.colorIndex, currentColor);
         		 
         		  
 

@@ -26,10 +26,10 @@ public class ColorPickerClickListener implements View.OnClickListener {
 		Bundle b = new Bundle();
 		b.putInt("type", type);
 		b.putInt("color", color);
-		b.putInt("value", value);
+		b.putInt("value", settingsActivity.colorViews[type].get(color).getCurrentTextColor());
 		ColorDialog d = new ColorDialog(settingsActivity);
-		d.g(b);
-		d.a(settingsActivity.f(), "");
+		d.setArguments(b);
+		d.show(settingsActivity.getSupportFragmentManager(), "");
 		
 		
 	}

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * On receiving a message, calls invalidate on the TextEditor
+ * On receiving a message, calls invalidate on the TextEditor; message 2 (licence refused) also
+ * has the editor show the unlicensed dialog
  *
  */
 
@@ -23,5 +24,8 @@ class EditorInvalidateHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg){
     	((MainActivityPro)this.owner.context).getTextEditor().invalidate();
+    	if (msg.what == 2) {
+    		((MainActivityPro)this.owner.context).refuseLicence();
+    	}
     }
 };

@@ -16,7 +16,9 @@ import android.widget.Toast;
 import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.IntentKeys;
+import com.seldaria.anwriter.MyFileProvider;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -59,7 +61,7 @@ public class MainActivityPro extends EditorActivity {
 	public void showUnlicensedDialog()
 	{
 		UnlicensedDialog dialog = new UnlicensedDialog();
-		dialog.a(f(), "LicDialog");
+		dialog.show(getSupportFragmentManager(), "LicDialog");
 	}
 	
 	/**
@@ -187,7 +189,7 @@ public class MainActivityPro extends EditorActivity {
 		super.saveEditorState();
 		
 		SyntaxEditTextPro edit = (SyntaxEditTextPro) findViewById(R.id.editView);
-		state.getActiveDocument().setSelectionStart(edit.getUndoPos());
+		state.getCurrentDocument().setSelectionStart(edit.getUndoPos());
 	
 	}
 	
@@ -286,13 +288,14 @@ public class MainActivityPro extends EditorActivity {
 		}
 		else if ( item.getItemId() == R.id.sendToItem) {
 			
-			Document doc = EditorActivity.getState().getActiveDocument();
+			Document doc = EditorActivity.getState().getCurrentDocument();
 			
 			if( !doc.isReadOnly() && doc.isDirty() ) {
 				try {
 					Intent send = new Intent(Intent.ACTION_SEND);
 					send.setType("text/plain");
-					send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + doc.getPath()));
+					send.putExtra(Intent.EXTRA_STREAM, MyFileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(doc.getPath())));
+					send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(send, ""));
 				} catch (Exception e) {
 					Toast.makeText(this, getString(R.string.send_cant), Toast.LENGTH_SHORT).show();
@@ -337,7 +340,7 @@ public class MainActivityPro extends EditorActivity {
 	
 	@Override
 	protected void saveFileFtp() {
-		Document doc = getState().getActiveDocument();
+		Document doc = getState().getCurrentDocument();
 
 		Intent intent = new Intent(this, FTPSaveActivityPro.class);
 		intent.putExtra(IntentKeys.FILE_NAME, doc.getFileName());
@@ -354,7 +357,7 @@ public class MainActivityPro extends EditorActivity {
 	
 	@Override
 	protected void openFileFtp() {
-		Document doc = getState().getActiveDocument();
+		Document doc = getState().getCurrentDocument();
 		Intent intent = new Intent(this, FTPOpenActivityPro.class);
 		intent.putExtra(IntentKeys.TITLE, doc.getTitle());
 		intent.putExtra(IntentKeys.CHARSET, state.getCharset());

@@ -18,19 +18,18 @@ class OpenPreviewDialogListener implements DialogInterface.OnClickListener {
 		this.editText = editText;
 	}
 	/**
-	 * Which is used as an index into editText.documents, so the dialog items must be listed in the
-	 * same order.
+	 * Which is used as an index into editText.previewDocs, the list the dialog items were built from.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Get the selected document
 		MainActivityPro.getDocumentManager().setCurrentDocument(            		
-				(Document) this.editText.documents.get(which));
+				(Document) this.editText.previewDocs.get(which));
 
 		// Open the preview
 		Intent myIntent = new Intent(
 			this.editText.getContext(),
-			PreviewHTMLActivity.class);
+			PreviewHTMLActivityPro.class);
 		
 		// SINGLE_TOP reuses a preview already on top instead of stacking a second one.
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -3,7 +3,7 @@ package com.seldaria.anwriter.pro;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ac;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Shows the current document in a WebView, with a menu entry for its console log.
  */
-public class PreviewHTMLActivity extends ac {
+public class PreviewHTMLActivity extends AppCompatActivity {
 
 	protected WebView webView; 
 	protected List<String> messages = new ArrayList<String>();
@@ -43,10 +43,10 @@ public class PreviewHTMLActivity extends ac {
         webView.getSettings().setAppCacheMaxSize(10);
         webView.clearCache(true);
         
-        android.support.v7.a.a_2 ab = g();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		
-        ab.a(true);
-		ab.b(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeButtonEnabled(true);
 		
 		String path = getIntent().getStringExtra("filepath");
 		
@@ -68,10 +68,9 @@ public class PreviewHTMLActivity extends ac {
 		webView.setWebChromeClient(new WebConsoleClient(this));
 		
 		// The document's path serves as the base URL so relative links resolve beside the file.
-		// Its encoding goes in the data argument and its title in the encoding argument.
 		Document doc = MainActivityPro.getState().getCurrentDocument();
 		
-		webView.loadDataWithBaseURL("file://" + doc.getPath(), doc.getEncoding(), null, doc.getTitle(), null);
+		webView.loadDataWithBaseURL("file://" + doc.getPath(), doc.getText(), null, doc.getEncoding(), null);
 		
 	}
 	
@@ -98,7 +97,7 @@ public class PreviewHTMLActivity extends ac {
 		else if (item.getItemId() == R.id.console_item) {
 			
 			WebConsoleDialog dialog = new WebConsoleDialog(this);
-			dialog.a(f(), "");
+			dialog.show(getSupportFragmentManager(), "");
 			
 		}
 		

@@ -23,9 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import com.seldaria.anwriter.AppSettings;
-import com.seldaria.anwriter.HtmlDocument;
-import com.seldaria.anwriter.StartupFlags;
+import com.seldaria.anwriter.Document;
+import com.seldaria.anwriter.EditorActivity;
+import com.seldaria.anwriter.EditorSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 	protected static List<String> consoleMessages = new ArrayList<String>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if ( AppSettings.getInstance().whiteTheme ){
+		if ( EditorActivity.getState().lightTheme ){
 			Log.v( "anWriter theme", "Try to apply white theme" );
 			setTheme(R.style.Theme_AppCompat_Light);
 		}
@@ -50,8 +50,8 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 		webView.clearCache(true);
 		try {
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		} catch (Exception e) {}
 		String path = "file://" + getIntent().getStringExtra("filepath");
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -66,8 +66,8 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 			}
         });
 		try {
-			HtmlDocument doc = MainActivityPro.getInstance().getHtmlDocument();
-			webView.loadDataWithBaseURL("file://" + doc.getDirectory(), doc.getContent(), null,
+			Document doc = MainActivityPro.getInstance().getCurrentDocument();
+			webView.loadDataWithBaseURL("file://" + doc.getDirectory(), doc.getText(), null,
 				doc.getEncoding(), null);
 			// keep navigation by links <a href... inside the WebView
 			webView.setWebViewClient(new WebViewClient() {
@@ -81,8 +81,8 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 			setResult(Activity.RESULT_CANCELED, new Intent());
 			finish();
 		}
-		if ( StartupFlags.previewWarningPending) {
-			StartupFlags.previewWarningPending = false;
+		if ( EditorSettings.previewWarningPending) {
+			EditorSettings.previewWarningPending = false;
 			new WarningDialog().show(getSupportFragmentManager(), "");
 		}
 	}
@@ -112,20 +112,20 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(o());
-			builder.a(R.string.console_header);
-			LinearLayout dialogView = (LinearLayout)o().getLayoutInflater().inflate(R.layout.webconsole, null);
-			builder.b(dialogView);
-			builder.a(R.string.close_button, null);
-			k();
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(R.string.console_header);
+			LinearLayout dialogView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.webconsole, null);
+			builder.setView(dialogView);
+			builder.setPositiveButton(R.string.close_button, null);
+			getArguments();
 			consoleListView= (ListView) dialogView.findViewById(R.id.webconsoleListView);
-			consoleListView.setAdapter(new ArrayAdapter<String>(m(),
+			consoleListView.setAdapter(new ArrayAdapter<String>(getContext(),
 					android.R.layout.simple_list_item_1, consoleMessages.toArray(new String[consoleMessages.size()])));
 			
 			TextView textView = (TextView)dialogView.findViewById(R.id.webconsoleItems);
-			textView.setText(a(R.string.console_items) + consoleMessages.size());
+			textView.setText(getString(R.string.console_items) + consoleMessages.size());
 			
-			return builder.b();
+			return builder.create();
 		}
 		
 	}
@@ -135,16 +135,16 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder( o() );
-			builder.b(R.string.preview_warning);
-			builder.a(R.string.preview_warning_title);
-			builder.a(R.string.ok_button, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+			builder.setMessage(R.string.preview_warning);
+			builder.setTitle(R.string.preview_warning_title);
+			builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int unused) {
-					a();
+					dismiss();
 				}
 			});
-			return builder.b();
+			return builder.create();
 		}
 		
 	}

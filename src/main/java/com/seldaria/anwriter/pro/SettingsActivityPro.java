@@ -78,7 +78,7 @@ public class SettingsActivityPro extends SettingsActivity {
 		
 		// Toggling the light theme uses a listener meant to recreate the screen, since the theme
 		// only applies when the screen is created.
-		lightThemeBox.setOnCheckedChangeListener(new SettingsAProCheckBoxRecreateListener(this));
+		lightThemeBox.setOnCheckedChangeListener(new SettingsRecreateListener(this));
 		
 		previewBox = (CheckBox) findViewById(R.id.settingsPreviewCheckBox);
 		previewBox.setChecked(EditorActivity.getState().showPreview);

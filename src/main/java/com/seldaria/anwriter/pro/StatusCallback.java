@@ -23,8 +23,8 @@ class StatusCallback implements LicenseCheckerCallback {
 	}
 	
 	/**
-	 * All three outcomes record the progress and trigger a redraw in the same way, so the editor
-	 * shows the latest state regardless of the result.
+	 * All three outcomes record the progress and trigger a redraw; a refusal also has the editor
+	 * tell the user (message 2).
 	 */
 	@Override
 	public void onLicensed(int progress) {
@@ -39,7 +39,7 @@ class StatusCallback implements LicenseCheckerCallback {
 	public void onNotLicensed(int progress) {
 		this.owner.progress = progress;
 		
-		this.owner.invalidateHandler.sendEmptyMessage(1);
+		this.owner.invalidateHandler.sendEmptyMessage(2);
 	}
 
 	@Override

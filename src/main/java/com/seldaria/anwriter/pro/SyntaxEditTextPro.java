@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Region;
-import android.support.v7.a.ab;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.textservice.SentenceSuggestionsInfo;
@@ -14,13 +12,13 @@ import android.view.textservice.SpellCheckerSession;
 import android.view.textservice.SuggestionsInfo;
 import android.widget.ArrayAdapter;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.EditorSettings;
 import com.seldaria.anwriter.TraceLog;
-import com.seldaria.anwriter.undo.EditAction;
-import com.seldaria.anwriter.editview.AddTextCommand;
-import com.seldaria.anwriter.editview.RemoveTextAction;
+import com.seldaria.anwriter.action.EditAction;
 import com.seldaria.anwriter.editview.SyntaxEditText;
 
 import java.util.ArrayList;
@@ -35,7 +33,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	
 	
 	/**
-	 * Index of the last applied action in undoActions; -1 means nothing is left to undo.
+	 * Index of the last applied action in actions; -1 means nothing is left to undo.
 	 */
 	protected int undoPos=-1;
 	
@@ -54,18 +52,18 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	
 	//redo last action
 	public void redo() {
-		prepareForEdit();
-		if (undoPos < undoActions.size()-1) {
+		resetState();
+		if (undoPos < actions.size()-1) {
 			undoPos++;
-			EditAction action = undoActions.get(undoPos);
-			int opid = action.opId;
+			EditAction action = actions.get(undoPos);
+			int opid = action.seq;
 			action.redo();
 
-			// Actions that share an opId form one user step, so redo keeps replaying until the
-			// next action has a different opId.
-			while (undoPos < undoActions.size()-1 && undoActions.get(undoPos+1).opId == opid) {
+			// Actions that share an seq form one user step, so redo keeps replaying until the
+			// next action has a different seq.
+			while (undoPos < actions.size()-1 && actions.get(undoPos+1).seq == opid) {
 				undoPos++;
-				action = undoActions.get(undoPos);
+				action = actions.get(undoPos);
 				action.redo();
 			}
 		}		
@@ -73,11 +71,11 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	
 	@Override
 	public int mapOffset(int offset) {
-		// With wrap on, offset is a screen line index and textLineNums gives its logical line; an
+		// With wrap on, offset is a screen line index and lineStarts gives its logical line; an
 		// index past the end maps to 0.
 		if ((EditorActivity.getState().lineWrap)) {
-			if (textLineNums.size()>offset) {
-				return textLineNums.get(offset);
+			if (lineStarts.size()>offset) {
+				return lineStarts.get(offset);
 			}
 			return 0;
 		}
@@ -86,9 +84,10 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 
 	@Override
 	public void drawButtons(Canvas canvas) {
-		if (textProcessor.entries.size() > 0) {
+		if (markerModel.insertions.size() > 0) {
+			canvas.save();
 			canvas.clipRect(getWidth()-96*density, getHeight()-96*density, getWidth(),
-					getHeight(), Region.Op.REPLACE);
+					getHeight());
 
 			Bitmap bmp2 = BitmapFactory.decodeResource(getContext()
 					.getResources(), EditorActivity.getState().iconOverflow);
@@ -96,7 +95,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 					.getResources(), EditorActivity.getState().iconPlay);
 			Bitmap swp = BitmapFactory.decodeResource(getContext()
 					.getResources(), EditorActivity.getState().iconSwap);
-			TraceLog.getInstance().log("" + textProcessor.state);
+			TraceLog.getInstance().log("" + markerModel.syntaxIndex);
 			EditorActivity.getState();
 			if (EditorSettings.swapEnabled
 					&& EditorActivity.getState().showSwitch) {
@@ -109,27 +108,28 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				canvas.drawBitmap(bmp, getWidth() - 96 * density, getHeight()
 						- 48 * density , paint);
 			}
+			canvas.restore();
 		}
 	}
 
 	
 	@Override
-	public void addUndoAction(EditAction action) {
+	public void addCommand(EditAction action) {
 		// A new action discards every action after undoPos, so redo history is lost once the user
 		// edits after undoing.
-		if (undoPos < undoActions.size()) {
-			for (int i=undoActions.size()-1; i>undoPos && i>=0; i--) {			
-				undoActions.remove(i);			
+		if (undoPos < actions.size()) {
+			for (int i=actions.size()-1; i>undoPos && i>=0; i--) {			
+				actions.remove(i);			
 			}
 		}
 		// Clamps the cursor to the last kept entry before it is advanced to point at the new
 		// action.
-		if (undoPos >= undoActions.size()) {
-			undoPos = undoActions.size()-1;
+		if (undoPos >= actions.size()) {
+			undoPos = actions.size()-1;
 		}
 		undoPos++;
 
-		super.addUndoAction(action);
+		super.addCommand(action);
 	}
 
 	
@@ -151,8 +151,8 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 			int offset=elementIndex;
 			int i;
 			for (i=lineIndex; i>0; i--) {
-				if (textLineNums.get(i-1).intValue() == textLineNums.get(lineIndex).intValue()) {
-					offset+=textLines.get(i-1).length();
+				if (lineStarts.get(i-1).intValue() == lineStarts.get(lineIndex).intValue()) {
+					offset+=lines.get(i-1).length();
 				} else {
 					break;
 				}
@@ -167,23 +167,23 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	}
 	
 	@Override
-	public int toColumnOffset(int lineIndex, int elementIndex) {
+	public int passColumn(int lineIndex, int elementIndex) {
 		if (EditorActivity.getState().lineWrap) {
 			int i=0;
-			for (i=0; i<textLineNums.size(); i++) {
+			for (i=0; i<lineStarts.size(); i++) {
 				// Finds the first screen line belonging to the logical line elementIndex.
-				if (textLineNums.get(i) == elementIndex) {
+				if (lineStarts.get(i) == elementIndex) {
 					break;
 				}
 			}
 			// no wrapped line belongs to this element: start from the element index itself
-			if (i >= textLineNums.size()) {
+			if (i >= lineStarts.size()) {
 				i = elementIndex;
 			}
 			// Subtracts piece lengths while the column runs past the current piece and the next
 			// piece is still the same logical line.
-			while (i<textLineNums.size()-1 && lineIndex> textLines.get(i).length() && elementIndex==textLineNums.get(i+1)) {
-				lineIndex-=textLines.get(i).length();
+			while (i<lineStarts.size()-1 && lineIndex> lines.get(i).length() && elementIndex==lineStarts.get(i+1)) {
+				lineIndex-=lines.get(i).length();
 				i++;
 			}
 			
@@ -195,27 +195,27 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	
 	
 	@Override
-	public int findLineIndex(int elementIndexIn,int lineIndex) {
+	public int passSecond(int elementIndexIn,int lineIndex) {
 		int elementIndex;
 		int i;
 		if (EditorActivity.getState().lineWrap) {
 			
-			for (i=0; i<textLineNums.size(); i++) {
-				if (textLineNums.get(i) == lineIndex) {
+			for (i=0; i<lineStarts.size(); i++) {
+				if (lineStarts.get(i) == lineIndex) {
 					break;
 				}
 			}
 			// no wrapped line belongs to this element: start from the element index itself
-			if (i >= textLineNums.size()) {
+			if (i >= lineStarts.size()) {
 				i = lineIndex;
 			}
 			elementIndex = elementIndexIn;
 			int prev=i;
 			// Walks the wrapped pieces of one logical line to find the piece holding the column;
 			// prev is returned when the walk reaches the last screen line.
-			while (i<textLineNums.size()-1 ) {
-				if (elementIndex> textLines.get(i).length() && lineIndex==textLineNums.get(i+1)) {
-					elementIndex-=textLines.get(i).length();
+			while (i<lineStarts.size()-1 ) {
+				if (elementIndex> lines.get(i).length() && lineIndex==lineStarts.get(i+1)) {
+					elementIndex-=lines.get(i).length();
 					prev=i;
 					i++;
 				} else {
@@ -233,25 +233,25 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 
 	@Override
 	public void undo() {
-		// Undo walks backwards through one opId group, then reprocesses the text so highlighting
+		// Undo walks backwards through one seq group, then reprocesses the text so highlighting
 		// matches the restored content.
-		if (undoActions.size() > 0 && undoPos >= 0) {
-			if (hasTextSelection()) clearTextSelection();
+		if (actions.size() > 0 && undoPos >= 0) {
+			if (isSelecting()) clearSelection();
 			
-			EditAction action = undoActions.get(undoPos);
+			EditAction action = actions.get(undoPos);
 
 			action.undo();
 			undoPos--;		
 		
-			int opid = action.opId;
+			int opid = action.seq;
 
-			while (undoPos >= 0 && undoActions.get(undoPos).opId == opid) {
+			while (undoPos >= 0 && actions.get(undoPos).seq == opid) {
 
-				undoActions.get(undoPos).undo();
+				actions.get(undoPos).undo();
 				undoPos--;
 			}
 			
-			textProcessor.process(getTextLinesArray(), this);
+			markerModel.runTask(getTextLinesArray(), this);
 		}
 	
 	}
@@ -266,7 +266,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		  if (EditorActivity.getState().lineWrap) {				
 				int currLineNum = getCurrentLineNum();
 				int cursorPos= getCursorPos();
-				if (hasTextSelection()) {
+				if (isSelecting()) {
 					int start = getStartSelLine();
 					int end = getCurrentLineNum();
 					if (start > end) {
@@ -289,9 +289,9 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 						// pieces are skipped.
 						if (pos==0 || getTextLineNums().get(pos-1).intValue() != getTextLineNums().get(pos).intValue()) {
 							
-						AddTextCommand action = new AddTextCommand(this, pos, 0, "\t");					
-						action.apply();
-						addUndoAction(action);
+						AddTextAction action = new AddTextAction(pos, 0, "\t");					
+						action.execute();
+						addCommand(action);
 						}
 						pos++;
 					}
@@ -303,10 +303,10 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 						pos--;
 					}
 					
-					AddTextCommand action = new AddTextCommand(this, pos, 0, "\t");					
-					action.apply();
+					AddTextAction action = new AddTextAction(pos, 0, "\t");					
+					action.execute();
 					
-					addUndoAction(action);					
+					addCommand(action);					
 				}
 				// The cursor moves right by the inserted tab unless it sat at column 0.
 				int shift = 0;
@@ -333,7 +333,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				int currLineNum = getCurrentLineNum();
 				int cursorPos= getCursorPos();
 				int offset = 0;
-				if (!hasTextSelection()) {
+				if (!isSelecting()) {
 					int pos=getCurrentLineNum();
 					
 					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
@@ -360,10 +360,10 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 					if (cursorPos>count) offset=count;
 					if (count!=0) {
 						
-						RemoveTextAction action = new RemoveTextAction(this, pos, 0, pos,
+						RemoveRange action = new RemoveRange(pos, 0, pos,
 								count);
-						action.apply();
-						addUndoAction(action);
+						action.execute();
+						addCommand(action);
 						}
 					} else {
 					int start = getStartSelLine();
@@ -402,10 +402,10 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 							offset=cursorPos;
 							if (cursorPos>count) offset=count;
 							if (count!=0) {
-							RemoveTextAction action = new RemoveTextAction(this, pos, 0, pos,
+							RemoveRange action = new RemoveRange(pos, 0, pos,
 									count);
-							action.apply();
-							addUndoAction(action);
+							action.execute();
+							addCommand(action);
 						}
 						}
 						pos++;
@@ -431,7 +431,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		    }
 
 		  	@Override
-			protected void showPreview() {
+			protected void openPreview() {
 				((MainActivityPro) this.getContext()).prepareForPreview();
 				
 				// A previewable current document opens directly; otherwise the user picks from the
@@ -439,19 +439,19 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				if (MainActivityPro.getInstance().getCurrentDocument()!=null && MainActivityPro.getInstance().isPreviewable(
 							MainActivityPro.getInstance().getCurrentDocument())) {
 					Intent i = new Intent(getContext(),
-							PreviewHTMLActivity.class);
+							PreviewHTMLActivityPro.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					i.putExtra("filepath", MainActivityPro.getInstance().getCurrentDocument().getPath());
 					((MainActivityPro) this.getContext()).startActivityForResult(i,
 								previewRequestCode);
 				} else {
-					  ab builder = new ab(getContext());
-					  builder.a(R.string.preview_dialog_head);
+					  AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+					  builder.setTitle(R.string.preview_dialog_head);
 					  
 					  previewDocs = new ArrayList<Document>();
 					  for (int i=0; i<MainActivityPro.getInstance().getDocuments().size(); i++) {
 						  Document d = MainActivityPro.getInstance().getDocuments().get(i);
-						  if (d.textBuffer.type==1) previewDocs.add(d);
+						  if (d.textBuffer.syntaxIndex==1) previewDocs.add(d);
 					  }
 					  
 					  String[] names = new String[previewDocs.size()];
@@ -460,16 +460,16 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 					  }
 					  
 							  
-					  builder.a(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names),0,new OpenPreviewDialogListener(this));
-					  builder.c(R.string.cancel_button, new CancelDialogListener(this));
+					  builder.setSingleChoiceItems(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names),0,new OpenPreviewDialogListener(this));
+					  builder.setNegativeButton(R.string.cancel_button, new CancelDialogListener(this));
 				  
 					  
-					  builder.c();			
+					  builder.show();			
 			}
 
 		  	}
 		    @Override
-			protected void refreshActivity() {
+			protected void notifyHost() {
 				((MainActivityPro) this.getContext()).refreshUi();
 			}
 			
@@ -489,12 +489,12 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				// Ctrl+Y redoes; Ctrl+Shift+Z calls the base undo directly, skipping this class's
 				// undo cursor.
 				if (keyCode==KeyEvent.KEYCODE_Y && event.isCtrlPressed()) {
-					if (selectionMode) clearTextSelection();                                                                              
+					if (batchEditing) clearSelection();                                                                              
 					redo();
 					consumed=true;
 				} else if (keyCode == KeyEvent.KEYCODE_Z && event.isCtrlPressed() && event.isShiftPressed()) {
-					prepareForEdit();
-					if (selectionMode) clearTextSelection();
+					resetState();
+					if (batchEditing) clearSelection();
 					super.undo();
 					consumed=true;
 				}

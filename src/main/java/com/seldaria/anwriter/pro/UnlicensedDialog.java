@@ -3,15 +3,16 @@ package com.seldaria.anwriter.pro;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.n;
+
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog fragment offering to continue or exit the app.
  */
-public class UnlicensedDialog extends n {
+public class UnlicensedDialog extends DialogFragment {
 	@Override
-	public Dialog c(Bundle savedState) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+	public Dialog onCreateDialog(Bundle savedState) {
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder
 	            .setTitle(R.string.unlicensed_dialog_title)
 	            .setMessage(R.string.unlicensed_dialog_retry_body)

@@ -3,15 +3,15 @@ package com.seldaria.anwriter.pro;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v7.a.ab;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 @SuppressLint("ValidFragment")
-class WebConsoleDialog extends n {
+public class WebConsoleDialog extends DialogFragment {
 	  WebConsoleDialog(PreviewHTMLActivity previewHTMLActivity) {
 		activity = previewHTMLActivity;
 	}
@@ -20,15 +20,15 @@ class WebConsoleDialog extends n {
 	  final PreviewHTMLActivity activity;
 
 	@Override
-	public Dialog c(Bundle savedState) {
-	    ab builder = new ab(i());
-	    builder.a(R.string.console_header);
-	    LinearLayout view = (LinearLayout) i().getLayoutInflater()
+	public Dialog onCreateDialog(Bundle savedState) {
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setTitle(R.string.console_header);
+	    LinearLayout view = (LinearLayout) getActivity().getLayoutInflater()
 	            .inflate(R.layout.webconsole, null);
-	    builder.b(view);
-	    builder.a(R.string.close_button, null);
+	    builder.setView(view);
+	    builder.setPositiveButton(R.string.close_button, null);
 
-	    h();
+	    getArguments();
 
 	    consoleList = (ListView) view.findViewById(R.id.webconsoleListView);
 	    
@@ -38,9 +38,9 @@ class WebConsoleDialog extends n {
 	            android.R.layout.simple_list_item_1, activity.messages.toArray(new String[activity.messages.size()]));
 	    consoleList.setAdapter(adapter1);
 		TextView itemCount = (TextView) view.findViewById(R.id.webconsoleItems);
-		itemCount.setText(a(
+		itemCount.setText(getString(
 				R.string.console_items) + activity.messages.size());
 	    
-	    return builder.b();
+	    return builder.create();
 	}
 }

@@ -187,7 +187,7 @@ public class PatternRule {
 		lastMatch = null;
 	}
 	
-	public int getDepth() {
+	public int colorIndex() {
 		return depth;
 	}
 	

@@ -48,8 +48,8 @@ public class SyntaxParser {
     private ArrayList forceCompletions = new ArrayList();
     private HashMap stringLists = new HashMap();
     private ArrayList versionCheckers = new ArrayList();
-    public ArrayList insertions = new ArrayList();
-    public ArrayList menuInsertions = new ArrayList();
+    public ArrayList<Insertion> insertions = new ArrayList<Insertion>();
+    public ArrayList<Insertion> menuInsertions = new ArrayList<Insertion>();
     private HighlightTask highlightTask;
     PatternRule[] rootFinders;
 
@@ -145,10 +145,10 @@ public class SyntaxParser {
             int breakLoop = 0;
             // The check reads only the first document in the list, not the one this parser is
             // built for.
-            if (EditorActivity.getInstance().getDocuments().size() > 0 && ((Document) EditorActivity.getInstance().getDocuments().get(0)).textBuffer.entries.size() == 0) {
+            if (EditorActivity.getInstance().getDocuments().size() > 0 && ((Document) EditorActivity.getInstance().getDocuments().get(0)).textBuffer.insertions.size() == 0) {
                 breakLoop = 254;
             }
-            // The condition is set only when the first open document's textBuffer has no entries.
+            // The condition is set only when the first open document's textBuffer has no insertions.
             // It applies to the autoCompletions loop as well, while menuinsertions are still read.
             for (int m = 0; m < insertions.length() && breakLoop != 254; m++) {
                 JSONObject ins = insertions.getJSONObject(m);
@@ -258,9 +258,9 @@ public class SyntaxParser {
             // name lists, string lists and entries added before the failure stay in place, so the
             // parser can be partly configured.
             syntaxElementsList = new PatternRule[0];
+            rootFinders = new PatternRule[0];
             if (EditorActivity.getInstance().debugMode) {
                 ErrorLog.getInstance().log("Error reading json!" + e.getMessage() + "\n" + stringBuilder + "\n" + e.getMessage());
-                rootFinders = new PatternRule[0];
                 StackTraceElement[] steArray = Thread.currentThread().getStackTrace();
                 ErrorLog instance4 = ErrorLog.getInstance();
                 StringBuilder sb4 = new StringBuilder();
@@ -336,7 +336,7 @@ public class SyntaxParser {
         int tokensSize = tokens.size();
         for (int i = 0; i < tokensSize; i++) {
             LookupResult currentLevel = (LookupResult) tokens.get(i);
-            String triggerSymbols = currentLevel.rule.terminateSymbols;
+            String triggerSymbols = currentLevel.rule.description;
             // Stays 0 when beginText is null or empty. Then the terminate-symbol test below fails
             // unless terminateSymbols contains that char.
             char currentChar = 0;

@@ -1,0 +1,20 @@
+package com.seldaria.anwriter;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the new-folder dialog without creating anything.
+ */
+class CreateDirCancelListener implements DialogInterface.OnClickListener
+{
+	final FileSaveActivity2 activity;
+	CreateDirCancelListener(FileSaveActivity2 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which){
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,24 @@
+package com.seldaria.anwriter;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Makes a remote folder named from nameField in the listed directory; the handler then relists.
+ */
+class CreateDirOkListener implements DialogInterface.OnClickListener
+{
+	final FileSaveActivity2 activity;
+	final EditText nameField;
+	CreateDirOkListener(FileSaveActivity2 activity, EditText nameField)
+	{
+		this.activity = activity;
+		this.nameField = nameField;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		FileSaveActivity2.createDirectory(FtpBaseActivity.ftpPath, nameField.getText().toString());
+	}
+}
