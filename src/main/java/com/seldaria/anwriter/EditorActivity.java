@@ -263,6 +263,13 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 			}
 			return;
 		}
+		if (requestCode == editor.previewRequestCode) {
+			// The preview chooser may have made another document the current one.
+			editor.setDataFromDoc(state.getCurrentDocument());
+			refreshFileAdapter();
+			refreshUi();
+			return;
+		}
 		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}
@@ -457,6 +464,8 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		if (doc != null) {
 			setTitle(doc.getFileName());
 		}
+		completionsView.setText(editor.getInsertionsText());
+		completionsView.setVisibility(View.VISIBLE);
 		supportInvalidateOptionsMenu();
 	}
 
@@ -483,7 +492,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	}
 
 	public void openMenu() {
-		openOptionsMenu();
+		((androidx.appcompat.widget.Toolbar) findViewById(R.id.action_bar)).showOverflowMenu();
 	}
 
 	public void onSelectionCleared() {
@@ -591,7 +600,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	}
 
 	public void onCtrlP() {
-		openSettings();
+		editor.openPreview();
 	}
 
 	/**

@@ -112,8 +112,8 @@ public class EditorSettings {
 	protected ArrayList<Document> documents = new ArrayList<Document>();
 	protected int currentIndex = -1;
 
-	protected static final String[] lineBreaks = new String[] {"\n", "\r\n", "\r"};
-	protected static final String[] escapedLineBreaks = new String[] {"\\n", "\\r\\n", "\\r"};
+	protected static final String[] lineBreaks = new String[] {"\n", "\r\n"};
+	protected static final String[] escapedLineBreaks = new String[] {"\\n", "\\r\\n"};
 
 	public EditorSettings(SharedPreferences settingsPrefs, Context context) {
 		this.prefs = settingsPrefs;

@@ -68,7 +68,7 @@ public class EditorViewTest {
 
 	/** A hardware key as a device key map gives it: with Ctrl a letter has no character. */
 	private void key(int code, int meta) {
-		ed.onKeyDown(code, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta) {
+		ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta) {
 			@Override
 			public int getUnicodeChar(int m) {
 				return (m & KeyEvent.META_CTRL_ON) != 0 ? 0 : super.getUnicodeChar(m);
@@ -111,6 +111,15 @@ public class EditorViewTest {
 		type("cd");
 		assertEquals("abcd", ed.getText());
 		assertEquals(4, ed.getCursorPos());
+		ic.setComposingText("x", 1);
+		ic.setComposingText("xy", 1);
+		ic.commitText("xyz", 1);
+		assertEquals("abcdxyz", ed.getText());
+		ic.deleteSurroundingText(1, 0);
+		assertEquals("abcdxy", ed.getText());
+		key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+		assertEquals("dx", ic.getTextBeforeCursor(2, 0).toString());
+		assertEquals("y", ic.getTextAfterCursor(5, 0).toString());
 	}
 
 	@Test
@@ -187,6 +196,19 @@ public class EditorViewTest {
 	}
 
 	@Test
+	public void backspaceOverSelectionIsOwnUndoStep() {
+		type("abc");
+		key(KeyEvent.KEYCODE_DPAD_LEFT, SHIFT);
+		key(KeyEvent.KEYCODE_DEL, 0);
+		type("x");
+		assertEquals("abx", ed.getText());
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("ab", ed.getText());
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("abc", ed.getText());
+	}
+
+	@Test
 	public void indentsAndOutdentsSelectedLines() {
 		show("a\nb\nc");
 		ed.beginSelection();
@@ -233,9 +255,8 @@ public class EditorViewTest {
 		tap(w - 72 * d, h - 24 * d);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
-		android.view.Menu before = shadowOf(a).getOptionsMenu();
 		tap(w - 24 * d, h - 24 * d);
-		System.out.println("DBG menu " + before + " -> " + shadowOf(a).getOptionsMenu());
+		assertTrue(toolbar(a.getWindow().getDecorView()).isOverflowMenuShowing());
 	}
 
 	private static Toolbar toolbar(View v) {

@@ -129,7 +129,7 @@ public class SettingsTest {
 	public void fontSizeOutOfRangeRefused() {
 		((EditText) open().findViewById(R.id.settingsFontSizeEditText)).setText("99");
 		back();
-		assertEquals("Font size must be between 7 and 50", ShadowToast.getTextOfLatestToast());
+		assertEquals("Minimum font size: 7\nWrong font size. Maximum: 50", ShadowToast.getTextOfLatestToast());
 		assertEquals(14, EditorActivity.getState().getFontSize());
 	}
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
-import com.seldaria.anwriter.actions.EditAction;
+import com.seldaria.anwriter.action.EditAction;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.seldaria.anwriter.editview;
 
 import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
-import com.seldaria.anwriter.actions.EditAction;
+import com.seldaria.anwriter.action.EditAction;
 
 import java.util.List;
 

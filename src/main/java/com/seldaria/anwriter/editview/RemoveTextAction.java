@@ -3,7 +3,7 @@ package com.seldaria.anwriter.editview;
 import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.ErrorLog;
-import com.seldaria.anwriter.history.EditAction;
+import com.seldaria.anwriter.action.EditAction;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -135,7 +135,7 @@ public class SyntaxEditText extends View {
     protected int linesPerPage;
     protected int lineBreakWidth;
     int lineStep;
-    int paddingDp;
+    int handleSizeDp;
     boolean autoScroll;
     int caretWidthDp;
     int caretPaddingDp;
@@ -143,7 +143,7 @@ public class SyntaxEditText extends View {
     int currentLineColor;
     int highlightColor;
     int cursorColor;
-    int gutterPadding;
+    int handleColor;
     int gutterColor;
     int dragThreshold;
     int flingThreshold;
@@ -228,7 +228,7 @@ public class SyntaxEditText extends View {
         this.linesPerPage = 10;
         this.lineBreakWidth = 1;
         this.lineStep = 1;
-        this.paddingDp = 16;
+        this.handleSizeDp = 16;
         this.autoScroll = true;
         this.caretWidthDp = 5;
         this.caretPaddingDp = 5;
@@ -236,7 +236,7 @@ public class SyntaxEditText extends View {
         this.currentLineColor = Color.rgb(50, 50, 50);
         this.highlightColor = -1;
         this.cursorColor = Color.rgb(30, 30, 30);
-        this.gutterPadding = Color.argb(130, 190, 190, 190);
+        this.handleColor = Color.argb(130, 190, 190, 190);
         this.gutterColor = Color.rgb(70, 70, 70);
         this.dragThreshold = 30;
         this.flingThreshold = 20;
@@ -304,7 +304,7 @@ public class SyntaxEditText extends View {
                 } else {
                     SyntaxEditText.this.focusPending = false;
                 }
-                // The context is cast to AppSettings, so this view only works inside that host.
+                // The context is cast to EditorActivity, so this view only works inside that host.
                 EditText et = ((EditorActivity) SyntaxEditText.this.getContext()).searchEditText;
                 // If a popup was pending while search mode is on, focus is handed back to the
                 // search field.
@@ -875,8 +875,6 @@ public class SyntaxEditText extends View {
     protected int prevCursorPos = 0;
     int innerPadding;
     int caretWidth;
-    int handleColor;
-    int handleSizeDp;
     int handleSize;
     boolean holdActive;
 
@@ -963,7 +961,7 @@ public class SyntaxEditText extends View {
     protected boolean handleTouch(float x, float y) {
 
         // The bottom-right 48 dp square opens the menu. The cast requires the context to be an
-        // AppSettings.
+        // EditorActivity.
         if ((x < getWidth()) && (x > getWidth() - 48 * density) && (y < getHeight()) && (y > getHeight() - 48 * density)) {
             ((EditorActivity) getContext()).openMenu();
 
@@ -1197,14 +1195,6 @@ public class SyntaxEditText extends View {
         invalidate();
     }
 
-    /**
-     * Puts the cursor at a column of the current line (setCursorPos keeps it within the line).
-     */
-    public void moveCursorToColumn(int column) {
-        setCursorPos(column);
-        invalidate();
-    }
-
     @Override
     public boolean onCheckIsTextEditor() {
         return true;
@@ -1244,7 +1234,10 @@ public class SyntaxEditText extends View {
         inputConnection.beginBatchEdit();
 
         // undo from commands
-        if (actions.size() <= 0) return;
+        if (actions.size() <= 0) {
+            inputConnection.endBatchEdit();
+            return;
+        }
 
         // Actions that share a seq were recorded in one batch and are undone together, newest
         // first, so a whole batch is one undo step.
@@ -1323,7 +1316,7 @@ public class SyntaxEditText extends View {
      * the spaces around it. Example: captions "b" and "i" give " b  i ". Offsets 0 to 3 pick "b",
      * and offset 3 matches "b" first because the bound is inclusive.
      */
-    public void applyInsertionAt(int offset) {
+    public void moveCursorToColumn(int offset) {
 
         int pos = 0;
         for (int i = 0; i < markerModel.insertions.size(); i++) {
@@ -3579,7 +3572,7 @@ public class SyntaxEditText extends View {
 		gutterWidth = ln ? (int)((countDigits(lines.size()) + 1) * charWidth) : 0;
 	}
 	
-	protected void openPreview()
+	public void openPreview()
 	{
 		((EditorActivity)getContext()).showPreview();
 	}
@@ -3766,7 +3759,7 @@ public class SyntaxEditText extends View {
 	}
 
 	/**
-	 * The context must be an AppSettings instance.
+	 * The context must be an EditorActivity.
 	 */
 	protected void notifyHost(){
 		((EditorActivity) getContext()).refreshUi();

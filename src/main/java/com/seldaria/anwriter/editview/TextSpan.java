@@ -1,8 +1,8 @@
 package com.seldaria.anwriter.editview;
 
 /**
- * A coloured range of the editor text (start and end are offsets into the whole text, both ends
- * inclusive as onDraw reads them), with the span it pairs with and the element id it marks.
+ * A coloured range of the editor text (start and end are offsets into the whole text), with the
+ * span it pairs with and the element id it marks.
  */
 public class TextSpan {
 	private int start;

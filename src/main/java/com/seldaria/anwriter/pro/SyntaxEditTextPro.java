@@ -431,7 +431,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		    }
 
 		  	@Override
-			protected void openPreview() {
+			public void openPreview() {
 				((MainActivityPro) this.getContext()).prepareForPreview();
 				
 				// A previewable current document opens directly; otherwise the user picks from the
