@@ -634,22 +634,44 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	}
 
 	/**
-	 * Selects the next match of the search text after the cursor, going round to the start.
+	 * The search text, or null (with a toast) when it is empty.
 	 */
-	protected boolean findNext() {
+	private String searchText() {
 		String search = searchEditText.getText().toString();
 		if (search.length() == 0) {
 			Toast.makeText(this, R.string.search_empty, Toast.LENGTH_SHORT).show();
-			return false;
+			return null;
 		}
-		saveEditorState();
-		String text = state.getCurrentDocument().getText();
-		int found = text.indexOf(search, cursorOffset(text));
+		return search;
+	}
+
+	/**
+	 * Offset of the first match of search at or after from, going round to the start; -1 (with a
+	 * toast) when there is none.
+	 */
+	private int indexOfMatch(String text, String search, int from) {
+		int found = text.indexOf(search, from);
 		if (found < 0) {
 			found = text.indexOf(search);
 		}
 		if (found < 0) {
 			Toast.makeText(this, getString(R.string.search_not_found) + search, Toast.LENGTH_SHORT).show();
+		}
+		return found;
+	}
+
+	/**
+	 * Selects the next match of the search text after the cursor, going round to the start.
+	 */
+	protected boolean findNext() {
+		String search = searchText();
+		if (search == null) {
+			return false;
+		}
+		saveEditorState();
+		String text = state.getCurrentDocument().getText();
+		int found = indexOfMatch(text, search, cursorOffset(text));
+		if (found < 0) {
 			return false;
 		}
 		if (editor.isSelecting()) {
@@ -667,9 +689,8 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	 * cursor), going round to the start, and places the cursor after the replacement.
 	 */
 	protected boolean replaceCurrent() {
-		String search = searchEditText.getText().toString();
-		if (search.length() == 0) {
-			Toast.makeText(this, R.string.search_empty, Toast.LENGTH_SHORT).show();
+		String search = searchText();
+		if (search == null) {
 			return false;
 		}
 		saveEditorState();
@@ -679,12 +700,8 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 			from = Math.min(from, offsetOf(text, editor.mapOffset(editor.getStartSelLine()),
 				editor.toCharOffset(editor.getStartSelPos(), editor.getStartSelLine())));
 		}
-		int found = text.indexOf(search, from);
+		int found = indexOfMatch(text, search, from);
 		if (found < 0) {
-			found = text.indexOf(search);
-		}
-		if (found < 0) {
-			Toast.makeText(this, getString(R.string.search_not_found) + search, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		String replace = replaceEditText.getText().toString();
@@ -698,15 +715,13 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	 * Replaces every match of the search text.
 	 */
 	protected boolean replaceAll() {
-		String search = searchEditText.getText().toString();
-		if (search.length() == 0) {
-			Toast.makeText(this, R.string.search_empty, Toast.LENGTH_SHORT).show();
+		String search = searchText();
+		if (search == null) {
 			return false;
 		}
 		saveEditorState();
 		String text = state.getCurrentDocument().getText();
-		if (!text.contains(search)) {
-			Toast.makeText(this, getString(R.string.search_not_found) + search, Toast.LENGTH_SHORT).show();
+		if (indexOfMatch(text, search, 0) < 0) {
 			return false;
 		}
 		setEditedText(text.replace(search, replaceEditText.getText().toString()));
