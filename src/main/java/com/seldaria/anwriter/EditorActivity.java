@@ -75,6 +75,11 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	 */
 	private boolean licenceRefused = false;
 
+	/**
+	 * Element name to element id, made once
+	 */
+	private static Map<String, Integer> elementIds;
+
 	public static EditorActivity getInstance() {
 		return instance;
 	}
@@ -119,7 +124,9 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		debugMode = state.logErrors;
 		super.onCreate(savedInstanceState);
 
-		defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// A recreated editor chains to the handler before the first editor's, not to that one.
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		defaultExceptionHandler = handler instanceof EditorCrashHandler ? ((EditorCrashHandler) handler).editor.defaultExceptionHandler : handler;
 		Thread.setDefaultUncaughtExceptionHandler(new EditorCrashHandler(this));
 
 		setEditorLayout();
@@ -175,7 +182,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		super.onPostResume();
 		if (licenceRefused) {
 			licenceRefused = false;
-			showUnlicensedDialog();
+			refuseLicence();
 		}
 	}
 
@@ -198,7 +205,10 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	 */
 	public void refuseLicence() {
 		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-			showUnlicensedDialog();
+			// One dialog at a time: the check runs again on every pause.
+			if (getSupportFragmentManager().findFragmentByTag("LicDialog") == null) {
+				showUnlicensedDialog();
+			}
 		} else {
 			licenceRefused = true;
 		}
@@ -549,11 +559,13 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	}
 
 	public Map<String, Integer> getElementIds() {
-		Map<String, Integer> ids = new HashMap<String, Integer>();
-		for (int i = 0; i < EditorSettings.elementNames.length; i++) {
-			ids.put(EditorSettings.elementNames[i], i);
+		if (elementIds == null) {
+			elementIds = new HashMap<String, Integer>();
+			for (int i = 0; i < EditorSettings.elementNames.length; i++) {
+				elementIds.put(EditorSettings.elementNames[i], i);
+			}
 		}
-		return ids;
+		return elementIds;
 	}
 
 	public int[] getColors(int syntaxIndex) {

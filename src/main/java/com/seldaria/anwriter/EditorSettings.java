@@ -69,9 +69,7 @@ public class EditorSettings {
 	/**
 	 * Salt of the licence policy's obfuscator
 	 */
-	protected byte[] keyBytes = new byte[] {
-		46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89
-	};
+	protected byte[] keyBytes = new byte[20];
 
 	public int defaultIndex, colorBlack, colorGrayDark, colorWhite, colorDark, colorMedium, colorDarker, colorDefault;
 	public int iconOverflow, iconPlay, iconSwap;

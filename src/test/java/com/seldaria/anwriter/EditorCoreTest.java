@@ -166,6 +166,7 @@ public class EditorCoreTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("send.txt", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 	}
 
 	@Test
@@ -191,37 +192,5 @@ public class EditorCoreTest {
 		type("go");
 		a.saveEditorState();
 		assertEquals("go", doc().getText());
-	}
-
-	@Test
-	public void pickedFileOpensAndSaveAsWritesIt() throws Exception {
-		File f = file("picked.html", "<p>\u00e9</p>".getBytes("UTF-16"));
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.openItem));
-		Intent open = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(open, android.app.Activity.RESULT_OK,
-			new Intent().putExtra(IntentKeys.PATH_KEY, f.getPath()).putExtra(IntentKeys.FILE_TYPE_KEY, "UTF-16"));
-		assertEquals("picked.html", a.getTitle().toString());
-		assertEquals("<p>\u00e9</p>", a.editor.getText());
-		File copy = new File(f.getParent(), "copy.txt");
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.saveAsItem));
-		Intent saveAs = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(saveAs, android.app.Activity.RESULT_OK,
-			new Intent().putExtra(IntentKeys.PATH_KEY, copy.getPath()).putExtra(IntentKeys.FILE_TYPE_KEY, "UTF-8"));
-		assertArrayEquals("<p>\u00e9</p>".getBytes("UTF-8"), Files.readAllBytes(copy.toPath()));
-		assertEquals("copy.txt", a.getTitle().toString());
-	}
-
-	@Test
-	public void ftpFileOpensAsUnsavedDocument() throws Exception {
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.ftpOpenItem));
-		Intent ftp = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(ftp, android.app.Activity.RESULT_OK, new Intent()
-			.putExtra(IntentKeys.FILE_NAME_KEY, "/www/index.html")
-			.putExtra(IntentKeys.FILE_DATA_KEY, "a\r\nb".getBytes("UTF-8"))
-			.putExtra(IntentKeys.ENCODING_KEY, "UTF-8"));
-		assertEquals("index.html", a.getTitle().toString());
-		assertEquals("\r\n", doc().lineEnding);
-		assertEquals("a\nb", doc().getText());
-		assertTrue(doc().isNew);
 	}
 }

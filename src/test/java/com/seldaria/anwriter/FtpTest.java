@@ -214,6 +214,8 @@ public class FtpTest {
 	public void saveUploadsUnderNewName() throws Exception {
 		FileSaveActivity2 a = saveScreen("<p>saved</p>\n");
 		assertEquals(EditorActivity.getState().getCurrentDocument().getFileName(), a.fileEdit.getText().toString());
+		tap(a, "sub");
+		waitFor(() -> "/sub".equals(a.pathView.getText().toString()) && a.fileListView.getVisibility() == View.VISIBLE);
 		a.fileEdit.setText("new.html");
 		a.saveButton.performClick();
 		waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
@@ -221,7 +223,7 @@ public class FtpTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("<p>saved</p>\n", read("new.html"));
+		assertEquals("<p>saved</p>\n", read("sub/new.html"));
 	}
 
 	@Test

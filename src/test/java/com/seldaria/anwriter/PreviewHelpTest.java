@@ -57,8 +57,8 @@ public class PreviewHelpTest {
 	private String open(String name, String text) throws Exception {
 		File f = new File(EditorActivity.getState().getLastDir(), name);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		a.openFile(f.getPath(), "UTF-8");
+		Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+		a.openFile(f.getPath(), "ISO-8859-1");
 		return f.getParent() + "/";
 	}
 
@@ -92,7 +92,7 @@ public class PreviewHelpTest {
 		ShadowWebView.LoadDataWithBaseURL l = page(p);
 		assertEquals("b<script>console.log(\"x\")</script>", l.data);
 		assertEquals("file://" + dir, l.baseUrl);
-		assertEquals("UTF-8", l.encoding);
+		assertEquals("ISO-8859-1", l.encoding);
 		// Robolectric runs no JavaScript: the page's console.log("x") is handed to the WebView's client.
 		WebView w = p.findViewById(R.id.previewhtmlWebView);
 		assertTrue(w.getSettings().getJavaScriptEnabled());
