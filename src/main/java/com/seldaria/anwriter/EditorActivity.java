@@ -716,9 +716,9 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		if (found < 0) {
 			return false;
 		}
-		String replace = replaceEditText.getText().toString();
-		setEditedText(text.substring(0, found) + replace + text.substring(found + search.length()));
-		moveCursor(state.getCurrentDocument().getText(), found + replace.length());
+		editor.beginBatch();
+		replaceRange(text, found, found + search.length(), replaceEditText.getText().toString());
+		editor.endBatch();
 		editor.invalidate();
 		return true;
 	}
@@ -736,24 +736,32 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		if (indexOfMatch(text, search, 0) < 0) {
 			return false;
 		}
-		setEditedText(text.replace(search, replaceEditText.getText().toString()));
+		List<Integer> found = new ArrayList<Integer>();
+		for (int i = text.indexOf(search); i >= 0; i = text.indexOf(search, i + search.length())) {
+			found.add(i);
+		}
+		// From the last match back, so that the offsets of the earlier ones stay right; one undo step.
+		editor.beginBatch();
+		for (int k = found.size() - 1; k >= 0; k--) {
+			replaceRange(text, found.get(k), found.get(k) + search.length(), replaceEditText.getText().toString());
+		}
+		editor.endBatch();
+		editor.invalidate();
 		return true;
 	}
 
 	/**
-	 * Puts a changed text into the current document and the editor; the earlier undo steps no
-	 * longer fit it and are dropped.
+	 * Replaces the text from offset start to end of the given text, as the editor shows it, through
+	 * the editor's own undoable actions, and leaves the cursor after the replacement.
 	 */
-	private void setEditedText(String text) {
-		Document doc = state.getCurrentDocument();
-		doc.setText(text);
-		doc.setDirty(false);
-		doc.setUndoStack(new ArrayList());
-		doc.setRedoStack(new ArrayList());
-		doc.setSelectionStart(-1);
-		doc.line = 0;
-		doc.column = 0;
-		editor.setDataFromDoc(doc);
-		refreshFileAdapter();
+	private void replaceRange(String text, int start, int end, String replace) {
+		if (editor.isSelecting()) {
+			editor.clearSelection();
+		}
+		moveCursor(text, start);
+		editor.beginSelection();
+		moveCursor(text, end);
+		editor.deleteSelection();
+		editor.insertText(replace, editor.getCursorPos(), editor.getCurrentLineNum());
 	}
 }

@@ -115,8 +115,13 @@ public class EditorCoreTest {
 		assertEquals(1, a.editor.getCurrentLineNum());
 		assertEquals(3, a.editor.getCursorPos());
 		a.replaceEditText.setText("2");
+		a.findViewById(R.id.replaceButton).performClick();
+		assertEquals("one two\n2 one", a.editor.getText().replace("\r\n", "\n"));
+		assertEquals(1, a.editor.getCursorPos());
 		a.findViewById(R.id.replaceAllButton).performClick();
 		assertEquals("one 2\n2 one", a.editor.getText().replace("\r\n", "\n"));
+		a.editor.undo();
+		assertEquals("one two\n2 one", a.editor.getText().replace("\r\n", "\n"));
 	}
 
 	@Test
