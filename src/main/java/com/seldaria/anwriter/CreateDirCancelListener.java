@@ -7,10 +7,8 @@ import android.content.DialogInterface;
  */
 class CreateDirCancelListener implements DialogInterface.OnClickListener
 {
-	final FileSaveActivity2 activity;
 	CreateDirCancelListener(FileSaveActivity2 activity)
 	{
-		this.activity = activity;
 	}
 	
 	@Override

@@ -8,11 +8,9 @@ import android.widget.EditText;
  */
 class CreateDirOkListener implements DialogInterface.OnClickListener
 {
-	final FileSaveActivity2 activity;
 	final EditText nameField;
 	CreateDirOkListener(FileSaveActivity2 activity, EditText nameField)
 	{
-		this.activity = activity;
 		this.nameField = nameField;
 	}
 	
