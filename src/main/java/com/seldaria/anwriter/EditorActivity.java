@@ -159,6 +159,11 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		if (state.getDocuments().isEmpty()) {
 			newDocument();
 		} else {
+			// Edit actions belong to the editor view that made them: a new view starts every history empty.
+			for (Document doc : state.getDocuments()) {
+				doc.getCommands().clear();
+				doc.setSelectionStart(-1);
+			}
 			editor.setDataFromDoc(state.getCurrentDocument());
 			refreshFileAdapter();
 			refreshUi();
@@ -269,6 +274,8 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 			applySettings();
 			if (EditorSettings.themeChanged) {
 				EditorSettings.themeChanged = false;
+				// The settings outlive the recreate: the changed theme's colours and icons are set again.
+				state.onCreate();
 				recreate();
 			}
 			return;
@@ -460,7 +467,6 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 	 */
 	protected void applySettings() {
 		debugMode = state.logErrors;
-		saveEditorState();
 		editor.initPaint();
 		editor.setDataFromDoc(state.getCurrentDocument());
 		editor.invalidate();

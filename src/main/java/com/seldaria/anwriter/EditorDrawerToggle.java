@@ -21,15 +21,17 @@ class EditorDrawerToggle extends ActionBarDrawerToggle
     }
 
     /**
-     * On drawer open the soft keyboard is hidden using the currently focused view's window token.
+     * On drawer open the soft keyboard is hidden using the currently focused view's window token,
+     * when a view has focus.
      */
     @Override
     public void onDrawerOpened(View drawerView)
     {
         editor.supportInvalidateOptionsMenu();
         InputMethodManager imm = (InputMethodManager) editor.getSystemService(Service.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() may return null when nothing has focus.
-        imm.hideSoftInputFromWindow(editor.getCurrentFocus().getWindowToken(),0);
+        // getCurrentFocus() returns null when nothing has focus; then there is no keyboard to hide.
+        if (editor.getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(editor.getCurrentFocus().getWindowToken(),0);
     }
 
     @Override

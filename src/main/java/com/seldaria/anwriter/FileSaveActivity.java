@@ -175,11 +175,10 @@ public class FileSaveActivity extends IntentKeys implements View.OnClickListener
 		// ready to edit.
 		fileNameField.setText(defaultFileName);
 		String rPath = Environment.getExternalStorageDirectory().getPath();	
-		Intent intent = getIntent();
-		// START_PATH_KEY overrides the external storage root, but only when present.
-		if (intent != null && intent.getStringExtra(IntentKeys.START_PATH_KEY) != null)
+		// The folder sent as CURRENT_DIR overrides the external storage root, but only when present.
+		if (rootPath != null)
 		{
-			rPath = intent.getStringExtra(IntentKeys.START_PATH_KEY);
+			rPath = rootPath;
 		}//if
 		File startFile = new File(rPath);
 		try

@@ -23,5 +23,8 @@ class MonotypeCheckListener implements CompoundButton.OnCheckedChangeListener
         {
             EditorActivity.getState().monoSupport = false;
         }
+        // The editor checks the newly chosen font again when it takes the settings.
+        EditorActivity.getState().fallbackChecked = false;
+        EditorActivity.getState().proportionalFont = false;
     }
 }

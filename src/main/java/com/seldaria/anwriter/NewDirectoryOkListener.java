@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.seldaria.anwriter.pro.R;
+
 import java.io.File;
 
 /**
@@ -28,8 +30,8 @@ class NewDirectoryOkListener implements DialogInterface.OnClickListener
 		// mkdir fails if the directory exists or its parent is missing. Parents are not created.
 		if (!file.mkdir())
 		{
-			// The toast is built but never shown.
-			Toast.makeText(activity, "", Toast.LENGTH_LONG);
+			// The folder could not be made: tell the user.
+			Toast.makeText(activity, activity.getString(R.string.file_create_dir_cant), Toast.LENGTH_LONG).show();
 		}//if
 		else
 		{

@@ -2,12 +2,15 @@ package com.seldaria.anwriter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.seldaria.anwriter.pro.MainActivityPro;
@@ -25,11 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +127,21 @@ public class EditorCoreTest {
 		assertEquals("one 2\n2 one", a.editor.getText().replace("\r\n", "\n"));
 		a.editor.undo();
 		assertEquals("one two\n2 one", a.editor.getText().replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void drawerButtonOpensDrawerListingDocuments() {
+		ctrl(KeyEvent.KEYCODE_N);
+		assertNull(a.getCurrentFocus());
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		// The drawer slides in as frames are drawn.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100 && !a.drawerLayout.isDrawerOpen(GravityCompat.START); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			a.getWindow().getDecorView().draw(canvas);
+		}
+		assertTrue(a.drawerLayout.isDrawerOpen(GravityCompat.START));
+		assertEquals(2, a.getMenuList().getAdapter().getCount());
 	}
 
 	@Test

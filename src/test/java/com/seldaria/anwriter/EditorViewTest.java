@@ -3,6 +3,7 @@ package com.seldaria.anwriter;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,7 @@ public class EditorViewTest {
 	private static final int CTRL = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
 	private static final int SHIFT = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
 
+	private ActivityController<MainActivityPro> controller;
 	private MainActivityPro a;
 	private SyntaxEditText ed;
 
@@ -57,7 +61,8 @@ public class EditorViewTest {
 	public void start() {
 		EditorActivity.state = null;
 		EditorSettings.viewOnlyMode = false;
-		a = Robolectric.buildActivity(MainActivityPro.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivityPro.class).setup();
+		a = controller.get();
 		idle();
 		ed = a.editor;
 	}
@@ -196,6 +201,39 @@ public class EditorViewTest {
 	}
 
 	@Test
+	public void ctrlShiftZUndoesOneStep() {
+		type("abc");
+		key(KeyEvent.KEYCODE_Z, CTRL | SHIFT);
+		assertEquals("ab", ed.getText());
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("a", ed.getText());
+		key(KeyEvent.KEYCODE_Z, CTRL | SHIFT);
+		assertEquals("", ed.getText());
+		key(KeyEvent.KEYCODE_Y, CTRL);
+		assertEquals("a", ed.getText());
+	}
+
+	/** A rotation keeps the editor and its history; a rebuilt editor starts every history empty. */
+	@Test
+	public void undoAfterRotationAndRebuild() {
+		type("abc");
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		assertSame(a, controller.get());
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("ab", ed.getText());
+		controller.recreate();
+		a = controller.get();
+		ed = a.editor;
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("ab", ed.getText());
+		type("d");
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals("ab", ed.getText());
+	}
+
+	@Test
 	public void backspaceOverSelectionIsOwnUndoStep() {
 		type("abc");
 		key(KeyEvent.KEYCODE_DPAD_LEFT, SHIFT);
@@ -232,6 +270,20 @@ public class EditorViewTest {
 		show(text);
 		assertEquals(rows, ed.getLinesCount());
 		assertEquals(text, ed.getText());
+	}
+
+	@Test
+	public void redoEnterAtEndOfWrappedLastLine() {
+		EditorActivity.getState().lineWrap = true;
+		show("one two three four five six seven eight nine ten ".repeat(8));
+		ed.setCurrentLine(ed.getLinesCount() - 1);
+		ed.setCursorPos(ed.getCurrentLine().length());
+		type("xyz");
+		key(KeyEvent.KEYCODE_ENTER, 0);
+		String typed = ed.getText();
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		key(KeyEvent.KEYCODE_Y, CTRL);
+		assertEquals(typed, ed.getText());
 	}
 
 	private void tap(float x, float y) {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Local open / save as / all-files browser / code pages, started as MainActivityPro starts them.
@@ -237,6 +238,17 @@ public class LocalFilesTest
 		assertEquals("saved text", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		assertEquals(file.getPath(), EditorActivity.getState().getCurrentDocument().getPath());
 		assertEquals("new.txt", EditorActivity.getState().getCurrentDocument().getTitle());
+		assertEquals(main.getString(R.string.file_saved).trim() + " " + file.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void saveAsStartsInDocumentFolder() throws Exception
+	{
+		File doc = write(new File(root, "a/b/doc.txt"), "x".getBytes("UTF-8"));
+		main.openFile(doc.getPath(), "UTF-8");
+		FilesSaveActivityPro save = saveScreen("x");
+		assertEquals(doc.getParentFile().getCanonicalPath(), ((IntentKeys) save).currentPath);
+		assertTrue(lists((ListView) save.findViewById(R.id.directoryListView), "doc.txt"));
 	}
 
 	@Test
@@ -255,17 +267,24 @@ public class LocalFilesTest
 		assertEquals("old", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
-	@Test
-	public void newFolderIsCreatedAndListed()
+	void newFolder(FilesSaveActivityPro save, String name)
 	{
-		FilesSaveActivityPro save = saveScreen("");
 		shadowOf(save).clickMenuItem(R.id.newDirectory);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		editText(dialog.getWindow().getDecorView()).setText("made");
+		editText(dialog.getWindow().getDecorView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	@Test
+	public void newFolderIsCreatedAndListedOrRefused()
+	{
+		FilesSaveActivityPro save = saveScreen("");
+		newFolder(save, "made");
 		assertTrue(new File(root, "made").isDirectory());
 		assertTrue(lists((ListView) save.findViewById(R.id.directoryListView), "made"));
+		newFolder(save, "made");
+		assertEquals(save.getString(R.string.file_create_dir_cant), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

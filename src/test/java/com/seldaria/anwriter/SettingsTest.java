@@ -1,6 +1,13 @@
 package com.seldaria.anwriter;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.text.TextPaint;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -16,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.seldaria.anwriter.editview.SyntaxEditText;
 import com.seldaria.anwriter.editview.TextSpan;
 import com.seldaria.anwriter.pro.CpActivityPro;
 import com.seldaria.anwriter.pro.MainActivityPro;
@@ -28,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +46,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +76,7 @@ public class SettingsTest {
 
 	private SettingsActivityPro open() {
 		main.get().openSettings();
+		main.pause();
 		request = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(3, request.requestCode);
 		settings = Robolectric.buildActivity(SettingsActivityPro.class, request.intent).setup();
@@ -79,6 +91,8 @@ public class SettingsTest {
 		settings.pause();
 		shadowOf(main.get()).receiveResult(request.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		settings.stop().destroy();
+		idle();
+		main.resume();
 		idle();
 	}
 
@@ -164,8 +178,14 @@ public class SettingsTest {
 		assertEquals("one\r\ntwo", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 	}
 
+	private int textColour() {
+		return ReflectionHelpers.<Integer>getField(main.get().editor, "backgroundColor");
+	}
+
+	/** The light theme's colours come at once, as after a fresh start; token colours stay. */
 	@Test
 	public void lightThemeRecreatesEditorLight() {
+		int[] tokens = main.get().getColors(1).clone();
 		((CheckBox) open().findViewById(R.id.settingsLightThemeCheckBox)).performClick();
 		idle();
 		assertTrue(EditorActivity.getState().lightTheme);
@@ -175,20 +195,65 @@ public class SettingsTest {
 		TypedValue light = new TypedValue();
 		main.get().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
 		assertTrue(light.data != 0);
+		assertEquals(Color.rgb(20, 20, 20), textColour());
+		assertEquals(R.drawable.ic_action_play_dark, EditorActivity.getState().iconPlay);
+		assertArrayEquals(tokens, main.get().getColors(1));
+		((CheckBox) open().findViewById(R.id.settingsLightThemeCheckBox)).performClick();
+		idle();
+		back();
+		assertEquals(Color.WHITE, textColour());
+		assertEquals(Color.BLACK, EditorActivity.getState().colorBlack);
 	}
 
 	@Test
-	public void lineWrapMakesEditorWrap() throws Exception {
+	public void lineWrapOnAndOffKeepsText() throws Exception {
 		StringBuilder line = new StringBuilder();
 		for (int i = 0; i < 100; i++) {
 			line.append("word ");
 		}
-		main.get().openFile(file("long.txt", line.toString()).getPath(), "UTF-8");
+		String text = line + "\nsecond line";
+		File f = file("long.txt", text);
+		main.get().openFile(f.getPath(), "UTF-8");
 		int rows = main.get().editor.getTextLineNums().size();
 		((CheckBox) open().findViewById(R.id.settingsLineWrapCheckBox)).performClick();
 		back();
 		assertTrue(EditorActivity.getState().lineWrap);
 		assertTrue(main.get().editor.getTextLineNums().size() > rows);
+		assertEquals(text, main.get().editor.getText());
+		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
+		assertEquals(text, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		((CheckBox) open().findViewById(R.id.settingsLineWrapCheckBox)).performClick();
+		back();
+		assertEquals(rows, main.get().editor.getTextLineNums().size());
+		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
+		assertEquals(text, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+	}
+
+	/** Unticked, the default font: found proportional, taps land on measured widths, also after a tab. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void monospaceBoxChoosesFont() throws Exception {
+		((CheckBox) open().findViewById(R.id.settingsMonotypeCheckBox)).performClick();
+		back();
+		assertTrue(EditorActivity.getState().proportionalFont);
+		main.get().openFile(file("tab.txt", "\tiiiimm").getPath(), "UTF-8");
+		SyntaxEditText ed = main.get().editor;
+		ed.draw(new Canvas(Bitmap.createBitmap(ed.getWidth(), ed.getHeight(), Bitmap.Config.ARGB_8888)));
+		TextPaint p = new TextPaint();
+		p.setTypeface(Typeface.DEFAULT);
+		p.setTextSize(ReflectionHelpers.<Integer>getField(ed, "textSize2"));
+		float x = ed.getLeftPadding() + p.measureText("    iiii") + 0.5f;
+		long t = SystemClock.uptimeMillis();
+		ed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		ed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+		assertEquals(5, ed.getCursorPos());
+		main.pause().stop().destroy();
+		EditorActivity.state = null;
+		main = Robolectric.buildActivity(MainActivityPro.class).setup();
+		assertTrue(EditorActivity.getState().proportionalFont);
+		((CheckBox) open().findViewById(R.id.settingsMonotypeCheckBox)).performClick();
+		back();
+		assertFalse(EditorActivity.getState().proportionalFont);
 	}
 
 	@Test

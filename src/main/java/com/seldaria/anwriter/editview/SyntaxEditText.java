@@ -167,8 +167,8 @@ public class SyntaxEditText extends View {
     protected final double flingStopFactor;
     protected final int flingIntervalMs;
     protected int flingSteps;
-    protected final Typeface commentTypeface;
-    protected final Typeface boldMonospaceTypeface;
+    protected Typeface commentTypeface;
+    protected Typeface boldMonospaceTypeface;
     protected int indentSize;
     public boolean isReadOnly;
     public boolean focusPending;
@@ -667,8 +667,8 @@ public class SyntaxEditText extends View {
             col4 = 0;
         }
         // In proportional mode, each tab becomes a space preceded by '\0' fillers up to the next
-        // tab stop. Each filler is measured as charWidth. It also decrements pos3, so the returned
-        // value counts only real characters of the line.
+        // tab stop. Each filler is measured as a space, as the tab is drawn. It also decrements
+        // pos3, so the returned value counts only real characters of the line.
         if (EditorActivity.getState().proportionalFont) {
             // each tab becomes a space preceded by '\0' fillers up to the next tab stop
             StringBuilder strbuf = new StringBuilder(lineStr);
@@ -702,7 +702,7 @@ public class SyntaxEditText extends View {
                 }
                 float segFullWidth = this.paint.measureText(black_magic, 0, 1);
                 if (black_magic[0] == 0) {
-                    segFullWidth = this.charWidth;
+                    segFullWidth = this.paint.measureText(" ");
                 }
                 // A hit inside a glyph rounds to the nearer edge. Past the glyph's midpoint the
                 // index after it is returned; otherwise the index of the glyph itself is returned.
@@ -1684,6 +1684,9 @@ public class SyntaxEditText extends View {
         // Converts dp to px, rounded to the nearest pixel.
         int textSizePx = (int) (textSize * density + 0.5f);
 
+        // The "Monospace font" setting chooses the font; the check below finds a proportional one.
+        commentTypeface = EditorActivity.getState().monoSupport ? Typeface.MONOSPACE : Typeface.DEFAULT;
+        boldMonospaceTypeface = Typeface.create(commentTypeface, Typeface.BOLD);
         paint = new TextPaint();
         paint.setColor(Color.RED);
         paint.setTypeface(commentTypeface);

@@ -210,20 +210,18 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				i = lineIndex;
 			}
 			elementIndex = elementIndexIn;
-			int prev=i;
 			// Walks the wrapped pieces of one logical line to find the piece holding the column;
-			// prev is returned when the walk reaches the last screen line.
+			// the walk may end on the last screen line.
 			while (i<lineStarts.size()-1 ) {
 				if (elementIndex> lines.get(i).length() && lineIndex==lineStarts.get(i+1)) {
 					elementIndex-=lines.get(i).length();
-					prev=i;
 					i++;
 				} else {
 					return i;
 				}
 			}
 			
-			return prev;
+			return i;
 		}			
 		return lineIndex;
 	}
@@ -486,8 +484,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		    @Override
 		    public boolean onKeyDown(int keyCode, KeyEvent event) {
 		    	boolean consumed=super.onKeyDown(keyCode, event);
-				// Ctrl+Y redoes; Ctrl+Shift+Z calls the base undo directly, skipping this class's
-				// undo cursor.
+				// Ctrl+Y redoes; Ctrl+Shift+Z undoes one step, as Ctrl+Z does.
 				if (keyCode==KeyEvent.KEYCODE_Y && event.isCtrlPressed()) {
 					if (batchEditing) clearSelection();                                                                              
 					redo();
@@ -495,7 +492,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				} else if (keyCode == KeyEvent.KEYCODE_Z && event.isCtrlPressed() && event.isShiftPressed()) {
 					resetState();
 					if (batchEditing) clearSelection();
-					super.undo();
+					undo();
 					consumed=true;
 				}
 				return consumed;
