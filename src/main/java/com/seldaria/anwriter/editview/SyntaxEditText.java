@@ -260,9 +260,6 @@ public class SyntaxEditText extends View {
         this.flingStopFactor = 0.5d;
         this.flingIntervalMs = 50;
         this.flingSteps = 0;
-        this.commentTypeface = Typeface.MONOSPACE;
-        // Style 1 is Typeface.BOLD.
-        this.boldMonospaceTypeface = Typeface.create(Typeface.MONOSPACE, 1);
         this.indentSize = 4;
         this.isReadOnly = false;
         this.focusPending = false;
