@@ -25,8 +25,9 @@ final class FileDownloadThread extends Thread {
 	    // Uses the same lock as ListThread, so only one thread uses the shared client at a time.
 	    synchronized(FtpBaseActivity.handler) {
 	        if(FtpBaseActivity.connect(thisId)){
+	        	InputStream is=null;
 	        	try {
-	        		  InputStream is=FtpBaseActivity.ftpClient.retrieveFileStream(remotePath);
+	        		  is=FtpBaseActivity.ftpClient.retrieveFileStream(remotePath);
 	        		  // Files whose reported size is above 4,000,000 bytes are refused before any
 	        		  // data is read.
 	        		  if(fileSize>4000000) {
@@ -39,6 +40,8 @@ final class FileDownloadThread extends Thread {
 	        		  if(thisId!=FtpBaseActivity.callId) {
 				          FtpBaseActivity.ftpClient.logout();
 				          FtpBaseActivity.ftpClient.disconnect();
+				          // A newer request took over: this download stops here.
+				          return;
         		  }
 	        		  List<Byte> bytes = new ArrayList<Byte>();
 	        		  // Reads one byte at a time until -1 marks the end of the stream.
@@ -72,7 +75,16 @@ final class FileDownloadThread extends Thread {
 		          } catch(Exception e) {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		FtpBaseActivity.handler.sendEmptyMessage(-102); /*error send*/               	
-	            } 
+	            } finally {
+	            	// The stream and the shared client are closed on every path, so the next request
+	            	// connects afresh.
+	            	try {
+	            		if(is!=null)
+	            			is.close();
+	            		FtpBaseActivity.ftpClient.disconnect();
+	            	} catch(Exception e) {
+	            	}
+	            }
 	        	
 	        }
 	    }

@@ -16,10 +16,12 @@ class FileNameEditorActionListener implements TextView.OnEditorActionListener
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 	{
-		// IME actions without a KeyEvent fall through, and false lets default handling run.
+		// IME actions without a KeyEvent fall through, and false lets default handling run. A key
+		// comes as a down and an up event; only the down saves.
 		if (event != null)
 		{
-			activity.saveFile();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				activity.saveFile();
 			return(true);
 		}//if		
 		return(false);

@@ -3,6 +3,7 @@ package com.seldaria.anwriter;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import com.seldaria.anwriter.pro.R;
 
 /**
  * Login form prefilled from the static FtpBaseActivity settings. OK writes the values back and
- * starts a listing. Cancel posts -100 so the activity closes.
+ * starts a listing. Cancel and the back button post -100 so the activity closes.
  */
 public class FtpLoginDialog extends DialogFragment {
 	  TextView hostField;
@@ -53,6 +54,14 @@ public class FtpLoginDialog extends DialogFragment {
 	    // progress bar.
 	    result.setCanceledOnTouchOutside(false); //does not hide the dialog by clicking outside
 	    return result;
+	  }
+
+	  /**
+	   * The back button cancels the dialog; like Cancel, it posts -100 so the activity closes.
+	   */
+	  @Override
+	  public void onCancel(DialogInterface dialog) {
+		  FtpBaseActivity.handler.sendEmptyMessage(-100);
 	  }
 
 }

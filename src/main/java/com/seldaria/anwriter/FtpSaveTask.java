@@ -1,6 +1,7 @@
 package com.seldaria.anwriter;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -39,6 +40,12 @@ final class FtpSaveTask extends Thread {
 	            } catch(Exception e) {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		FtpBaseActivity.handler.sendEmptyMessage(2);
+	            } finally {
+	            	// The shared client is closed on every path, so the next request connects afresh.
+	            	try {
+	            		FtpBaseActivity.ftpClient.disconnect();
+	            	} catch(IOException e) {
+	            	}
 	            }
 	        }
 	    }

@@ -34,7 +34,8 @@ final class ListThread extends Thread {
 	            	FTPFile[] files=new FTPFile[0];
 	                FTPFile[] directories=FtpBaseActivity.ftpClient.listFiles();
 	                //send results to main activity
-	                if(FTPReply.isPositiveCompletion(FtpBaseActivity.ftpClient.getReplyCode()) && files!=null && directories!=null) {
+	                if(FTPReply.isPositiveCompletion(FtpBaseActivity.ftpClient.getReplyCode()) && files!=null && directories!=null
+	                		&& thisId==FtpBaseActivity.callId) {
 	                	// Joins both arrays into remoteFiles. files is always empty here, so only
 	                	// directories fills it.
 	                	FtpBaseActivity.remoteFiles=new FTPFile[files.length+directories.length];
@@ -47,8 +48,8 @@ final class ListThread extends Thread {
 	                    Arrays.sort(FtpBaseActivity.remoteFiles,new RemoteFileComparator());
 	                    // Stores the server's current directory, which later paths are built from.
 	                    FtpBaseActivity.ftpPath=FtpBaseActivity.ftpClient.printWorkingDirectory();
-	                    // remoteFiles and ftpPath are written even when stale. Only the message is
-	                    // skipped.
+	                    // A stale thread (its screen stopped since) writes neither remoteFiles nor
+	                    // ftpPath, and posts nothing.
 	                    if(thisId==FtpBaseActivity.callId)
 	                    	handler.sendEmptyMessage(10);
 	                } else {
@@ -63,7 +64,13 @@ final class ListThread extends Thread {
 	            }  catch(Exception e) {
 	            	if(thisId==FtpBaseActivity.callId)
 	           			handler.sendEmptyMessage(0);        	
-	            } 
+	            } finally {
+	            	// The shared client is closed on every path, so the next request connects afresh.
+	            	try {
+	            		FtpBaseActivity.ftpClient.disconnect();
+	            	} catch(IOException e) {
+	            	}
+	            }
 	        }
 	      }
 	    }

@@ -9,13 +9,14 @@ class SaveEditorActionListener implements TextView.OnEditorActionListener {
         this.activity = activity;
     }
     /**
-     * Any event delivered with a KeyEvent (such as the Enter key) saves; a null event leaves the
-     * action to the default handling.
+     * An event delivered with a KeyEvent (such as the Enter key) saves on its key down, and its key
+     * up is consumed; a null event leaves the action to the default handling.
      */
     public boolean onEditorAction(TextView exampleView, int actionId,
                                   KeyEvent event) {
         if (null != event) {
-            activity.save();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                activity.save();
             return true;
         }
         return false;

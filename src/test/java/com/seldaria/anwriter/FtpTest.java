@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,11 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +54,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +71,9 @@ public class FtpTest {
 	private int port;
 	private MainActivityPro main;
 	private ShadowActivity.IntentForResult started;
+	/** The command that the server answers, once, by dropping the connection. */
+	private volatile String dropOn;
+	private final AtomicInteger stores = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
@@ -83,6 +94,19 @@ public class FtpTest {
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		users.save(user);
 		factory.setUserManager(users);
+		factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("drop", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+				if (request.getCommand().equals("STOR")) {
+					stores.incrementAndGet();
+				}
+				if (request.getCommand().equals(dropOn)) {
+					dropOn = null;
+					return FtpletResult.DISCONNECT;
+				}
+				return FtpletResult.DEFAULT;
+			}
+		})));
 		server = factory.createServer();
 		server.start();
 		port = ((DefaultFtpServer) server).getListener("default").getPort();
@@ -227,6 +251,39 @@ public class FtpTest {
 	}
 
 	@Test
+	public void enterInNameFieldUploadsOnce() throws Exception {
+		FileSaveActivity2 a = saveScreen("once");
+		a.fileEdit.setText("enter.txt");
+		a.fileEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.fileEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+		Thread.sleep(500);
+		assertEquals("once", read("enter.txt"));
+		assertEquals(1, stores.get());
+	}
+
+	/** A dropped connection during a listing, a download or an upload: the next request works. */
+	@Test
+	public void droppedConnectionIsClosedForTheNextRequest() throws Exception {
+		FtpOpenFileActivity a = openScreen();
+		String writeError = a.getString(R.string.ftp_error_write);
+		dropOn = "RETR";
+		tap(a, "a.txt");
+		waitFor(() -> writeError.equals(ShadowToast.getTextOfLatestToast()) && a.fileListView.getVisibility() == View.VISIBLE);
+		dropOn = "LIST";
+		tap(a, "sub");
+		String connectionError = a.getString(R.string.ftp_error_connection) + "127.0.0.1";
+		waitFor(() -> connectionError.equals(ShadowToast.getTextOfLatestToast()));
+		login(a, "127.0.0.1", port, "secret");
+		waitForList(a);
+		FileSaveActivity2 s = saveScreen("x");
+		dropOn = "STOR";
+		s.fileEdit.setText("new.txt");
+		s.saveButton.performClick();
+		waitFor(() -> writeError.equals(ShadowToast.getTextOfLatestToast()) && s.fileListView.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void saveOnExistingNameAsksToOverwrite() throws Exception {
 		FileSaveActivity2 a = saveScreen("replaced");
 		a.fileEdit.setText("a.txt");
@@ -275,15 +332,22 @@ public class FtpTest {
 		assertEquals("", again.passField.getText().toString());
 	}
 
+	/** Cancel, then the back button, on the login dialog. */
 	@Test
 	public void cancelledLoginClosesTheScreen() throws Exception {
-		FtpOpenFileActivity a = start(R.id.ftpOpenItem, 6, FTPOpenActivityPro.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		FtpLoginDialog d = (FtpLoginDialog) a.getFragmentManager().findFragmentByTag("login");
-		((android.app.AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		for (boolean back : new boolean[] {false, true}) {
+			FtpOpenFileActivity a = start(R.id.ftpOpenItem, 6, FTPOpenActivityPro.class);
+			shadowOf(Looper.getMainLooper()).idle();
+			FtpLoginDialog d = (FtpLoginDialog) a.getFragmentManager().findFragmentByTag("login");
+			if (back) {
+				d.getDialog().onBackPressed();
+			} else {
+				((android.app.AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(a.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
 	}
 
 	@Test

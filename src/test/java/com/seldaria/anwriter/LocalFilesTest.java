@@ -2,6 +2,7 @@ package com.seldaria.anwriter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -239,6 +241,19 @@ public class LocalFilesTest
 		assertEquals(file.getPath(), EditorActivity.getState().getCurrentDocument().getPath());
 		assertEquals("new.txt", EditorActivity.getState().getCurrentDocument().getTitle());
 		assertEquals(main.getString(R.string.file_saved).trim() + " " + file.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void enterInNameFieldSavesOnce() throws Exception
+	{
+		FilesSaveActivityPro save = saveScreen("x");
+		EditText name = save.findViewById(R.id.file_edit);
+		name.setText("enter.txt");
+		Dialog before = ShadowDialog.getLatestDialog();
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(save.isFinishing());
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class PreviewHelpTest {
 		// Robolectric runs no JavaScript: the page's console.log("x") is handed to the WebView's client.
 		WebView w = p.findViewById(R.id.previewhtmlWebView);
 		assertTrue(w.getSettings().getJavaScriptEnabled());
+		assertFalse(w.getSettings().getAllowUniversalAccessFromFileURLs());
 		shadowOf(w).getWebChromeClient().onConsoleMessage(new ConsoleMessage("x", "file://" + dir, 1, ConsoleMessage.MessageLevel.LOG));
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.console_item));
 		idle();

@@ -56,7 +56,7 @@ public class PreviewHTMLActivityPro extends AppCompatActivity {
 		String path = "file://" + getIntent().getStringExtra("filepath");
 		webView.getSettings().setJavaScriptEnabled(true);
         try {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } catch (Throwable ex) {}
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
