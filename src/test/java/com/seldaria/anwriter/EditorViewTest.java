@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,11 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -213,6 +219,41 @@ public class EditorViewTest {
 		assertEquals("a", ed.getText());
 	}
 
+	/** Ctrl+End goes to the document's end; a dead key closes the input batch its key opened. */
+	@Test
+	public void ctrlEndAndDeadKey() throws Exception {
+		show("ab\ncd");
+		key(KeyEvent.KEYCODE_MOVE_END, CTRL);
+		assertEquals(1, ed.getCurrentLineNum());
+		assertEquals(2, ed.getCursorPos());
+		ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0) {
+			@Override
+			public int getUnicodeChar(int m) {
+				return KeyCharacterMap.COMBINING_ACCENT | '`';
+			}
+		});
+		type("e");
+		assertEquals("ab\ncd\u00e8", ed.getText());
+		Field f = SyntaxEditText.class.getDeclaredField("batchDepth");
+		f.setAccessible(true);
+		assertEquals(0, f.getInt(ed));
+	}
+
+	@Test
+	public void outdentKeepsCaretOnFirstSelectedLine() {
+		for (boolean wrap : new boolean[] {false, true}) {
+			EditorActivity.getState().lineWrap = wrap;
+			show("\tab\n  cd");
+			at(1, 0);
+			ed.beginSelection();
+			at(0, 2);
+			ed.outdentLines();
+			assertEquals("ab\ncd", ed.getText());
+			assertEquals(0, ed.getCurrentLineNum());
+			assertEquals(1, ed.getCursorPos());
+		}
+	}
+
 	/** A rotation keeps the editor and its history; a rebuilt editor starts every history empty. */
 	@Test
 	public void undoAfterRotationAndRebuild() {
@@ -231,6 +272,61 @@ public class EditorViewTest {
 		type("d");
 		key(KeyEvent.KEYCODE_Z, CTRL);
 		assertEquals("ab", ed.getText());
+	}
+
+	/**
+	 * Completion list of "<t" (rows 50 px high from y 33, four of six shown): a tap takes the row
+	 * under it, below the rows the last one; a wheel notch down moves one row.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void completionListWheelAndTaps() throws Exception {
+		assertEquals("<td></td>", complete(0, 87));
+		assertEquals("<th></th>", complete(0, 250));
+		assertEquals("<td></td>", complete(-1, 57));
+	}
+
+	/** Opens an empty page, lists "<t", turns the wheel over the list and taps at y. */
+	private String complete(float wheel, float y) throws Exception {
+		File f = new File(EditorActivity.getState().getLastDir(), "c" + y + ".html");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[0]);
+		a.openFile(f.getPath(), "UTF-8");
+		idle();
+		ed.onCreateInputConnection(new EditorInfo()).commitText("<t", 1);
+		key(KeyEvent.KEYCODE_TAB, SHIFT);
+		MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+		pc.x = 60;
+		pc.y = y;
+		pc.setAxisValue(MotionEvent.AXIS_VSCROLL, wheel);
+		ed.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {
+			new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, 0, 0, 0, 0));
+		tap(60, y);
+		return ed.getText();
+	}
+
+	/** A sideways drag scrolls the caret out of view: drawing keeps the paint, a later tap scrolls nothing. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tapAfterSidewaysDrag() throws Exception {
+		show("x".repeat(2000));
+		Canvas c = new Canvas(Bitmap.createBitmap(ed.getWidth(), ed.getHeight(), Bitmap.Config.ARGB_8888));
+		ed.draw(c);
+		Field f = SyntaxEditText.class.getDeclaredField("paint");
+		f.setAccessible(true);
+		float stroke = ((Paint) f.get(ed)).getStrokeWidth();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			ed.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? 0 : i == 3 ? 1 : 2, 250 - 50 * Math.min(i, 2), 50, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		int left = ed.getLeftScroll();
+		assertTrue(left > 0);
+		ed.draw(c);
+		assertEquals(stroke, ((Paint) f.get(ed)).getStrokeWidth(), 0);
+		tap(150, 50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(left, ed.getLeftScroll());
 	}
 
 	@Test
@@ -286,6 +382,40 @@ public class EditorViewTest {
 		assertEquals(typed, ed.getText());
 	}
 
+	/** Undo and redo in the last row of a wrapped last line, and redo of a join with wrap on. */
+	@Test
+	public void undoRedoInWrappedLastLine() {
+		EditorActivity.getState().lineWrap = true;
+		String text = "one two three four five six seven eight nine ten ".repeat(8);
+		show(text);
+		int last = ed.getLinesCount() - 1;
+		at(last, 3);
+		type("x");
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals(text, ed.getText());
+		at(last, 3);
+		key(KeyEvent.KEYCODE_DEL, 0);
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		assertEquals(text, ed.getText());
+		show("ab\ncd");
+		at(1, 0);
+		key(KeyEvent.KEYCODE_DEL, 0);
+		key(KeyEvent.KEYCODE_Z, CTRL);
+		key(KeyEvent.KEYCODE_Y, CTRL);
+		assertEquals("abcd", ed.getText());
+	}
+
+	@Test
+	public void pasteWithWrapLeavesCursorAfterWrappedLastLine() {
+		EditorActivity.getState().lineWrap = true;
+		String text = "q\n" + "one two three four five six seven eight nine ten ".repeat(8);
+		show("");
+		((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", text));
+		key(KeyEvent.KEYCODE_V, CTRL);
+		type("z");
+		assertEquals(text + "z", ed.getText());
+	}
+
 	private void tap(float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		ed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -322,12 +452,14 @@ public class EditorViewTest {
 		return null;
 	}
 
+	/** A redraw asks no new cookies and keeps the word under the cursor. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void spellingSuggestionsReachView() throws Exception {
 		EditorActivity.getState().highlightWords = true;
 		show("helo world");
-		ed.draw(new Canvas(Bitmap.createBitmap(Math.max(ed.getWidth(), 100), Math.max(ed.getHeight(), 100), Bitmap.Config.ARGB_8888)));
+		Canvas c = new Canvas(Bitmap.createBitmap(Math.max(ed.getWidth(), 100), Math.max(ed.getHeight(), 100), Bitmap.Config.ARGB_8888));
+		ed.draw(c);
 		Field f = SyntaxEditText.class.getDeclaredField("spellListener");
 		f.setAccessible(true);
 		SpellCheckerSession.SpellCheckerSessionListener l = (SpellCheckerSession.SpellCheckerSessionListener) f.get(ed);
@@ -340,6 +472,13 @@ public class EditorViewTest {
 		assertEquals(2, words.get("helo").status);
 		assertEquals("hello", words.get("helo").suggestions.get(0));
 		assertEquals(1, words.get("world").status);
+		ed.draw(c);
+		f = SyntaxEditText.class.getDeclaredField("lineLabels");
+		f.setAccessible(true);
+		assertEquals(2, ((Map) f.get(ed)).size());
+		f = SyntaxEditText.class.getDeclaredField("keyHandler");
+		f.setAccessible(true);
+		assertNotNull(f.get(ed));
 	}
 
 	@Test

@@ -53,19 +53,12 @@ public class AddTextCommand extends EditAction {
                 }
             }
             // move on to the row that holds the position
-            int newLine=line0;
             int l=line0;
             // Steps to the next row while the column lies beyond the current row and that row
             // continues the same logical line. A column exactly at a row's end stays on that row.
             while(l<editText.lineNumbers.size()-1 && (pos>editText.lines.get(l).length() && line==editText.lineNumbers.get(l+1))) {
                 pos-=editText.lines.get(l).length();
-                newLine=l;
                 l++;
-            }
-            // Reaching the last row falls back to the last row whose length was subtracted, so the
-            // stored row matches the reduced pos.
-            if(l>=editText.lineNumbers.size()-1) {
-                l=newLine;
             }
             this.lineNumber = l;
             this.offset=pos;
@@ -202,6 +195,12 @@ public class AddTextCommand extends EditAction {
                             editText.lineNumbers.set(i,editText.lineNumbers.get(i)+lines.length-1);
                         }
                         int l0 = l-lst.size()+1;
+                        // newOffset is a column in the whole last line, so the cursor goes to the
+                        // row that holds it; a column at a row's end stays there.
+                        for(int j=0;j<lst.size()-1 && newOffset>lst.get(j).length();j++) {
+                            newOffset-=lst.get(j).length();
+                            l0++;
+                        }
                         editText.setCurrentLine(l0);
                         editText.setCursorPos(newOffset);
 

@@ -343,7 +343,7 @@ public class CompletionPopup
 	 * before calling getSelectedValue.
 	 */
 	public int selectItemAt(int y) {
-		selectedIndex = (int)((y - popupY - (padding) - editor.baselineOffset) / (getItemHeight())) + (firstVisible);
+		selectedIndex = (int)((y - popupY - (verticalPadding) - editor.baselineOffset) / (getItemHeight())) + (firstVisible);
 		return selectedIndex;
 	}
 	/**
@@ -465,7 +465,7 @@ public class CompletionPopup
 											CompletionItem ci = new CompletionItem();		
 											ci.label = symbol;
 											ci.value = symbol;
-											ci.caretOffset = symbol.length() + 1;
+											ci.caretOffset = symbol.length();
 											ci.generated = true;
 											ci.group = cg;
 											ci.symbol = true;
@@ -543,7 +543,7 @@ public class CompletionPopup
 									item = editor.completionSource.findItem(r.language, r.token.text);
 									if(item != null && Arrays.asList(item.linkedNames).contains(((CompletionItem)group.get(k)).label) && (item.language == editor.completionSource.currentLanguage() || item.language == 0)) {
 										valueItems.add(group.get(k));
-									}else if(item == null || item.group.enabled) {
+									}else if(item == null || ((CompletionItem)group.get(k)).group.enabled) {
 										otherItems.add(group.get(k));
 									}
 								}else if(((CompletionItem)group.get(k)).group.enabled){
@@ -650,8 +650,8 @@ public class CompletionPopup
 			}else {
 				try {
 					// The flag blocks refreshItems from rebuilding the list during the delete, so
-					// getSelectedValue still reads the chosen item. If the delete throws, the flag
-					// stays set.
+					// getSelectedValue still reads the chosen item. If the delete throws, the catch
+					// clears the flag.
 					isInserting = true;
 					DeleteTextCommand del = new DeleteTextCommand(editor,editor.getCurrentLineNum(),editor.getCursorPos(),editor.completionPopup.getPrefixLength());		
 					del.apply();
@@ -667,6 +667,7 @@ public class CompletionPopup
 					editor.setCurrentLine(line);
 					editor.setCursorPos(col + editor.completionPopup.getSelectedCaretOffset());
 				}catch(Exception ex) {
+					isInserting = false;
 					if(EditorActivity.getState().logErrors) {				
 						ErrorLog.getInstance().log("Error in completion insert:" + ex.getLocalizedMessage() + Arrays.toString(ex.getStackTrace()));
 					}

@@ -212,8 +212,12 @@ public class DeleteTextCommand extends EditAction {
         if(EditorActivity.getState().wordWrap) {
             this.line = editText.getWrappedLine(startColumn, startLineNumber);
             // The column is moved past the deleted span, because apply deletes backward from the
-            // column.
+            // column. A join is redone from the start of the line that was joined.
             this.column = editText.getWrappedColumn(startColumn,startLineNumber)+this.length;
+            if("\n".equals(removed)) {
+                this.line = editText.getWrappedLine(0, startLineNumber+1);
+                this.column = 0;
+            }
             apply();
         } else {
             apply();

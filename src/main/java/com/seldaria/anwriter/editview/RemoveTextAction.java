@@ -47,22 +47,18 @@ public class RemoveTextAction extends EditAction {
         if (sli == editorIn.lineIds.size()) {
             sli = basicStartLine;
         }
-        int tmp = sli;
         // Moves forward while the offset is past the current row and the next row continues the
         // same logical line. For example, rows of 10 and 10 characters with offset 14 give the
         // second row, offset 4. An offset equal to a row's length stays on that row.
         while (true) {
-            // When the last row is reached, the row falls back to tmp and the offset keeps
-            // whatever was already subtracted.
+            // The last row keeps whatever is left of the offset.
             if (sli >= editorIn.lineIds.size() - 1) {
-                sli = tmp;
                 break;
             }
             if (basicStartPos <= editorIn.lines.get(sli).length() || basicStartLine != editorIn.lineIds.get(sli + 1)) {
                 break;
             }
             basicStartPos -= editorIn.lines.get(sli).length();
-            tmp = sli;
             sli++;
         }
 
@@ -80,17 +76,14 @@ public class RemoveTextAction extends EditAction {
         if (sli == editorIn.lineIds.size()) {
             sli = basicEndLine;
         }
-        tmp = sli;
         while (true) {
             if (sli >= editorIn.lineIds.size() - 1) {
-                sli = tmp;
                 break;
             }
             if (basicEndPos <= editorIn.lines.get(sli).length() || basicEndLine != editorIn.lineIds.get(sli + 1)) {
                 break;
             }
             basicEndPos -= editorIn.lines.get(sli).length();
-            tmp = sli;
             sli++;
         }
 

@@ -914,7 +914,10 @@ public class SyntaxEditText extends View {
 
 
         // A caret scrolled left into the gutter or padding is not drawn.
-        if (px < getLeftPadding()) return;
+        if (px < getLeftPadding()) {
+            paint.setStrokeWidth(oldWidth);
+            return;
+        }
 
         c.drawLine(px, py - lineHeight, px, py, paint);
         if (holdActive || isSelecting()) {
@@ -1294,7 +1297,7 @@ public class SyntaxEditText extends View {
             } else return i;
             sl++;
         }
-        return (x);
+        return s.length();
     }
 
 
@@ -1558,13 +1561,13 @@ public class SyntaxEditText extends View {
      * the width is 3 + 3 - 1 = 5 and b sits in column 4.
      */
     public int visualWidth(int endOff, int line) {
+        if (line < 0) line = 0;
+        if ((line >= lines.size()) && (lines.size() != 0)) line = lines.size() - 1;
+
         if (endOff < 0) endOff = 0;
         if (endOff >= lines.get(line).length()) endOff = lines.get(line).length();
 
         String s = lines.get(line).substring(0, endOff);
-
-        if (line < 0) line = 0;
-        if ((line >= lines.size()) && (lines.size() != 0)) line = lines.size() - 1;
 
         int sl = 0;
         int si = s.indexOf('\t', 0);
@@ -1658,7 +1661,7 @@ public class SyntaxEditText extends View {
                         if (l.charAt(k) == '\t') break;
                     } else break;
                 }
-                finalShift = (i == line) && (pos > shift) ? shift : pos;
+                if (i == line) finalShift = pos > shift ? shift : pos;
                 if (shift != 0) {
                     RemoveRange action = new RemoveRange(i, 0, i, shift);
 
@@ -2216,11 +2219,10 @@ public class SyntaxEditText extends View {
 					if (lug < getLeftScroll()) {
 						String skipped = tLine.substring(sping.start(),
 								sping.end() + 1);
-						cp = measureTabbedWidth(skipped, cp);
 						if (EditorActivity.getState().proportionalFont) {
 							coordX += measureTextWidth(skipped, cp, paint);
-							cp = measureTabbedWidth(skipped, cp);
 						}
+						cp = measureTabbedWidth(skipped, cp);
 						continue;
 					}
 
@@ -2274,15 +2276,14 @@ public class SyntaxEditText extends View {
 								}
 							}
 
-							spanCount++;
-							lineLabels.put(new Integer(spanCount), tt);
 							// Word kinds are cached in tokenStyles. A new word is stored as kind
-							// 2, or as kind 1 when its lowercase form is in ignoredWords. Any word
-							// already cached clears keyHandler.
+							// 2, or as kind 1 when its lowercase form is in ignoredWords, and only
+							// a new word gets a cookie in lineLabels.
 							if (tokenStyles.containsKey(tt)) {
 								span.kind = tokenStyles.get(tt).status;
-								keyHandler = null;
 							} else {
+								spanCount++;
+								lineLabels.put(new Integer(spanCount), tt);
 								SpellWord ts = new SpellWord();
 								ts.status = 2;
 								tokenStyles.put(tt, ts);
@@ -2632,6 +2633,10 @@ public class SyntaxEditText extends View {
             // Stocker le dead key
             deadKeyPending = true;
             deadKeyCode = unicodeChar & KeyCharacterMap.COMBINING_ACCENT_MASK;
+            if (inputConnection != null)
+            {
+                inputConnection.endBatchEdit();
+            }
             return false;
         } 
 		else if (deadKeyPending)
@@ -2785,7 +2790,7 @@ public class SyntaxEditText extends View {
 		{
 			resetState();
 			setCurrentLine(getLinesCount()-1);
-			setCursorPos(0);
+			setCursorPos(getCurrentLine().length());
 			if (completionPopup.isShown()) completionPopup.hide();
 			invalidate();
 		}
@@ -3327,6 +3332,7 @@ public class SyntaxEditText extends View {
 			lastAnimTime = 0;
 			scrollOffsetX = 0;
 			prevVelocityX = 0;
+			scrollVelY = 0;
 			lastTouchX = 0;
 			lastTouchY = 0;
 			flingVelX=lastTouchX;
@@ -4029,12 +4035,12 @@ public class SyntaxEditText extends View {
 				if (fittingItems <= this.minItems)
 				{
 					this.maxHeight = minItems * getItemHeight() + paddingX * 2;
-					this.visibleCount = minItems;
+					updateLayout();
 					return (int) (minItems * getItemHeight() + paddingX * 2 + lineHeight - space);
 				}
 
 				this.maxHeight = this.getItemHeight() * fittingItems + paddingX * 2;
-				this.visibleCount = fittingItems;
+				updateLayout();
 				return (int) (fittingItems * getItemHeight() + paddingX * 2 + lineHeight - space);
 			}
 
@@ -4054,9 +4060,8 @@ public class SyntaxEditText extends View {
 
 		public void scrollPixels(int delta)
 		{
-			// Rows are truncated toward zero, so a drag shorter than one row plus paddingY does
-			// not scroll.
-			int rows = delta / (getItemHeight() + paddingY);
+			// Rows are truncated toward zero, so a drag shorter than one row does not scroll.
+			int rows = delta / getItemHeight();
 			if (firstVisible + rows >= items.size() - visibleCount)
 			{
 				firstVisible = items.size() - visibleCount;
@@ -4179,8 +4184,8 @@ public class SyntaxEditText extends View {
 		public int indexAt(int y)
 		{
 			// Sets the selection as a side effect. Rows are counted from the top edge after
-			// paddingX.
-			int index = (int) ((y - top - paddingX - scrollOffset) / getItemHeight());
+			// paddingY, as draw lays them out; a tap below the last row picks the last row.
+			int index = Math.min((int) ((y - top - paddingY - scrollOffset) / getItemHeight()), visibleCount - 1);
 
 			selected = firstVisible + index;
 			return selected;
@@ -4401,8 +4406,8 @@ public class SyntaxEditText extends View {
 												output.label = word;
 												output.insertText = word;
 												// The cursor ends up this many characters past the
-												// insert start.
-												output.insertPosition = word.length() + 1;
+												// insert start: at the end of the word.
+												output.insertPosition = word.length();
 												output.exact = true;
 												output.group = rule;
 												output.muted = true;
@@ -4505,7 +4510,7 @@ public class SyntaxEditText extends View {
 											// Items suggested by token itself for current scope
 											functionItems.add(debugScopeItems.get(j));
 										}
-										else if (item == null || item.group.showAll)
+										else if (item == null || debugScopeItems.get(j).group.showAll)
 										{
 											// Include generic items for current scope
 											otherItems.add(debugScopeItems.get(j));
@@ -4671,6 +4676,7 @@ public class SyntaxEditText extends View {
 					setCursorPos(cursorPos + completionPopup.getSelectedLength());
 				} catch (Exception e)
 				{
+					Toast.makeText(getContext(), getContext().getString(R.string.completion_err), Toast.LENGTH_SHORT).show();
 					if(EditorActivity.getState().logErrors)
 						ErrorLog.getInstance().log("Error in completion insert:" + e.getLocalizedMessage() +
 						Arrays.toString(e.getStackTrace()));
@@ -5267,7 +5273,7 @@ public class SyntaxEditText extends View {
 
 				if (getCursorPos() > lines.get(getCurrentLineNum()).length())
 				{
-					setCursorPos(lines.get(getCurrentLineNum()).length() - 1);
+					setCursorPos(lines.get(getCurrentLineNum()).length());
 					return "";
 				}
 				else if (getCursorPos() - n >= 0)
@@ -5699,11 +5705,9 @@ public class SyntaxEditText extends View {
 				  }
 				  
 				  int currend = currstart;
-				  int previous = currstart;
 				  while(true) {
-					  // Reaching the last row falls back to the previous piece.
+					  // The last row holds whatever is left of the position.
 					  if(currend >= lineStarts.size() - 1) {
-						  currend = previous;
 						  break;
 					  }
 					  if(tagStart <= lines.get(currend).length() || line != lineStarts.get(currend + 1)) {
@@ -5711,7 +5715,6 @@ public class SyntaxEditText extends View {
 					  }
 					  tagStart-=
 								lines.get(currend).length();
-					  previous = currend;
 					  currend++;
 				  }
 
@@ -5856,7 +5859,14 @@ public class SyntaxEditText extends View {
 									lineStarts.set(i, lineStarts.get(i) + lines.length - 1);
 								}
 
-								SyntaxEditText.this.setCurrentLine(lastIndex - last.size() + 1);
+								// afterPos is a column in the whole last line, so the cursor goes
+								// to the row that holds it; a column at a row's end stays there.
+								int afterRow = 0;
+								while(afterRow < last.size() - 1 && afterPos > last.get(afterRow).length()) {
+									afterPos -= last.get(afterRow).length();
+									afterRow++;
+								}
+								SyntaxEditText.this.setCurrentLine(lastIndex - last.size() + 1 + afterRow);
 								SyntaxEditText.this.setCursorPos(afterPos);
 								this.resultLine = getCurrentLineNum();
 								this.resultPos = getCursorPos();
@@ -6312,9 +6322,17 @@ public class SyntaxEditText extends View {
             {
                 // Maps the logical position back to display rows under the current wrapping. apply
                 // deletes before backPos and the recorded position is after the deletion, so count
-                // is added back to reach the original cursor column.
-                backLine = passSecond(absStartPos, absStartLine);
-                backPos = passColumn(absStartPos, absStartLine) + count;
+                // is added back to reach the original cursor column. A join is redone from the
+                // start of the line that was joined.
+                if ("\n".equals(deletedText))
+                {
+                    backLine = passSecond(0, absStartLine + 1);
+                    backPos = 0;
+                } else
+                {
+                    backLine = passSecond(absStartPos, absStartLine);
+                    backPos = passColumn(absStartPos, absStartLine) + count;
+                }
             }
             execute();
         }
@@ -6366,7 +6384,6 @@ public class SyntaxEditText extends View {
                         break;
                     }
                 }
-                int prevS = startRow;
                 // Step into later rows of the same logical line while the column lies past the
                 // current row. A column equal to the row length stays on that row. For example,
                 // rows "abcd" and "ef" with spos 5 end on the second row at column 1.
@@ -6374,13 +6391,8 @@ public class SyntaxEditText extends View {
                         && sline == lineStarts.get(startRow + 1).intValue())
                 {
                     spos -= lines.get(startRow).length();
-                    prevS = startRow++;
+                    startRow++;
 
-                }
-                // If stepping reaches the final row, the row before the last step is used instead.
-                if (startRow >= lineStarts.size() - 1)
-                {
-                    startRow = prevS;
                 }
 
                 int endRow = eline;
@@ -6586,12 +6598,16 @@ public class SyntaxEditText extends View {
                     if (startPos >= 0 && endPos >= 0)
                     {
 
-                        // A reversed range on one line is accepted and swapped.
+                        // A reversed range on one line is accepted and swapped, and the count,
+                        // cursor column and undo positions are taken again from the swapped ends.
                         if (startPos > endPos)
                         {
                             int i = startPos;
                             startPos = endPos;
                             endPos = i;
+                            num = startPos - endPos;
+                            endCol = absStartPos = startPos;
+                            absEndPos = endPos;
                         }
 
                         if (endPos > lines.get(startLine).length())

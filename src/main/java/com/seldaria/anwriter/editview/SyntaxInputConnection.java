@@ -502,10 +502,10 @@ public class SyntaxInputConnection extends BaseInputConnection {
 		editText.cursorMoved = false;
 		String text;
 		try {
-			// A cursor past the line end is moved back and nothing is returned for this call.
+			// A cursor past the line end is moved back to it and nothing is returned for this call.
 			if (editText.getCursorPos() > editText.lines.get(editText.getCurrentLineNum())
 					.length()) {
-				editText.setCursorPos(editText.lines.get(editText.getCurrentLineNum()).length() - 1);
+				editText.setCursorPos(editText.lines.get(editText.getCurrentLineNum()).length());
 				text = "";
 			} else if (editText.getCursorPos() - n >= 0) {
 				text = editText.lines.get(editText.getCurrentLineNum()).substring(
@@ -694,7 +694,7 @@ public class SyntaxInputConnection extends BaseInputConnection {
 
 					// An empty new text whose old region collapses to column 0 on both ends
 					// removes one character at the start of the first line instead.
-					if (text.equals("") && endColumn == 0 && endColumnInitial == 0) {
+					if (text.length() == 0 && endColumn == 0 && endColumnInitial == 0) {
 						edit = new DeleteTextCommand(editText, firstLine,
 								endColumn, 1);
 					}
@@ -711,7 +711,7 @@ public class SyntaxInputConnection extends BaseInputConnection {
 						edit = new DeleteTextCommand(editText, editText.getCurrentLineNum(),
 								composingStart, composingEnd);
 
-						if (composingStart == 0 && composingEnd == 0 && text.equals("")) {
+						if (composingStart == 0 && composingEnd == 0 && text.length() == 0) {
 							edit = new DeleteTextCommand(editText, editText.getCurrentLineNum(),
 									composingStart, 1);
 						}
@@ -772,7 +772,7 @@ public class SyntaxInputConnection extends BaseInputConnection {
 
 			// The insert is held in pendingEdit, not pushed, so replacing the composition does not
 			// stack undo entries; empty text ends composing.
-			if (!text.equals("")) {
+			if (text.length() != 0) {
 				AddTextCommand edit = new AddTextCommand(editText, editText.getCurrentLineNum(),
 						editText.getCursorPos(), text.toString());
 				edit.execute();

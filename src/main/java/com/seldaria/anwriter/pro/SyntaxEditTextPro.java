@@ -374,6 +374,8 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				
 					int count = 0;
 					int pos=start;
+					// The caret moves by the indent removed from its own line only.
+					int caretLine = getTextLineNums().get(currLineNum).intValue();
 					
 					while (pos>0 && getTextLineNums().get(pos-1).intValue() == getTextLineNums().get(pos).intValue()) {
 						pos--;
@@ -397,8 +399,10 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 								} else
 									break;
 							}
-							offset=cursorPos;
-							if (cursorPos>count) offset=count;
+							if (getTextLineNums().get(pos).intValue() == caretLine) {
+								offset=cursorPos;
+								if (cursorPos>count) offset=count;
+							}
 							if (count!=0) {
 							RemoveRange action = new RemoveRange(pos, 0, pos,
 									count);

@@ -142,11 +142,12 @@ public class PatternRule {
 			// A trimLeadingSpace match at start or one character after a leading space ends the
 			// search at once and counts a skip.
 			if(match0.rule.trimLeadingSpace && match0.start == start) {
+				((PatternRule)children.get(0)).skipCount++;
 				breakLoop = true;
 			}
 			// For example, start=5, match at 6 and buf[5]==' ' gives a difference of 1, so the
 			// space is skipped.
-			if(match0.rule.trimLeadingSpace && match0.start - start < 2) { // one single space...
+			else if(match0.rule.trimLeadingSpace && match0.start - start < 2) { // one single space...
 				if(buf.charAt(start) == ' ') {
 					((PatternRule)children.get(0)).skipCount++;
 					breakLoop = true;
