@@ -23,6 +23,9 @@ public class Document {
 	public int scrollTop;
 	public SyntaxParser textBuffer;
 	public String lineEnding;
+	/**
+	 * True while the text is as in its file: opening or saving the file sets it, an edit clears it.
+	 */
 	private boolean dirty;
 	private int cursor;
 	private int scrollOffset;
