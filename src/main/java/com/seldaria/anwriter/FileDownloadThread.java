@@ -76,14 +76,13 @@ final class FileDownloadThread extends Thread {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		FtpBaseActivity.handler.sendEmptyMessage(-102); /*error send*/               	
 	            } finally {
-	            	// The stream and the shared client are closed on every path, so the next request
-	            	// connects afresh.
+	            	// The stream is closed on every path too.
 	            	try {
 	            		if(is!=null)
 	            			is.close();
-	            		FtpBaseActivity.ftpClient.disconnect();
 	            	} catch(Exception e) {
 	            	}
+	            	FtpBaseActivity.disconnect();
 	            }
 	        	
 	        }

@@ -15,6 +15,8 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
+import java.io.IOException;
+
 /**
  * Shared FTP state. Settings and the client are static so worker threads and dialogs can reach
  * them without a reference to the activity.
@@ -108,6 +110,16 @@ public class FtpBaseActivity extends IntentKeys {
 	protected void connectFtp() {
 		if(ftpClient==null)
 			ftpClient=new FTPClient();
+	}
+
+	/**
+	 * Closes the shared client on every path of a request, so the next request connects afresh.
+	 */
+	static void disconnect() {
+		try {
+			ftpClient.disconnect();
+		} catch (IOException e) {
+		}
 	}
 
 	public static void listDirectory(String dir) {

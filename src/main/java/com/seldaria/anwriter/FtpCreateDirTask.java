@@ -1,7 +1,5 @@
 package com.seldaria.anwriter;
 
-import java.io.IOException;
-
 /**
  * Makes a folder in the current remote directory on a worker thread. It posts 14 when the folder
  * was made or -101 when it was not; connect posts 0 or 1.
@@ -29,11 +27,7 @@ final class FtpCreateDirTask extends Thread {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		FtpBaseActivity.handler.sendEmptyMessage(-101);
 	            } finally {
-	            	// The shared client is closed on every path, so the next request connects afresh.
-	            	try {
-	            		FtpBaseActivity.ftpClient.disconnect();
-	            	} catch(IOException e) {
-	            	}
+	            	FtpBaseActivity.disconnect();
 	            }
 	        }
 	    }

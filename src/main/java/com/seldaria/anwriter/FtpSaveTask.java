@@ -1,7 +1,6 @@
 package com.seldaria.anwriter;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,11 +40,7 @@ final class FtpSaveTask extends Thread {
 	            	if(thisId==FtpBaseActivity.callId)
 	            		FtpBaseActivity.handler.sendEmptyMessage(2);
 	            } finally {
-	            	// The shared client is closed on every path, so the next request connects afresh.
-	            	try {
-	            		FtpBaseActivity.ftpClient.disconnect();
-	            	} catch(IOException e) {
-	            	}
+	            	FtpBaseActivity.disconnect();
 	            }
 	        }
 	    }

@@ -65,11 +65,7 @@ final class ListThread extends Thread {
 	            	if(thisId==FtpBaseActivity.callId)
 	           			handler.sendEmptyMessage(0);        	
 	            } finally {
-	            	// The shared client is closed on every path, so the next request connects afresh.
-	            	try {
-	            		FtpBaseActivity.ftpClient.disconnect();
-	            	} catch(IOException e) {
-	            	}
+	            	FtpBaseActivity.disconnect();
 	            }
 	        }
 	      }
