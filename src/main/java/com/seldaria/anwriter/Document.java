@@ -26,7 +26,7 @@ public class Document {
 	/**
 	 * True while the text is as in its file: opening or saving the file sets it, an edit clears it.
 	 */
-	private boolean dirty;
+	private boolean saved;
 	private int cursor;
 	private int scrollOffset;
 	/**
@@ -37,7 +37,7 @@ public class Document {
 	private ArrayList redoStack;
 	private ArrayList bookmarks;
 	/**
-	 * This flag is set on its own and is independent of dirty.
+	 * This flag is set on its own and is independent of saved.
 	 */
 	private boolean modified=false;
 	/**
@@ -103,7 +103,7 @@ public class Document {
 		lineCount=0;
 		scrollTop=0;
 		lineEnding="\n";
-		dirty=false;
+		saved=false;
 		textBuffer=new SyntaxParser(c,path);
 		undoStack=new ArrayList();
 		redoStack=new ArrayList();
@@ -147,8 +147,8 @@ public class Document {
 		this.encoding = encoding;
 	}
 
-	public void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public void setSaved(boolean saved) {
+		this.saved = saved;
 	}
 
 
@@ -200,8 +200,8 @@ public class Document {
 		return encoding;
 	}
 
-	public boolean isDirty() {
-		return dirty;
+	public boolean isSaved() {
+		return saved;
 	}
 
 	public String getText() {

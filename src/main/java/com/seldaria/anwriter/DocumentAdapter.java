@@ -33,8 +33,8 @@ public class DocumentAdapter extends ArrayAdapter {
 		TextView pathView=(TextView) rowView.findViewById(R.id.filePathView);
 		RelativeLayout fileItemLayout=(RelativeLayout) rowView.findViewById(R.id.fileItemLayout);
 	    Document f=files[position];
-	    // " *" is appended to the name when isDirty() returns false.
-	    if (((Document) f).isDirty())
+	    // " *" is appended to the name when isSaved() returns false.
+	    if (((Document) f).isSaved())
 	    	nameView.setText(((Document) f).getFileName());
 	    else 
 	    	nameView.setText(((Document) f).getFileName()+" *");

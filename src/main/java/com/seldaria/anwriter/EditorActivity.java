@@ -346,7 +346,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 		}
 		state.setLastDir(file.getParent());
 		Document doc = new Document(path, file.getName(), charset, this);
-		doc.setDirty(true);
+		doc.setSaved(true);
 		addDocument(doc, new String(bytes, Charset.forName(charset)));
 	}
 
@@ -444,7 +444,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 			Toast.makeText(this, getString(R.string.file_cant_write) + doc.getPath(), Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		doc.setDirty(true);
+		doc.setSaved(true);
 		doc.isNew = false;
 		refreshFileAdapter();
 		Toast.makeText(this, getString(R.string.file_saved) + doc.getPath(), Toast.LENGTH_SHORT).show();

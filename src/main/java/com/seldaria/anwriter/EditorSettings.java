@@ -361,7 +361,7 @@ public class EditorSettings {
 				v.put(columnCursorPos, doc.column);
 				v.put(columnTopScroll, doc.scrollTop);
 				v.put(columnLeftScroll, doc.getScrollOffset());
-				v.put(columnIsSaved, doc.isDirty() ? 1 : 0);
+				v.put(columnIsSaved, doc.isSaved() ? 1 : 0);
 				v.put(columnText, doc.getText());
 				v.put(columnIsNew, doc.isNew ? 1 : 0);
 				v.put(columnLineBreak, doc.lineEnding);
@@ -391,7 +391,7 @@ public class EditorSettings {
 				doc.column = c.getInt(c.getColumnIndex(columnCursorPos));
 				doc.scrollTop = c.getInt(c.getColumnIndex(columnTopScroll));
 				doc.setScrollOffset(c.getInt(c.getColumnIndex(columnLeftScroll)));
-				doc.setDirty(c.getInt(c.getColumnIndex(columnIsSaved)) == 1);
+				doc.setSaved(c.getInt(c.getColumnIndex(columnIsSaved)) == 1);
 				doc.setText(c.getString(c.getColumnIndex(columnText)));
 				doc.isNew = c.getInt(c.getColumnIndex(columnIsNew)) == 1;
 				doc.lineEnding = c.getString(c.getColumnIndex(columnLineBreak));

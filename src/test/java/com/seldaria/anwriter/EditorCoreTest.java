@@ -90,7 +90,7 @@ public class EditorCoreTest {
 		type("abc");
 		a.saveEditorState();
 		assertEquals("abc", doc().getText());
-		assertFalse(doc().isDirty());
+		assertFalse(doc().isSaved());
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class EditorCoreTest {
 		type("x");
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.saveItem));
 		assertArrayEquals("xcaf\u00e9\r\nbar".getBytes("ISO-8859-1"), Files.readAllBytes(f.toPath()));
-		assertTrue(doc().isDirty());
+		assertTrue(doc().isSaved());
 		type("y");
 		ctrl(KeyEvent.KEYCODE_S);
 		assertArrayEquals("xycaf\u00e9\r\nbar".getBytes("ISO-8859-1"), Files.readAllBytes(f.toPath()));

@@ -335,8 +335,8 @@ public class AddTextCommand extends EditAction {
             }
         }
         ((EditorActivity)editText.getContext()).clearSearch();
-        // The document is marked not dirty after every insert.
-        EditorActivity.getState().getDocument().setDirty(false);
+        // The document is marked not saved after every insert.
+        EditorActivity.getState().getDocument().setSaved(false);
         ((EditorActivity) editText.getContext()).refreshFileAdapter();
         Log.v("anWriter","AddText perf:"+(t2-t1)+" "+(t3-t2)+" "+(System.currentTimeMillis()-t3));
     }

@@ -180,7 +180,7 @@ public class DeleteTextCommand extends EditAction {
         ((EditorActivity)editText.getContext()).clearSearch();
 
         Document doc = EditorActivity.getState().getDocument();
-        doc.setDirty(false);
+        doc.setSaved(false);
         ((EditorActivity) editText.getContext()).refreshFileAdapter();
         doc.applyText(editText);
         startLineNumber=lineNumber;

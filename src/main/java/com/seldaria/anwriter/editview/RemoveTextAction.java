@@ -270,7 +270,7 @@ public class RemoveTextAction extends EditAction {
             }
 
             Document doc = EditorActivity.getState().getDocument();
-            doc.setDirty(false);
+            doc.setSaved(false);
 
             ((EditorActivity) editor.getContext()).refreshFileAdapter();
             doc.applyText(editor);

@@ -6018,7 +6018,7 @@ public class SyntaxEditText extends View {
 			
 			((EditorActivity)getContext()).clearSearch();
 			// Every call marks the document unsaved, even when nothing was inserted.
-			EditorActivity.getState().getCurrentDocument().setDirty(false);
+			EditorActivity.getState().getCurrentDocument().setSaved(false);
 			((EditorActivity)getContext()).refreshFileAdapter();
 			Log.v("anWriter","AddText perf:"+(start3 - start)+" "+(start2-start3) + " "+(System.currentTimeMillis() - start2));
 		}
@@ -6283,7 +6283,7 @@ public class SyntaxEditText extends View {
             ((EditorActivity) getContext())
                     .clearSearch();
             Document doc = EditorActivity.getState().getCurrentDocument();
-            doc.setDirty(false);
+            doc.setSaved(false);
             ((EditorActivity) getContext()).refreshFileAdapter();
             doc.applyText(SyntaxEditText.this);
 
@@ -6642,7 +6642,7 @@ public class SyntaxEditText extends View {
 
                 Document doc = EditorActivity.getState().getCurrentDocument();
 
-                doc.setDirty(false);
+                doc.setSaved(false);
 
                 ((EditorActivity) getContext()).refreshFileAdapter();
                 doc.applyText(SyntaxEditText.this);

@@ -290,7 +290,7 @@ public class MainActivityPro extends EditorActivity {
 			
 			Document doc = EditorActivity.getState().getCurrentDocument();
 			
-			if( !doc.isReadOnly() && doc.isDirty() ) {
+			if( !doc.isReadOnly() && doc.isSaved() ) {
 				try {
 					Intent send = new Intent(Intent.ACTION_SEND);
 					send.setType("text/plain");
