@@ -59,7 +59,7 @@ public class FtpBaseActivity extends IntentKeys {
 
 	/**
 	 * Returns true only after connecting, logging in and moving to ftpPath. A failed login clears
-	 * ftpPass and posts 1 to FileSaveActivity2.handler. Other failures post 0 there. Stale ids
+	 * ftpPass and posts 1 to handler. Other failures post 0 there. Stale ids
 	 * post nothing.
 	 */
 	public static boolean connect(int thisId) {
@@ -81,17 +81,17 @@ public class FtpBaseActivity extends IntentKeys {
 					ftpClient.disconnect();
 					if(thisId==callId) {
 						ftpPass="";
-			    		FileSaveActivity2.handler.sendEmptyMessage(1);
+			    		handler.sendEmptyMessage(1);
 				    	}
 				}
 			} else {
 				ftpClient.disconnect();
 				if(thisId==callId)
-					FileSaveActivity2.handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 			}
 	      } catch (Exception e) {
 				if(thisId==callId)
-					FileSaveActivity2.handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				// Errors while disconnecting are ignored because the first failure was already
 				// reported.
 				if(ftpClient!=null && ftpClient.isConnected()) {
