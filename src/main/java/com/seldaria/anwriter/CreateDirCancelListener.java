@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 class CreateDirCancelListener implements DialogInterface.OnClickListener
 {
-	CreateDirCancelListener(FileSaveActivity2 activity)
+	CreateDirCancelListener(FtpSaveFileActivity activity)
 	{
 	}
 	

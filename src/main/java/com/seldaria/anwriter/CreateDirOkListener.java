@@ -9,7 +9,7 @@ import android.widget.EditText;
 class CreateDirOkListener implements DialogInterface.OnClickListener
 {
 	final EditText nameField;
-	CreateDirOkListener(FileSaveActivity2 activity, EditText nameField)
+	CreateDirOkListener(FtpSaveFileActivity activity, EditText nameField)
 	{
 		this.nameField = nameField;
 	}
@@ -17,6 +17,6 @@ class CreateDirOkListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		FileSaveActivity2.createDirectory(FtpBaseActivity.ftpPath, nameField.getText().toString());
+		FtpSaveFileActivity.createDirectory(FtpBaseActivity.ftpPath, nameField.getText().toString());
 	}
 }

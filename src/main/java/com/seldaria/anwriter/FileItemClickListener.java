@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 import org.apache.commons.net.ftp.FTPFile;
 
 class FileItemClickListener implements AdapterView.OnItemClickListener {
-    private final FileSaveActivity2 activity;
-    FileItemClickListener(FileSaveActivity2 activity) {
+    private final FtpSaveFileActivity activity;
+    FileItemClickListener(FtpSaveFileActivity activity) {
         this.activity = activity;
     }
     /**

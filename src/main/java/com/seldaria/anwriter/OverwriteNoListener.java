@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class OverwriteNoListener implements DialogInterface.OnClickListener {
     @SuppressWarnings("unused")
-    private final FileSaveActivity2 activity;
-    OverwriteNoListener(FileSaveActivity2 activity) {
+    private final FtpSaveFileActivity activity;
+    OverwriteNoListener(FtpSaveFileActivity activity) {
         this.activity = activity;
     }
     

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
  * User agreed to replace the existing remote file, so the save goes ahead.
  */
 class OverwriteYesListener implements DialogInterface.OnClickListener {
-    private final FileSaveActivity2 activity;
-    OverwriteYesListener(FileSaveActivity2 activity) {
+    private final FtpSaveFileActivity activity;
+    OverwriteYesListener(FtpSaveFileActivity activity) {
         this.activity = activity;
     }
 

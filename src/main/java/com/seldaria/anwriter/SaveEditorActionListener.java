@@ -4,8 +4,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 class SaveEditorActionListener implements TextView.OnEditorActionListener {
-    private final FileSaveActivity2 activity;
-    SaveEditorActionListener(FileSaveActivity2 activity) {
+    private final FtpSaveFileActivity activity;
+    SaveEditorActionListener(FtpSaveFileActivity activity) {
         this.activity = activity;
     }
     /**

@@ -14,9 +14,9 @@ import com.seldaria.anwriter.pro.R;
  * Runs on the thread that created it and turns worker results, keyed by msg.what, into UI updates.
  */
 class SaveHandler extends Handler {
-    final FileSaveActivity2 activity;
+    final FtpSaveFileActivity activity;
 
-    SaveHandler(FileSaveActivity2 activity) {
+    SaveHandler(FtpSaveFileActivity activity) {
         super();
         this.activity = activity;
     }

@@ -189,9 +189,9 @@ public class FtpTest {
 	}
 
 	/** The FTP save screen for an active document holding text, logged in and listed. */
-	private FileSaveActivity2 saveScreen(String text) throws InterruptedException {
+	private FtpSaveFileActivity saveScreen(String text) throws InterruptedException {
 		main.editor.setText(text);
-		FileSaveActivity2 a = start(R.id.ftpSaveItem, 5, FTPSaveActivityPro.class);
+		FtpSaveFileActivity a = start(R.id.ftpSaveItem, 5, FTPSaveActivityPro.class);
 		login(a, "127.0.0.1", port, "secret");
 		waitForList(a);
 		return a;
@@ -236,7 +236,7 @@ public class FtpTest {
 
 	@Test
 	public void saveUploadsUnderNewName() throws Exception {
-		FileSaveActivity2 a = saveScreen("<p>saved</p>\n");
+		FtpSaveFileActivity a = saveScreen("<p>saved</p>\n");
 		assertEquals(EditorActivity.getState().getCurrentDocument().getFileName(), a.fileEdit.getText().toString());
 		tap(a, "sub");
 		waitFor(() -> "/sub".equals(a.pathView.getText().toString()) && a.fileListView.getVisibility() == View.VISIBLE);
@@ -252,7 +252,7 @@ public class FtpTest {
 
 	@Test
 	public void enterInNameFieldUploadsOnce() throws Exception {
-		FileSaveActivity2 a = saveScreen("once");
+		FtpSaveFileActivity a = saveScreen("once");
 		a.fileEdit.setText("enter.txt");
 		a.fileEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		a.fileEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -276,7 +276,7 @@ public class FtpTest {
 		waitFor(() -> connectionError.equals(ShadowToast.getTextOfLatestToast()));
 		login(a, "127.0.0.1", port, "secret");
 		waitForList(a);
-		FileSaveActivity2 s = saveScreen("x");
+		FtpSaveFileActivity s = saveScreen("x");
 		dropOn = "STOR";
 		s.fileEdit.setText("new.txt");
 		s.saveButton.performClick();
@@ -285,7 +285,7 @@ public class FtpTest {
 
 	@Test
 	public void saveOnExistingNameAsksToOverwrite() throws Exception {
-		FileSaveActivity2 a = saveScreen("replaced");
+		FtpSaveFileActivity a = saveScreen("replaced");
 		a.fileEdit.setText("a.txt");
 		a.saveButton.performClick();
 		AlertDialog ask = (AlertDialog) latestDialog();
@@ -298,7 +298,7 @@ public class FtpTest {
 
 	@Test
 	public void newFolderIsMadeAndListed() throws Exception {
-		FileSaveActivity2 a = saveScreen("");
+		FtpSaveFileActivity a = saveScreen("");
 		shadowOf(a).clickMenuItem(R.id.newDirectory);
 		AlertDialog d = (AlertDialog) latestDialog();
 		EditText input = findEditText((ViewGroup) d.getWindow().getDecorView());

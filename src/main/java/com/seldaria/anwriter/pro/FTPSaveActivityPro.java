@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.seldaria.anwriter.EditorActivity;
-import com.seldaria.anwriter.FileSaveActivity2;
+import com.seldaria.anwriter.FtpSaveFileActivity;
 
 /**
  * Pro FTP save screen: applies the light theme when set and sends code page picks to the pro
  * chooser.
  */
-public class FTPSaveActivityPro extends FileSaveActivity2 {
+public class FTPSaveActivityPro extends FtpSaveFileActivity {
 
 	@Override
 	protected void selectLayout() {

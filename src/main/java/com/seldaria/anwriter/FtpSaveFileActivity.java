@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.seldaria.anwriter.pro.R;
 
-public class FileSaveActivity2 extends FtpBaseActivity
+public class FtpSaveFileActivity extends FtpBaseActivity
 implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	/**
