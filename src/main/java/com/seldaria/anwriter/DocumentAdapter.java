@@ -34,10 +34,10 @@ public class DocumentAdapter extends ArrayAdapter {
 		RelativeLayout fileItemLayout=(RelativeLayout) rowView.findViewById(R.id.fileItemLayout);
 	    Document f=files[position];
 	    // " *" is appended to the name when isSaved() returns false.
-	    if (((Document) f).isSaved())
-	    	nameView.setText(((Document) f).getFileName());
+	    if (f.isSaved())
+	    	nameView.setText(f.getFileName());
 	    else 
-	    	nameView.setText(((Document) f).getFileName()+" *");
+	    	nameView.setText(f.getFileName()+" *");
 	    pathView.setText(f.getPath());
 	    // Only the current row gets a background set. Other rows keep the layout default.
 	    if(position==EditorActivity.getState().getCurrentIndex()) {

@@ -16,8 +16,8 @@ class FileListUpdater implements Runnable
     {
         // Runs on the UI thread and hands the scanned list over as an array, then hides the
         // progress dialog.
-        scanner.browser.updateFileList((File[]) (scanner.browser.files
-            .toArray(new File[0])), scanner.browser.adapter);
+        scanner.browser.updateFileList(scanner.browser.files
+            .toArray(new File[0]), scanner.browser.adapter);
         scanner.browser.progressDialog.hide();
     }
 }
