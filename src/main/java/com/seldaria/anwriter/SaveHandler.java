@@ -27,8 +27,7 @@ class SaveHandler extends Handler {
         // updated.
         if (msg.what == 10) {
 			activity.showList();
-			RemoteFileAdapter mNotifications = new RemoteFileAdapter(activity, FtpBaseActivity.remoteFiles);
-			activity.fileListView.setAdapter(mNotifications);
+			activity.fileListView.setAdapter(new RemoteFileAdapter(activity, FtpBaseActivity.remoteFiles));
 			activity.pathView.setText(FtpBaseActivity.ftpPath);
 			// The listed folder is the one an upload goes to.
 			activity.selectedPath = FtpBaseActivity.ftpPath;
