@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 class CodePageClickListener implements AdapterView.OnItemClickListener {
   final CodePageListActivity activity;
 
-  CodePageClickListener(CodePageListActivity A) {
-        activity = A;
+  CodePageClickListener(CodePageListActivity activity) {
+        this.activity = activity;
     }  
 
 public void onItemClick(AdapterView<?> parent, View view, int position,

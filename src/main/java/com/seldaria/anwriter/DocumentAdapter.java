@@ -18,10 +18,10 @@ public class DocumentAdapter extends ArrayAdapter {
 	private final Context context;
 	private final Document[] files;
 
-	public DocumentAdapter(Context context, Document[] strings) {
-		super(context, R.layout.docitem, strings);
+	public DocumentAdapter(Context context, Document[] documents) {
+		super(context, R.layout.docitem, documents);
 		this.context = context;
-		this.files = strings;
+		this.files = documents;
 	}
 	
 	@Override

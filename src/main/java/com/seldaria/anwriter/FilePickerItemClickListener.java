@@ -24,14 +24,14 @@ class FilePickerItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(final AdapterView<?> parentView,
                             final View clickedView, final int position, final long id)
     {
-        final String s
+        final String path
                 = ((File) (parentView.getItemAtPosition(position))).getAbsolutePath();
         final Intent result = new Intent();
         // The spinner position indexes encodings directly, so the spinner entries must stay in the
         // same order as that array.
         final String charset = activity.encodings[activity.encodingSpinner.getSelectedItemPosition()];
 
-        result.putExtra(IntentKeys.PATH_KEY, s);
+        result.putExtra(IntentKeys.PATH_KEY, path);
         result.putExtra(IntentKeys.FILE_TYPE_KEY, charset);
         activity.setResult(Activity.RESULT_OK, result);
 

@@ -22,10 +22,10 @@ public class RemoteFileAdapter extends ArrayAdapter {
 	private final Context context;
 	private final FTPFile[] files;
     
-	public RemoteFileAdapter(Context context, FTPFile[] strings) {
-		super(context, R.layout.fileopenlistitem, strings);
+	public RemoteFileAdapter(Context context, FTPFile[] files) {
+		super(context, R.layout.fileopenlistitem, files);
 		this.context = context;
-		this.files = strings;
+		this.files = files;
 	}
   
   @Override

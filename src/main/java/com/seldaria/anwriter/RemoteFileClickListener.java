@@ -8,8 +8,8 @@ import org.apache.commons.net.ftp.FTPFile;
    class RemoteFileClickListener implements AdapterView.OnItemClickListener {
    final FtpOpenFileActivity activity;
 
-	    RemoteFileClickListener(FtpOpenFileActivity A) {
-	         activity = A;
+	    RemoteFileClickListener(FtpOpenFileActivity activity) {
+	         this.activity = activity;
 	     }       
 	     
 	     @Override  

@@ -12,7 +12,7 @@ class SaveEditorActionListener implements TextView.OnEditorActionListener {
      * An event delivered with a KeyEvent (such as the Enter key) saves on its key down, and its key
      * up is consumed; a null event leaves the action to the default handling.
      */
-    public boolean onEditorAction(TextView exampleView, int actionId,
+    public boolean onEditorAction(TextView v, int actionId,
                                   KeyEvent event) {
         if (null != event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
