@@ -26,8 +26,7 @@ public class CodePageListActivity extends AppCompatActivity {
 	protected int layoutId;
 
 	protected void initAds() {
-	    AdView adView = (AdView) findViewById(R.id.adView);
-	    EditorSettings.loadAd(adView);
+	    EditorSettings.loadAd((AdView) findViewById(R.id.adView));
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class CodePageListActivity extends AppCompatActivity {
     	// Up navigation returns RESULT_CANCELED with no extras, so the caller keeps its current
     	// encoding.
     	if(item.getItemId()==android.R.id.home) {
-    		Intent i=new Intent();
-    		setResult(Activity.RESULT_CANCELED, i);
+    		setResult(Activity.RESULT_CANCELED, new Intent());
     		finish();
     	}
     	return super.onOptionsItemSelected(item);

@@ -14,8 +14,7 @@ class FinishOkListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        Intent intent = new Intent();
-        handler.activity.setResult(Activity.RESULT_OK, intent);
+        handler.activity.setResult(Activity.RESULT_OK, new Intent());
         handler.activity.finish();
     }
 }

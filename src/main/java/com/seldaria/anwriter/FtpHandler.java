@@ -65,8 +65,7 @@ class FtpHandler extends Handler {
 	        	FtpBaseActivity.listDirectory(FtpBaseActivity.ftpPath);
 	    } else if(msg.what==-100) {
 	        Toast.makeText(activity, R.string.ftp_login_cancelled,Toast.LENGTH_LONG).show();
-	    	Intent i=new Intent();
-	    	activity.setResult(Activity.RESULT_CANCELED, i);
+	    	activity.setResult(Activity.RESULT_CANCELED, new Intent());
         	activity.finish();
 	    }
 	  

@@ -79,8 +79,7 @@ class SaveHandler extends Handler {
 			Toast.makeText(activity,
 						   R.string.ftp_login_cancelled,
 						   Toast.LENGTH_LONG).show();
-			Intent intent = new Intent();
-			activity.setResult(Activity.RESULT_CANCELED, intent);
+			activity.setResult(Activity.RESULT_CANCELED, new Intent());
 			activity.finish();
         }
     }

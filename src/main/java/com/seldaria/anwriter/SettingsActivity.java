@@ -254,9 +254,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 
         simpleKeyboardCheckBox.setOnCheckedChangeListener(new SimpleKeyboardCheckListener(this));
 
-        AdView adView = (AdView) findViewById(R.id.adView);
-
-        EditorSettings.loadAd(adView);
+        EditorSettings.loadAd((AdView) findViewById(R.id.adView));
     }
 
     @Override
@@ -340,9 +338,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     {
         if (item.getItemId() == android.R.id.home)
         {
-            Intent data = new Intent();
-
-            setResult(RESULT_CANCELED, data);
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
 

@@ -20,9 +20,7 @@ public class WebPreviewActivity extends androidx.appcompat.app.AppCompatActivity
 
     protected void loadAd()
     {
-        AdView adView = (AdView) findViewById(R.id.adView);
-
-        EditorSettings.loadAd(adView);
+        EditorSettings.loadAd((AdView) findViewById(R.id.adView));
     }
 
     @Override
@@ -99,9 +97,7 @@ public class WebPreviewActivity extends androidx.appcompat.app.AppCompatActivity
     {
         if (item.getItemId() == android.R.id.home)
         {
-            Intent data = new Intent();
-
-            setResult(RESULT_CANCELED, data);
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
 
