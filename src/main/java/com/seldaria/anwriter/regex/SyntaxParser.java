@@ -3,7 +3,6 @@ package com.seldaria.anwriter.regex;
 import android.content.Context;
 import android.util.Log;
 
-import com.seldaria.anwriter.Document;
 import com.seldaria.anwriter.EditorActivity;
 import com.seldaria.anwriter.ErrorLog;
 import com.seldaria.anwriter.TraceLog;
@@ -145,7 +144,7 @@ public class SyntaxParser {
             int breakLoop = 0;
             // The check reads only the first document in the list, not the one this parser is
             // built for.
-            if (EditorActivity.getInstance().getDocuments().size() > 0 && ((Document) EditorActivity.getInstance().getDocuments().get(0)).textBuffer.insertions.size() == 0) {
+            if (EditorActivity.getInstance().getDocuments().size() > 0 && EditorActivity.getInstance().getDocuments().get(0).textBuffer.insertions.size() == 0) {
                 breakLoop = 254;
             }
             // The condition is set only when the first open document's textBuffer has no insertions.
@@ -171,7 +170,7 @@ public class SyntaxParser {
             JSONArray syntaxElements = jSONObject.getJSONArray("syntaxElements");
             syntaxElementsList = new PatternRule[syntaxElements.length()];
             for (int i1 = 0; i1 < syntaxElements.length(); i1++) {
-                syntaxElementsList[i1] = new PatternRule(((JSONObject) syntaxElements.get(i1)).getString("beginRE"), ((JSONObject) syntaxElements.get(i1)).getString("endRE"), ((JSONObject) syntaxElements.get(i1)).getString("name"), ((JSONObject) syntaxElements.get(i1)).getString("pair"), ((JSONObject) syntaxElements.get(i1)).getString("terminateSymbols"), (Integer) EditorActivity.getInstance().getElementIds().get(((JSONObject) syntaxElements.get(i1)).getString("name")), ((JSONObject) syntaxElements.get(i1)).getBoolean("resetSearch"), ((JSONObject) syntaxElements.get(i1)).getBoolean("isBreakable"), ((JSONObject) syntaxElements.get(i1)).getBoolean("showRepeats"));
+                syntaxElementsList[i1] = new PatternRule(((JSONObject) syntaxElements.get(i1)).getString("beginRE"), ((JSONObject) syntaxElements.get(i1)).getString("endRE"), ((JSONObject) syntaxElements.get(i1)).getString("name"), ((JSONObject) syntaxElements.get(i1)).getString("pair"), ((JSONObject) syntaxElements.get(i1)).getString("terminateSymbols"), EditorActivity.getInstance().getElementIds().get(((JSONObject) syntaxElements.get(i1)).getString("name")), ((JSONObject) syntaxElements.get(i1)).getBoolean("resetSearch"), ((JSONObject) syntaxElements.get(i1)).getBoolean("isBreakable"), ((JSONObject) syntaxElements.get(i1)).getBoolean("showRepeats"));
             }
             // This is a second pass because "childs" holds indexes into syntaxElementsList, and a
             // rule may name a later rule as its child. All rules must exist before any child is
@@ -456,8 +455,8 @@ public class SyntaxParser {
             // Tokens with an end part get two spans, begin and end, linked to each other and
             // carrying the element id. Tokens without one get a single begin span with id -1.
             if (cLevel.endLength > 0) {
-                TextSpan textSpan = editText.addSpan(tokenPos, tokenPos + cLevel.beginLength, EditorActivity.getInstance().getColors(syntaxIndex)[cLevel.rule.colorIndex()], null, ((Integer) EditorActivity.getInstance().getElementIds().get(cLevel.rule.label)).intValue());
-                TextSpan textSpan2 = editText.addSpan((cLevel.length + tokenPos) - cLevel.endLength, tokenPos + cLevel.length, EditorActivity.getInstance().getColors(syntaxIndex)[cLevel.rule.colorIndex()], null, ((Integer) EditorActivity.getInstance().getElementIds().get(cLevel.rule.label)).intValue());
+                TextSpan textSpan = editText.addSpan(tokenPos, tokenPos + cLevel.beginLength, EditorActivity.getInstance().getColors(syntaxIndex)[cLevel.rule.colorIndex()], null, EditorActivity.getInstance().getElementIds().get(cLevel.rule.label).intValue());
+                TextSpan textSpan2 = editText.addSpan((cLevel.length + tokenPos) - cLevel.endLength, tokenPos + cLevel.length, EditorActivity.getInstance().getColors(syntaxIndex)[cLevel.rule.colorIndex()], null, EditorActivity.getInstance().getElementIds().get(cLevel.rule.label).intValue());
                 textSpan.setPair(textSpan2);
                 textSpan2.setPair(textSpan);
                 cLevel.beginSpan = textSpan;
