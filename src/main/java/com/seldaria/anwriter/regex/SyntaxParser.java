@@ -169,40 +169,40 @@ public class SyntaxParser {
             }
             JSONArray syntaxElements = jSONObject.getJSONArray("syntaxElements");
             syntaxElementsList = new PatternRule[syntaxElements.length()];
-            for (int i1 = 0; i1 < syntaxElements.length(); i1++) {
-                syntaxElementsList[i1] = new PatternRule(((JSONObject) syntaxElements.get(i1)).getString("beginRE"), ((JSONObject) syntaxElements.get(i1)).getString("endRE"), ((JSONObject) syntaxElements.get(i1)).getString("name"), ((JSONObject) syntaxElements.get(i1)).getString("pair"), ((JSONObject) syntaxElements.get(i1)).getString("terminateSymbols"), EditorActivity.getInstance().getElementIds().get(((JSONObject) syntaxElements.get(i1)).getString("name")), ((JSONObject) syntaxElements.get(i1)).getBoolean("resetSearch"), ((JSONObject) syntaxElements.get(i1)).getBoolean("isBreakable"), ((JSONObject) syntaxElements.get(i1)).getBoolean("showRepeats"));
+            for (int i = 0; i < syntaxElements.length(); i++) {
+                syntaxElementsList[i] = new PatternRule(((JSONObject) syntaxElements.get(i)).getString("beginRE"), ((JSONObject) syntaxElements.get(i)).getString("endRE"), ((JSONObject) syntaxElements.get(i)).getString("name"), ((JSONObject) syntaxElements.get(i)).getString("pair"), ((JSONObject) syntaxElements.get(i)).getString("terminateSymbols"), EditorActivity.getInstance().getElementIds().get(((JSONObject) syntaxElements.get(i)).getString("name")), ((JSONObject) syntaxElements.get(i)).getBoolean("resetSearch"), ((JSONObject) syntaxElements.get(i)).getBoolean("isBreakable"), ((JSONObject) syntaxElements.get(i)).getBoolean("showRepeats"));
             }
             // This is a second pass because "childs" holds indexes into syntaxElementsList, and a
             // rule may name a later rule as its child. All rules must exist before any child is
             // linked. An index outside the array throws and drops the whole syntax.
-            for (int i2 = 0; i2 < syntaxElements.length(); i2++) {
-                JSONArray childs = ((JSONObject) syntaxElements.get(i2)).getJSONArray("childs");
+            for (int i = 0; i < syntaxElements.length(); i++) {
+                JSONArray childs = ((JSONObject) syntaxElements.get(i)).getJSONArray("childs");
                 for (int childId = 0; childId < childs.length(); childId++) {
                     int childIndex = childs.getInt(childId);
-                    syntaxElementsList[i2].addChild(syntaxElementsList[childIndex]);
+                    syntaxElementsList[i].addChild(syntaxElementsList[childIndex]);
                 }
             }
             JSONArray rootFinders = jSONObject.getJSONArray("rootFinders");
             this.rootFinders = new PatternRule[rootFinders.length()];
-            for (int i3 = 0; i3 < rootFinders.length(); i3++) {
+            for (int i = 0; i < rootFinders.length(); i++) {
                 // rootFinders holds indexes into syntaxElements, not copies of rules. The same
                 // PatternRule object is shared with syntaxElements.
-                int index = rootFinders.getInt(i3);
-                this.rootFinders[i3] = syntaxElementsList[index];
+                int index = rootFinders.getInt(i);
+                this.rootFinders[i] = syntaxElementsList[index];
             }
             JSONArray autoCompletions = jSONObject.getJSONArray("autoCompletions");
-            for (int i4 = 0; i4 < autoCompletions.length() && breakLoop != 254; i4++) {
-                JSONObject completionItem = (JSONObject) autoCompletions.get(i4);
+            for (int i = 0; i < autoCompletions.length() && breakLoop != 254; i++) {
+                JSONObject completionItem = (JSONObject) autoCompletions.get(i);
                 CompletionGroup completionGroup = new CompletionGroup(completionItem.getString("id"), completionItem.getString("level"), completionItem.getString("checkRE"), completionItem.getBoolean("showAll"));
                 JSONArray items = completionItem.getJSONArray("items");
                 ArrayList insideList = new ArrayList();
                 ArrayList childList = new ArrayList();
-                for (int i5 = 0; i5 < items.length(); i5++) {
+                for (int j = 0; j < items.length(); j++) {
                     // Both lists are reused for every item and cleared here. toArray below gives
                     // each completion its own array, so clearing does not touch earlier items.
                     insideList.clear();
                     childList.clear();
-                    JSONObject itemDict = items.getJSONObject(i5);
+                    JSONObject itemDict = items.getJSONObject(j);
                     CompletionItem completion = new CompletionItem();
                     completion.label = itemDict.getString("label");
                     completion.insertText = itemDict.getString("insText");
@@ -210,9 +210,9 @@ public class SyntaxParser {
                     completion.version = itemDict.getInt("version");
                     completion.group = completionGroup;
                     completion.single = itemDict.getBoolean("single");
-                    JSONArray childs2 = itemDict.getJSONArray("childs");
-                    for (int k = 0; k < childs2.length(); k++) {
-                        String s = childs2.getString(k);
+                    JSONArray childs = itemDict.getJSONArray("childs");
+                    for (int k = 0; k < childs.length(); k++) {
+                        String s = childs.getString(k);
                         // A leading '%' names a stringLists entry to expand in place; an unknown
                         // name adds nothing. Only entries starting with a lowercase ASCII letter
                         // or '@' are kept as is, and anything else is dropped. An empty string
@@ -228,8 +228,8 @@ public class SyntaxParser {
                     }
                     completion.children = (String[]) childList.toArray(new String[childList.size()]);
                     JSONArray inners = itemDict.getJSONArray("inners");
-                    for (int k2 = 0; k2 < inners.length(); k2++) {
-                        String s = inners.getString(k2);
+                    for (int k = 0; k < inners.length(); k++) {
+                        String s = inners.getString(k);
                         // Same rules as for "childs": '%' expands a string list, and lowercase or
                         // '@' entries are kept. stringLists must already be filled, which is why
                         // it is read before autoCompletions.
@@ -248,9 +248,9 @@ public class SyntaxParser {
                 this.autoCompletions.add(completionGroup);
             }
             JSONArray forceCompletions = jSONObject.getJSONArray("forceCompletions");
-            for (int x = 0; x < forceCompletions.length(); x++) {
-                JSONObject jSONObject2 = forceCompletions.getJSONObject(x);
-                this.forceCompletions.add(new ForceCompletion(jSONObject2.getString("triggerSymbol"), jSONObject2.getString("triggerRE"), jSONObject2.getString("source"), jSONObject2.getString("pair"), jSONObject2.getString("text"), jSONObject2.getString("level"), jSONObject2.getString("exceptionBegin"), jSONObject2.getString("exceptionEnd")));
+            for (int i = 0; i < forceCompletions.length(); i++) {
+                JSONObject forceCompletion = forceCompletions.getJSONObject(i);
+                this.forceCompletions.add(new ForceCompletion(forceCompletion.getString("triggerSymbol"), forceCompletion.getString("triggerRE"), forceCompletion.getString("source"), forceCompletion.getString("pair"), forceCompletion.getString("text"), forceCompletion.getString("level"), forceCompletion.getString("exceptionBegin"), forceCompletion.getString("exceptionEnd")));
             }
         } catch (Exception e) {
             // Any missing key or bad index lands here and leaves no syntax elements. Versions,
@@ -317,8 +317,8 @@ public class SyntaxParser {
         }
         // On a parse failure the list is empty, so no rule ever matches and highlighting produces
         // no spans.
-        for (int i9 = 0; i9 < syntaxElementsList.length; i9++) {
-            syntaxElements.add(syntaxElementsList[i9]);
+        for (int i = 0; i < syntaxElementsList.length; i++) {
+            syntaxElements.add(syntaxElementsList[i]);
         }
     }
 
