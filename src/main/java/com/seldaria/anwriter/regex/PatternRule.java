@@ -19,17 +19,17 @@ public class PatternRule {
 	public String endRegex;
 	public boolean greedy;
 	public boolean trimLeadingSpace;
-	public String name, description;
+	public String name, terminateSymbols;
 	public int startIndex=0, endIndex=0, skipCount=0;
 	private ArrayList children;
 	public Pattern matchPattern, endPattern;
 	private Matcher matchMatcher, endMatcher;
 	private String matchRegex;
-	private int depth;
+	private int elementId;
 	private PatternMatch lastMatch;
 	
 	public PatternRule(String _matchRegex, String _endRegex, String _label,
-	        String _name, String _desc, int _depth, boolean _greedy, boolean _trimLeadingSpace, boolean _exclusive) {
+	        String _name, String _terminateSymbols, int _elementId, boolean _greedy, boolean _trimLeadingSpace, boolean _exclusive) {
 		matchRegex = _matchRegex;
 		endRegex = _endRegex;
 		label = _label;
@@ -37,9 +37,9 @@ public class PatternRule {
 		exclusive = _exclusive;
 		trimLeadingSpace = _trimLeadingSpace;
 		name = _name;
-		description = _desc;
+		terminateSymbols = _terminateSymbols;
 		children = new ArrayList();
-		depth = _depth;
+		elementId = _elementId;
 		// Both patterns are case-insensitive and let "." match newlines, so rules can span lines.
 		matchPattern = Pattern.compile(matchRegex, Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL);
@@ -189,10 +189,10 @@ public class PatternRule {
 	}
 	
 	public int colorIndex() {
-		return depth;
+		return elementId;
 	}
 	
 	public String toString() {
-		return "[\"" + matchRegex + "\",\"" + endRegex + "\"," + depth + "]";
+		return "[\"" + matchRegex + "\",\"" + endRegex + "\"," + elementId + "]";
 	}
 }

@@ -335,7 +335,7 @@ public class SyntaxParser {
         int tokensSize = tokens.size();
         for (int i = 0; i < tokensSize; i++) {
             LookupResult currentLevel = (LookupResult) tokens.get(i);
-            String triggerSymbols = currentLevel.rule.description;
+            String triggerSymbols = currentLevel.rule.terminateSymbols;
             // Stays 0 when beginText is null or empty. Then the terminate-symbol test below fails
             // unless terminateSymbols contains that char.
             char currentChar = 0;
