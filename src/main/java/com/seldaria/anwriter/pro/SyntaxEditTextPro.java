@@ -167,30 +167,30 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 	}
 	
 	@Override
-	public int passColumn(int lineIndex, int elementIndex) {
+	public int passColumn(int elementIndex, int lineIndex) {
 		if (EditorActivity.getState().lineWrap) {
 			int i=0;
 			for (i=0; i<lineStarts.size(); i++) {
-				// Finds the first screen line belonging to the logical line elementIndex.
-				if (lineStarts.get(i) == elementIndex) {
+				// Finds the first screen line belonging to the logical line lineIndex.
+				if (lineStarts.get(i) == lineIndex) {
 					break;
 				}
 			}
-			// no wrapped line belongs to this element: start from the element index itself
+			// no screen line starts this logical line: start from the line index itself
 			if (i >= lineStarts.size()) {
-				i = elementIndex;
+				i = lineIndex;
 			}
 			// Subtracts piece lengths while the column runs past the current piece and the next
 			// piece is still the same logical line.
-			while (i<lineStarts.size()-1 && lineIndex> lines.get(i).length() && elementIndex==lineStarts.get(i+1)) {
-				lineIndex-=lines.get(i).length();
+			while (i<lineStarts.size()-1 && elementIndex> lines.get(i).length() && lineIndex==lineStarts.get(i+1)) {
+				elementIndex-=lines.get(i).length();
 				i++;
 			}
 			
 			
-			return lineIndex;
+			return elementIndex;
 		}			
-		return lineIndex;
+		return elementIndex;
 	}	
 	
 	
@@ -205,7 +205,7 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 					break;
 				}
 			}
-			// no wrapped line belongs to this element: start from the element index itself
+			// no screen line starts this logical line: start from the line index itself
 			if (i >= lineStarts.size()) {
 				i = lineIndex;
 			}
