@@ -89,23 +89,23 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 			canvas.clipRect(getWidth()-96*density, getHeight()-96*density, getWidth(),
 					getHeight());
 
-			Bitmap bmp2 = BitmapFactory.decodeResource(getContext()
+			Bitmap overflowIcon = BitmapFactory.decodeResource(getContext()
 					.getResources(), EditorActivity.getState().iconOverflow);
-			Bitmap bmp = BitmapFactory.decodeResource(getContext()
+			Bitmap playIcon = BitmapFactory.decodeResource(getContext()
 					.getResources(), EditorActivity.getState().iconPlay);
-			Bitmap swp = BitmapFactory.decodeResource(getContext()
+			Bitmap swapIcon = BitmapFactory.decodeResource(getContext()
 					.getResources(), EditorActivity.getState().iconSwap);
 			TraceLog.getInstance().log("" + markerModel.syntaxIndex);
 			EditorActivity.getState();
 			if (EditorSettings.swapEnabled
 					&& EditorActivity.getState().showSwitch) {
-				canvas.drawBitmap(swp, getWidth() - 48 
+				canvas.drawBitmap(swapIcon, getWidth() - 48 
 						* density, getHeight() - 96 * density , paint);
 			}
-			canvas.drawBitmap(bmp2, getWidth() - 48 * density, getHeight() - 48
+			canvas.drawBitmap(overflowIcon, getWidth() - 48 * density, getHeight() - 48
 					* density , paint);
 			if (EditorActivity.getState().showPreview) {
-				canvas.drawBitmap(bmp, getWidth() - 96 * density, getHeight()
+				canvas.drawBitmap(playIcon, getWidth() - 96 * density, getHeight()
 						- 48 * density , paint);
 			}
 			canvas.restore();
