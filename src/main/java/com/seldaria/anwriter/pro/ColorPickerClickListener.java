@@ -10,23 +10,23 @@ import android.view.View;
 public class ColorPickerClickListener implements View.OnClickListener {
 	final SettingsActivityPro settingsActivity;
 	private int type;
-	private int color;
+	private int colorIndex;
 	private int value;
 	
-	ColorPickerClickListener(SettingsActivityPro settingsActivityPro, int type, int color, int color2) {
+	ColorPickerClickListener(SettingsActivityPro settingsActivityPro, int type, int colorIndex, int value) {
 		settingsActivity = settingsActivityPro;
 		
 		this.type = type;
-		this.color = color;
-		this.value = color2;
+		this.colorIndex = colorIndex;
+		this.value = value;
 	}
 	@Override
 	public void onClick(View v) {
 		
 		Bundle b = new Bundle();
 		b.putInt("type", type);
-		b.putInt("color", color);
-		b.putInt("value", settingsActivity.colorViews[type].get(color).getCurrentTextColor());
+		b.putInt("color", colorIndex);
+		b.putInt("value", settingsActivity.colorViews[type].get(colorIndex).getCurrentTextColor());
 		ColorDialog d = new ColorDialog(settingsActivity);
 		d.setArguments(b);
 		d.show(settingsActivity.getSupportFragmentManager(), "");
