@@ -64,10 +64,10 @@ public class ColorDialog extends DialogFragment {
 	         	  greenLabel = (TextView) view.findViewById(R.id.colorGreenTextView);
 	         	  blueLabel = (TextView) view.findViewById(R.id.colorBlueTextView);
 
-	          	  ColorSeekBarListener t = new ColorSeekBarListener(this);
-	          	  redSeekBar.setOnSeekBarChangeListener(t);
-	          	  greenSeekBar.setOnSeekBarChangeListener(t);
-	          	  blueSeekBar.setOnSeekBarChangeListener(t);
+	          	  ColorSeekBarListener seekBarListener = new ColorSeekBarListener(this);
+	          	  redSeekBar.setOnSeekBarChangeListener(seekBarListener);
+	          	  greenSeekBar.setOnSeekBarChangeListener(seekBarListener);
+	          	  blueSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
 	          	  int color=b.getInt("value");
 	         	  // Drops the alpha byte before the color is split into channels.

@@ -15,10 +15,10 @@ class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Updates the labels and the sample text color live; it looks up the sample view through
 		// the seek bar's parent layout.
 		int currentColor = colorDialog.currentColor();          	    	 
-     	  LinearLayout p = (LinearLayout) seekBar.getParent();
+     	  LinearLayout parent = (LinearLayout) seekBar.getParent();
      	  colorDialog.updateColorLabels();
-     	  TextView l = (TextView) p.findViewById(R.id.colorExampleTextView);
-     	  l.setTextColor(currentColor);
+     	  TextView sample = (TextView) parent.findViewById(R.id.colorExampleTextView);
+     	  sample.setTextColor(currentColor);
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
