@@ -1,7 +1,6 @@
 package com.seldaria.anwriter.pro;
 
 import android.content.DialogInterface;
-import android.widget.TextView;
 
  class ColorDialogApplyListener implements DialogInterface.OnClickListener {
 						final ColorDialog colorDialog;
@@ -19,9 +18,9 @@ public void onClick(DialogInterface dialog, int which) {
         		 
         		  
 
-        		  ((TextView)  colorDialog.settingsActivity.colorViews[colorDialog.colorType].get(colorDialog.colorIndex)).setText("0x"+Integer.toHexString(colorDialog.currentColor()));
+        		  colorDialog.settingsActivity.colorViews[colorDialog.colorType].get(colorDialog.colorIndex).setText("0x"+Integer.toHexString(colorDialog.currentColor()));
         		  
-        		  ((TextView)  colorDialog.settingsActivity.colorViews[colorDialog.colorType].get(colorDialog.colorIndex)).setTextColor(colorDialog.currentColor());
+        		  colorDialog.settingsActivity.colorViews[colorDialog.colorType].get(colorDialog.colorIndex).setTextColor(colorDialog.currentColor());
         		  
         		  dialog.dismiss();
         	  }

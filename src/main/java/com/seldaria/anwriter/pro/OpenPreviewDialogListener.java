@@ -3,8 +3,6 @@ package com.seldaria.anwriter.pro;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.seldaria.anwriter.Document;
-
 /**
  * Class that implements a listener for dialog that shows the file options available when generating a preview.
  *
@@ -24,7 +22,7 @@ class OpenPreviewDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Get the selected document
 		MainActivityPro.getDocumentManager().setCurrentDocument(            		
-				(Document) this.editText.previewDocs.get(which));
+				this.editText.previewDocs.get(which));
 
 		// Open the preview
 		Intent myIntent = new Intent(

@@ -114,9 +114,9 @@ public class SettingsActivityPro extends SettingsActivity {
 		colorContainer.addView(colorSplitter);
 		colorSplitter.setPadding(0,0, 0, 0);
 		
-		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).height = (int) (3);
+		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).height = 3;
 		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).height *= density;
-		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).bottomMargin = (int) (16);
+		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).bottomMargin = 16;
 		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).bottomMargin *= density;
 		
 		int[] titles = edits.getTitleResIds();
@@ -191,7 +191,7 @@ public class SettingsActivityPro extends SettingsActivity {
 				colorLinearLayout.addView(colorViewSplitter);
 				
 				colorViewSplitter.setPadding(0, 0, 0, 0);
-				colorViewSplitter.getLayoutParams().height = (int) (1);
+				colorViewSplitter.getLayoutParams().height = 1;
 				
 			}
 			
@@ -223,7 +223,7 @@ public class SettingsActivityPro extends SettingsActivity {
 			colorContainer.addView(colorSplitterBottom);
 			
 			colorSplitterBottom.setPadding(0, 0, 0, 0);
-			colorSplitterBottom.getLayoutParams().height = (int) (1);
+			colorSplitterBottom.getLayoutParams().height = 1;
 			((LinearLayout.LayoutParams) colorSplitterBottom.getLayoutParams()).leftMargin = (int) (32.0f * density);
 			
 		}
