@@ -65,7 +65,7 @@ public class SettingsActivityPro extends SettingsActivity {
 		
 		// The cast fails unless the shared state is a ThemedEditorSettings, which
 		// MainActivityPro.initState creates.
-		ThemedEditorSettings edits = ThemedEditorSettings.class.cast(MainActivityPro.getState());
+		ThemedEditorSettings settings = ThemedEditorSettings.class.cast(MainActivityPro.getState());
 		
 		colorContainer = (LinearLayout) findViewById(R.id.settingsproLinearLayout);
 		
@@ -119,8 +119,8 @@ public class SettingsActivityPro extends SettingsActivity {
 		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).bottomMargin = 16;
 		((LinearLayout.LayoutParams) colorSplitter.getLayoutParams()).bottomMargin *= density;
 		
-		int[] titles = edits.getTitleResIds();
-		Map<Integer,Integer>[] colorMaps = edits.getTokenColorMaps();
+		int[] titles = settings.getTitleResIds();
+		Map<Integer,Integer>[] colorMaps = settings.getTokenColorMaps();
 		// One color view map per title; colorViews[index] lines up with titles[index] and
 		// colorMaps[index].
 		colorViews = new HashMap[ titles.length ];

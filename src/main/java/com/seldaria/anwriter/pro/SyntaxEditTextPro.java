@@ -440,11 +440,11 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 				// open documents of type 1.
 				if (MainActivityPro.getInstance().getCurrentDocument()!=null && MainActivityPro.getInstance().isPreviewable(
 							MainActivityPro.getInstance().getCurrentDocument())) {
-					Intent i = new Intent(getContext(),
+					Intent intent = new Intent(getContext(),
 							PreviewHTMLActivityPro.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("filepath", MainActivityPro.getInstance().getCurrentDocument().getPath());
-					((MainActivityPro) this.getContext()).startActivityForResult(i,
+					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.putExtra("filepath", MainActivityPro.getInstance().getCurrentDocument().getPath());
+					((MainActivityPro) this.getContext()).startActivityForResult(intent,
 								previewRequestCode);
 				} else {
 					  AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

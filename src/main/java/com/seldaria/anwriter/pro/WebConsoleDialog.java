@@ -34,9 +34,9 @@ public class WebConsoleDialog extends DialogFragment {
 	    
 	    // Takes a snapshot of the messages, so messages that arrive later do not show until the
 	    // dialog is reopened.
-	    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity,
+	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
 	            android.R.layout.simple_list_item_1, activity.messages.toArray(new String[activity.messages.size()]));
-	    consoleList.setAdapter(adapter1);
+	    consoleList.setAdapter(adapter);
 		TextView itemCount = (TextView) view.findViewById(R.id.webconsoleItems);
 		itemCount.setText(getString(
 				R.string.console_items) + activity.messages.size());
