@@ -25,7 +25,7 @@ public class ThemedEditorSettings extends EditorSettings {
 	/**
 	 * Titles of the supported file types
 	 */
-	protected static int[] titleResIds2 = new int[] {
+	protected static int[] proTitleResIds = new int[] {
 		com.seldaria.anwriter.pro.R.string.title_text,
 		com.seldaria.anwriter.pro.R.string.title_html,
 		com.seldaria.anwriter.pro.R.string.title_xml,
@@ -61,7 +61,7 @@ public class ThemedEditorSettings extends EditorSettings {
 	/**
 	 * The supported file type extensions
 	 */
-	protected static String[][] fileExtensions2 = new String[][] {
+	protected static String[][] proFileExtensions = new String[][] {
 		{"txt"}, {"html"}, {"xml"}, {"css"}, {"js"},
 		{"php"}, {"java"}, {"sql"}, {"tex"}, {"json"}, {"c"}, {"py"}
 	};
@@ -211,9 +211,9 @@ public class ThemedEditorSettings extends EditorSettings {
 	protected void onConfigure() {
 		// These three tables are parallel: index i in titles, syntax ids and extensions describes
 		// the same file type, so their order and length must match.
-		this.titleResIds = ThemedEditorSettings.titleResIds2;
+		this.titleResIds = ThemedEditorSettings.proTitleResIds;
 		this.syntaxRawIds = ThemedEditorSettings.syntaxResIds;
-		this.fileExtensions = ThemedEditorSettings.fileExtensions2;
+		this.fileExtensions = ThemedEditorSettings.proFileExtensions;
 
 		// The handlers are created here, before the license check starts, because StatusCallback
 		// posts to invalidateHandler.
