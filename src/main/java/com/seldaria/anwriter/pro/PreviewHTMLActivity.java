@@ -86,11 +86,11 @@ public class PreviewHTMLActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		// Home closes the preview with result code 0.
+		// Home closes the preview with RESULT_CANCELED.
 		if ( item.getItemId() == android.R.id.home) {
 			
 				Intent intent = new Intent();
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			
 		}
