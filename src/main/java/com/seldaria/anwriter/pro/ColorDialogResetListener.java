@@ -3,7 +3,7 @@ package com.seldaria.anwriter.pro;
 import android.content.DialogInterface;
 
 /**
- * Empty handler; the neutral button's listener is replaced in ColorDialog.d.
+ * Empty handler; the neutral button's listener is replaced in ColorDialog.onStart.
  */
 class ColorDialogResetListener implements DialogInterface.OnClickListener {
 				          	  final ColorDialog colorDialog;
