@@ -335,7 +335,7 @@ public class SyntaxParser {
         int tokensSize = tokens.size();
         for (int i = 0; i < tokensSize; i++) {
             LookupResult currentLevel = (LookupResult) tokens.get(i);
-            String triggerSymbols = currentLevel.rule.terminateSymbols;
+            String terminateSymbols = currentLevel.rule.terminateSymbols;
             // Stays 0 when beginText is null or empty. Then the terminate-symbol test below fails
             // unless terminateSymbols contains that char.
             char currentChar = 0;
@@ -346,11 +346,11 @@ public class SyntaxParser {
             if (currentLevel.length + tokenStart < position) {
                 currentContext.previous = currentLevel;
                 currentContext.previousIndex = i;
-            } else if ((tokenStart >= position || currentLevel.beginLength + tokenStart <= position) && (currentLevel.beginLength + tokenStart != position || triggerSymbols.indexOf(currentChar) != -1)) {
+            } else if ((tokenStart >= position || currentLevel.beginLength + tokenStart <= position) && (currentLevel.beginLength + tokenStart != position || terminateSymbols.indexOf(currentChar) != -1)) {
                 // This is false, giving "inside", when position is past the begin text and not
                 // past the start of the end text. It is also false when position is exactly at the
                 // end of a begin text whose last char is a terminate symbol.
-                if ((currentLevel.beginLength + tokenStart >= position || (currentLevel.length + tokenStart) - currentLevel.endLength < position) && (currentLevel.beginLength + tokenStart != position || triggerSymbols.indexOf(currentChar) == -1)) {
+                if ((currentLevel.beginLength + tokenStart >= position || (currentLevel.length + tokenStart) - currentLevel.endLength < position) && (currentLevel.beginLength + tokenStart != position || terminateSymbols.indexOf(currentChar) == -1)) {
                     if (tokenStart >= position) {
                         currentContext.next = currentLevel;
                         currentContext.nextIndex = i;
