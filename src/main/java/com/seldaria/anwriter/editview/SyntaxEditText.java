@@ -529,7 +529,7 @@ public class SyntaxEditText extends View {
         // composition.
         this.inputConnection.resetComposition();
         this.inputConnection.beginBatchEdit();
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             ClipData.Item selectedText = clipboard.getPrimaryClip().getItemAt(0);
             if (selectedText.getText() != null) {
@@ -551,7 +551,7 @@ public class SyntaxEditText extends View {
             } else {
                 // This toast appears only when the clip item has no text. An empty clipboard does
                 // nothing.
-                Toast.makeText(getContext(), R.string.paste_err, 0).show();
+                Toast.makeText(getContext(), R.string.paste_err, Toast.LENGTH_SHORT).show();
             }
         }
         this.inputConnection.endBatchEdit();
@@ -595,13 +595,13 @@ public class SyntaxEditText extends View {
             selectedText.append(this.lines.get(startLine).substring(startCol, endCol));
         }
         try {
-            ((ClipboardManager) getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("copiedtext", selectedText));
+            ((ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copiedtext", selectedText));
         } catch (Exception e) {
-            Toast toast2 = Toast.makeText(getContext(), R.string.clip_error, 1);
+            Toast toast2 = Toast.makeText(getContext(), R.string.clip_error, Toast.LENGTH_LONG);
             toast2.show();
             return;
         }
-        Toast toast = Toast.makeText(getContext(), R.string.copied, 0);
+        Toast toast = Toast.makeText(getContext(), R.string.copied, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -2579,11 +2579,11 @@ public class SyntaxEditText extends View {
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event)
 	{
-		// Action 8 is ACTION_SCROLL. Over the completion popup the wheel scrolls the list:
+		// Over the completion popup the wheel scrolls the list:
 		// negative values scroll by pixels, positive values by rows. For example, -1 with 40 px
 		// items scrolls 40 px. Anywhere else it hides the popup and scrolls the text by
 		// scrollValue lines.
-		if (8 == event.getAction())
+		if (event.getAction() == MotionEvent.ACTION_SCROLL)
 		{
 
 			float scrollValue = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
@@ -3199,8 +3199,7 @@ public class SyntaxEditText extends View {
 		popupPending=false;
 		focusPending=false;
 
-		// Action 1 is ACTION_UP, 2 is ACTION_MOVE and 8 is ACTION_SCROLL.
-		if (1 == event.getAction())
+		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 
 			// The tracker is released on every up. ACTION_DOWN obtains a new one, so it must be
@@ -3343,7 +3342,7 @@ public class SyntaxEditText extends View {
 			invalidate();
 			return false;
 		}
-		else if (2 == event.getAction())
+		else if (event.getAction() == MotionEvent.ACTION_MOVE)
 		{
 			velocityTracker.addMovement(event);
 			velocityTracker.computeCurrentVelocity(1000);
@@ -3523,7 +3522,7 @@ public class SyntaxEditText extends View {
 			}
 			return true;
 		}
-		else if (8 == event.getAction())
+		else if (event.getAction() == MotionEvent.ACTION_SCROLL)
 		{
 			int v = (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 			if (getTopScroll() + v < 0)
