@@ -2481,7 +2481,7 @@ public class SyntaxEditText extends View {
 				this.getHeight()
 						* ((float) firstLine / (float) lines.size())
 						+ this.innerPadding, getWidth() - this.innerPadding,
-				(float) (this.getHeight() * ((float) firstLine / (float) lines
+				(this.getHeight() * ((float) firstLine / (float) lines
 						.size())) + (float) scrollerHeight - this.innerPadding,
 				paint);
 		float contentWidth = charWidth * widestLine;
@@ -4314,7 +4314,7 @@ public class SyntaxEditText extends View {
 				{
 					// While text is selected, the list holds only snippets that wrap the
 					// selection.
-					Insertion current = (Insertion) markerModel.menuInsertions.get(i);
+					Insertion current = markerModel.menuInsertions.get(i);
 					CompletionItem item = new CompletionItem();
 					item.label = current.label;
 					item.insertText = current.begin;
@@ -4626,11 +4626,11 @@ public class SyntaxEditText extends View {
 
 				// The suffix is inserted at the end first. Inserting at the start first would
 				// shift the end column when both are on one line.
-				AddTextAction command2 = new AddTextAction(endLine, endColumn, ((Insertion) markerModel.menuInsertions.get(selected)).end);
+				AddTextAction command2 = new AddTextAction(endLine, endColumn, markerModel.menuInsertions.get(selected).end);
 				command2.execute();
 				addCommand(command2);
 
-				AddTextAction command = new AddTextAction(startLine, startColumn, ((Insertion) markerModel.menuInsertions.get(selected)).begin);
+				AddTextAction command = new AddTextAction(startLine, startColumn, markerModel.menuInsertions.get(selected).begin);
 				command.execute();
 				addCommand(command);
 
