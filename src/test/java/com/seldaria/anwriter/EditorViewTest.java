@@ -466,17 +466,17 @@ public class EditorViewTest {
 		l.onGetSuggestions(new SuggestionsInfo[] {
 			new SuggestionsInfo(SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO, new String[] {"hello", "help"}, 1, 1),
 			new SuggestionsInfo(SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY, new String[0], 2, 2)});
-		f = SyntaxEditText.class.getDeclaredField("tokenStyles");
+		f = SyntaxEditText.class.getDeclaredField("spellWords");
 		f.setAccessible(true);
 		Map<String, SpellWord> words = (Map<String, SpellWord>) f.get(ed);
 		assertEquals(2, words.get("helo").status);
 		assertEquals("hello", words.get("helo").suggestions.get(0));
 		assertEquals(1, words.get("world").status);
 		ed.draw(c);
-		f = SyntaxEditText.class.getDeclaredField("lineLabels");
+		f = SyntaxEditText.class.getDeclaredField("cookieWords");
 		f.setAccessible(true);
 		assertEquals(2, ((Map) f.get(ed)).size());
-		f = SyntaxEditText.class.getDeclaredField("keyHandler");
+		f = SyntaxEditText.class.getDeclaredField("wordAtCursor");
 		f.setAccessible(true);
 		assertNotNull(f.get(ed));
 	}

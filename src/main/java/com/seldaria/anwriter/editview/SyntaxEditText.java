@@ -76,7 +76,7 @@ public class SyntaxEditText extends View {
     protected TextPaint paint;
     protected float density;
     protected int commandSeq = 0;
-    protected boolean modified = false;
+    protected boolean batchOpen = false;
     protected int tabWidth = 4;
     protected int textSize = 13;
     protected int textSize2 = 13;
@@ -103,7 +103,7 @@ public class SyntaxEditText extends View {
     protected long lastTouchTime = System.currentTimeMillis();
     protected int anchorLine = 0;
     protected int anchorColumn = 0;
-    protected boolean batchEditing = false;
+    protected boolean selecting = false;
     public final int keyCodeA;
     public final int keyCodeC;
     public final int keyCodeD;
@@ -175,11 +175,11 @@ public class SyntaxEditText extends View {
     public boolean popupPending;
     VelocityTracker velocityTracker;
     protected SpellCheckerListener spellListener;
-    protected HashMap<String, SpellWord> tokenStyles;
-    protected HashMap<Integer, String> lineLabels;
-    protected int spanCount;
+    protected HashMap<String, SpellWord> spellWords;
+    protected HashMap<Integer, String> cookieWords;
+    protected int lastCookie;
     protected Pattern wordPattern;
-    protected WordSpan keyHandler;
+    protected WordSpan wordAtCursor;
     protected SpellCheckerSession spellSession;
     protected HashSet<String> ignoredWords;
     protected boolean deadKeyPending;
@@ -187,8 +187,8 @@ public class SyntaxEditText extends View {
     protected String lastQuery;
     protected ArrayList<String> lines;
     protected ArrayList<Integer> lineStarts;
-    protected ArrayList<TextSpan> undoStack;
-    protected ArrayList<TextSpan> redoStack;
+    protected ArrayList<TextSpan> spans;
+    protected ArrayList<TextSpan> rowPieces;
     protected ArrayList<TextSpan> pendingEdits;
     protected List<EditAction> actions;
     protected CompletionPopup completionPopup;
@@ -266,13 +266,13 @@ public class SyntaxEditText extends View {
         this.popupPending = false;
         this.velocityTracker = null;
         this.spellListener = new SpellCheckerListener();
-        this.tokenStyles = new HashMap<>();
-        this.lineLabels = new HashMap<>();
-        this.spanCount = 0;
+        this.spellWords = new HashMap<>();
+        this.cookieWords = new HashMap<>();
+        this.lastCookie = 0;
         // This matches a run of word characters with an optional apostrophe suffix, so "don't" is
         // one word.
         this.wordPattern = Pattern.compile("[\\w]+('\\w+)?");
-        this.keyHandler = null;
+        this.wordAtCursor = null;
         this.spellSession = ((TextServicesManager) context.getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE)).newSpellCheckerSession(null, null, this.spellListener, true);
         this.ignoredWords = new HashSet<>();
         this.deadKeyPending = false;
@@ -280,8 +280,8 @@ public class SyntaxEditText extends View {
         this.lastQuery = "";
         this.lines = new ArrayList<>();
         this.lineStarts = new ArrayList<>();
-        this.undoStack = new ArrayList<>();
-        this.redoStack = new ArrayList<>();
+        this.spans = new ArrayList<>();
+        this.rowPieces = new ArrayList<>();
         this.pendingEdits = new ArrayList<>();
         this.actions = new ArrayList<>();
         this.completionPopup = new CompletionPopup();
@@ -540,7 +540,7 @@ public class SyntaxEditText extends View {
                     beginBatch();
                     // An active selection is replaced by the pasted text. Deleting it and adding
                     // the text sit inside one beginBatch/endBatch pair.
-                    if (this.batchEditing) {
+                    if (this.selecting) {
                         deleteSelection();
                     }
                     AddTextAction addText = new AddTextAction(getCurrentLineNum(), getCursorPos(), selectedText3);
@@ -781,14 +781,14 @@ public class SyntaxEditText extends View {
 
     public TextSpan addSpan(int offset, int length, int pos, TextSpan part, int insertIndex) {
         boolean inserted = false;
-        // The undo stack is kept ordered by offset. The new entry goes after the last entry with a
+        // The span list is kept ordered by offset. The new entry goes after the last entry with a
         // smaller offset, which places it before any entries with an equal offset. With an empty
-        // stack or no smaller offset, it goes to the front.
-        int index = this.undoStack.size() - 1;
+        // list or no smaller offset, it goes to the front.
+        int index = this.spans.size() - 1;
         while (true) {
             if (index < 0) {
                 break;
-            } else if (this.undoStack.get(index).getOffset() < offset) {
+            } else if (this.spans.get(index).getOffset() < offset) {
                 inserted = true;
                 break;
             } else {
@@ -797,9 +797,9 @@ public class SyntaxEditText extends View {
         }
         TextSpan insertText = new TextSpan(offset, length, pos, part, insertIndex);
         if (inserted) {
-            this.undoStack.add(index + 1, insertText);
+            this.spans.add(index + 1, insertText);
         } else {
-            this.undoStack.add(0, insertText);
+            this.spans.add(0, insertText);
         }
         return insertText;
     }
@@ -819,10 +819,10 @@ public class SyntaxEditText extends View {
     public void beginSelection() {
         // The anchor is captured only when no selection is active. Repeated calls keep the
         // original anchor.
-        if (!this.batchEditing) {
+        if (!this.selecting) {
             this.anchorLine = this.currentLine;
             this.anchorColumn = this.cursorPos;
-            this.batchEditing = true;
+            this.selecting = true;
         }
         ((EditorActivity) getContext()).updateSelectionMenu();
     }
@@ -939,11 +939,11 @@ public class SyntaxEditText extends View {
     }
 
     /**
-     * Outside a batch every action gets a new seq. Inside one, with modified set by beginBatch,
+     * Outside a batch every action gets a new seq. Inside one, with batchOpen set by beginBatch,
      * all actions reuse the seq that beginBatch opened, and undo groups on that seq.
      */
     public void addCommand(EditAction action) {
-        if (!modified)
+        if (!batchOpen)
             commandSeq++;
 
         action.seq = commandSeq;
@@ -1016,12 +1016,12 @@ public class SyntaxEditText extends View {
     public void clearSelection() {
         anchorLine = 0;
         anchorColumn = 0;
-        batchEditing = false;
+        selecting = false;
         ((EditorActivity) getContext()).onSelectionCleared();
     }
 
     /**
-     * start is the caret offset before the shift. Only tag bounds found there and undoStack blocks
+     * start is the caret offset before the shift. Only tag bounds found there and spans
      * at or past start move.
      */
     public void shiftPositions(int shift) {
@@ -1038,12 +1038,12 @@ public class SyntaxEditText extends View {
             info.inBegin.length += shift;
             info.inBegin.beginLength += shift;
         }
-        for (int i = 0; i < undoStack.size(); i++) {
-            if (undoStack.get(i).getStart() >= start) {
-                undoStack.get(i).setStart(undoStack.get(i).getStart() + shift);
+        for (int i = 0; i < spans.size(); i++) {
+            if (spans.get(i).getStart() >= start) {
+                spans.get(i).setStart(spans.get(i).getStart() + shift);
             }
-            if (undoStack.get(i).getEnd() >= start) {
-                undoStack.get(i).setEnd(undoStack.get(i).getEnd() + shift);
+            if (spans.get(i).getEnd() >= start) {
+                spans.get(i).setEnd(spans.get(i).getEnd() + shift);
             }
         }
     }
@@ -1111,7 +1111,7 @@ public class SyntaxEditText extends View {
     }
 
     public boolean isSelecting() {
-        return batchEditing;
+        return selecting;
     }
 
     /**
@@ -1306,8 +1306,8 @@ public class SyntaxEditText extends View {
      * a single endBatch closes all of them.
      */
     public void beginBatch() {
-        if (!modified) commandSeq++;
-        modified = true;
+        if (!batchOpen) commandSeq++;
+        batchOpen = true;
 
     }
 
@@ -1325,7 +1325,7 @@ public class SyntaxEditText extends View {
                 beginBatch();
 
                 inputConnection.resetComposition();
-                if (batchEditing) {
+                if (selecting) {
                     // wrap: closing text after the selection, opening text before it
                     int start, startPos;
                     int end, endPos;
@@ -1412,13 +1412,13 @@ public class SyntaxEditText extends View {
     }
 
     public void endBatch() {
-        modified = false;
+        batchOpen = false;
     }
 
 
 
     public ArrayList<TextSpan> getBlocks() {
-        return undoStack;
+        return spans;
     }
 
     public boolean getChanged() {
@@ -1783,9 +1783,9 @@ public class SyntaxEditText extends View {
 	protected void onDraw(Canvas canvas) {
 		System.currentTimeMillis();
 
-		// keyHandler is rebuilt on every draw. It is set below only when the cursor sits inside a word
+		// wordAtCursor is rebuilt on every draw. It is set below only when the cursor sits inside a word
 		// scanned in this frame.
-		keyHandler = null;
+		wordAtCursor = null;
 		super.onDraw(canvas);
 		this.textSize = EditorActivity.getState().getFontSize();
 		// The dp font size is scaled to pixels and rounded. 13 at density 1.5 gives 19.5 + 0.5 =
@@ -1833,7 +1833,7 @@ public class SyntaxEditText extends View {
 		// ---------- dessiner la sélection
 
 		int debSelect, debSelectCol, finSelect, finSelectCol;
-		if (batchEditing) {
+		if (selecting) {
 			paint.setColor(lineNumberColor);
 			// Order the two ends so deb is the earlier position, whichever way the selection was
 			// made.
@@ -1938,10 +1938,10 @@ public class SyntaxEditText extends View {
 		int offset = offsetOf(getCurrentLineNum(), getCursorPos());
 
 		TextSpan currentSpan = null;
-		// The last span in undoStack that contains the cursor offset wins. Both ends are
+		// The last span in spans that contains the cursor offset wins. Both ends are
 		// inclusive.
-		for (int i = 0; i < undoStack.size(); i++) {
-			TextSpan syntheticSpan = undoStack.get(i);
+		for (int i = 0; i < spans.size(); i++) {
+			TextSpan syntheticSpan = spans.get(i);
 			if (offset >= syntheticSpan.start() && offset <= syntheticSpan.end()) {
 				currentSpan = syntheticSpan;
 			}
@@ -2072,17 +2072,17 @@ public class SyntaxEditText extends View {
 			tLine = lines.get(k);
 			int p = tLine.length() + posInit;
 
-			// redoStack holds this row's pieces to draw and is emptied for every row.
-			redoStack.clear();
+			// rowPieces holds this row's pieces to draw and is emptied for every row.
+			rowPieces.clear();
 			int w = 50;
 			// Narrow the scan with a binary search on start(). It stops once the window is at most
 			// 50 entries wide, and av only moves to an entry starting before posInit, so spans
 			// that begin on earlier lines and run into this one are still scanned. This relies on
-			// undoStack being ordered by start().
-			int av = 0, rv = undoStack.size() - 1, tv;
+			// spans being ordered by start().
+			int av = 0, rv = spans.size() - 1, tv;
 			while (rv - av > w) {
 				tv = (rv + av) / 2;
-				TextSpan pr = undoStack.get(tv);
+				TextSpan pr = spans.get(tv);
 				if (pr.start() >= posInit) {
 					rv = tv;
 				} else {
@@ -2093,8 +2093,8 @@ public class SyntaxEditText extends View {
 			// split the spans of this line into pieces to draw
 			int yDeb = posInit;
 			boolean lineClosed = false;
-			for (int m = av; m < undoStack.size(); m++) {
-				TextSpan msp = undoStack.get(m);
+			for (int m = av; m < spans.size(); m++) {
+				TextSpan msp = spans.get(m);
 
 				draw = currentSpan != null
 						&& currentSpan.parent() != null
@@ -2142,20 +2142,20 @@ public class SyntaxEditText extends View {
 						msp2.setHighlighted(draw);
 						yDeb = p;
 					}
-					redoStack.add(msp1);
-					redoStack.add(msp2);
+					rowPieces.add(msp1);
+					rowPieces.add(msp2);
 				} else if (msp.end() > yDeb && p >= msp.end()) {
 					TextSpan msp1 = new TextSpan(yDeb - posInit,
 							msp.end() - posInit - 1, msp.color(),
 							msp.parent(), msp.level());
-					redoStack.add(msp1);
+					rowPieces.add(msp1);
 					yDeb = msp.end();
 					msp1.setHighlighted(draw);
 				} else if (msp.start() <= yDeb && p <= msp.end()) {
 
 					msp = new TextSpan(yDeb - posInit, p - posInit
 							- 1, msp.color(), msp.parent(), msp.level());
-					redoStack.add(msp);
+					rowPieces.add(msp);
 					msp.setHighlighted(draw);
 					// p++ steps over the line break so the next row starts at its first character.
 					// A soft-wrapped row has no break, so the step is undone when the next row
@@ -2173,7 +2173,7 @@ public class SyntaxEditText extends View {
 						msp = new TextSpan(yDeb - posInit, p
 								- posInit - 1, backgroundColor, null,
 								-1);
-						redoStack.add(msp);
+						rowPieces.add(msp);
 					}
 					p++;
 					if (EditorActivity.getState().lineWrap && k < lineStarts.size() - 1
@@ -2192,13 +2192,13 @@ public class SyntaxEditText extends View {
 			if (p < tLine.length() + posInit) {
 				TextSpan msp = new TextSpan(p - posInit, tLine.length() - 1,
 						backgroundColor, null, -1);
-				redoStack.add(msp);
+				rowPieces.add(msp);
 			}
 
 			// cp = the column at which the next piece is drawn
-			for (int i = 0; i < redoStack.size(); i++) {
+			for (int i = 0; i < rowPieces.size(); i++) {
 
-				TextSpan sping = redoStack.get(i);
+				TextSpan sping = rowPieces.get(i);
 				try {
 					if (EditorActivity.getState().proportionalFont) {
 						if (coordX > this.getWidth()
@@ -2272,23 +2272,23 @@ public class SyntaxEditText extends View {
 								span.startOffset = trio.start() + sping.start();
 
 								if (getCurrentLineNum() == k && (getCursorPos() >= span.startOffset && getCursorPos() <= span.endOffset)) {
-									keyHandler = span;
+									wordAtCursor = span;
 								}
 							}
 
-							// Word kinds are cached in tokenStyles. A new word is stored as kind
+							// Word kinds are cached in spellWords. A new word is stored as kind
 							// 2, or as kind 1 when its lowercase form is in ignoredWords, and only
-							// a new word gets a cookie in lineLabels.
-							if (tokenStyles.containsKey(tt)) {
-								span.kind = tokenStyles.get(tt).status;
+							// a new word gets a cookie in cookieWords.
+							if (spellWords.containsKey(tt)) {
+								span.kind = spellWords.get(tt).status;
 							} else {
-								spanCount++;
-								lineLabels.put(new Integer(spanCount), tt);
+								lastCookie++;
+								cookieWords.put(new Integer(lastCookie), tt);
 								SpellWord ts = new SpellWord();
 								ts.status = 2;
-								tokenStyles.put(tt, ts);
+								spellWords.put(tt, ts);
 								// The checker answers through spellListener with this cookie.
-								if (spellSession != null) spellSession.getSuggestions(new TextInfo(tt, spanCount, spanCount), 5);
+								if (spellSession != null) spellSession.getSuggestions(new TextInfo(tt, lastCookie, lastCookie), 5);
 								long tht = System.currentTimeMillis();
 								int kl = ignoredWords.contains(tt
 										.toLowerCase()) ? 1 : 2;
@@ -2682,9 +2682,9 @@ public class SyntaxEditText extends View {
 			}
 		}
 		
-		// batchEditing marks an active selection. A plain navigation key drops it, while Shift
+		// selecting marks an active selection. A plain navigation key drops it, while Shift
 		// plus navigation starts one.
-		if (batchEditing)
+		if (selecting)
 		{
 			if (!event.isShiftPressed() && !completionPopup.isShown() && ((keyCode>=KeyEvent.KEYCODE_DPAD_UP && keyCode<=KeyEvent.KEYCODE_DPAD_RIGHT) || keyCode==KeyEvent.KEYCODE_MOVE_END || keyCode==KeyEvent.KEYCODE_MOVE_HOME || keyCode==KeyEvent.KEYCODE_PAGE_UP || keyCode==KeyEvent.KEYCODE_PAGE_DOWN))
 			{
@@ -2804,7 +2804,7 @@ public class SyntaxEditText extends View {
 		else if (keyCode==KeyEvent.KEYCODE_DEL)
 		{
 			beginBatch();
-			if (batchEditing)
+			if (selecting)
 			{
 				deleteSelection();
 				endBatch();
@@ -2829,7 +2829,7 @@ public class SyntaxEditText extends View {
 			beginBatch();
 
 
-			if (batchEditing)
+			if (selecting)
 			{
 				deleteSelection();
 			}
@@ -2873,7 +2873,7 @@ public class SyntaxEditText extends View {
 			}
 			beginBatch();
 
-			if (batchEditing)
+			if (selecting)
 			{
 				deleteSelection();
 			}
@@ -2896,7 +2896,7 @@ public class SyntaxEditText extends View {
 		else if (keyCode==KeyEvent.KEYCODE_V && event.isCtrlPressed())
 		{
 			beginBatch();
-			if (batchEditing)
+			if (selecting)
 			{
 				deleteSelection();
 			}
@@ -2905,7 +2905,7 @@ public class SyntaxEditText extends View {
 		}
 		else if (keyCode==KeyEvent.KEYCODE_Z && event.isCtrlPressed() && !event.isShiftPressed())
 		{
-			if (batchEditing) clearSelection();
+			if (selecting) clearSelection();
 			undo();
 		}
 		
@@ -2978,7 +2978,7 @@ public class SyntaxEditText extends View {
 		else if (event.getUnicodeChar() != 0)
 		{
 			beginBatch();
-			if (batchEditing)
+			if (selecting)
 			{
 				deleteSelection();
 			}
@@ -3259,7 +3259,7 @@ public class SyntaxEditText extends View {
 				if (Math.abs(flingVelX - dx) < charWidth / 2 && Math.abs(flingVelY - dy) < lineHeight / 2)
 				{
 
-					if (batchEditing) clearSelection();
+					if (selecting) clearSelection();
 
 					int tapLine = lineAtY((int)event.getY() + getTopScroll());
 					// The line changes without clamping or scrolling, so the column is computed
@@ -3771,11 +3771,11 @@ public class SyntaxEditText extends View {
 	}
 
 	public void clearSpans() {
-		// Entries are detached from this view before the stack is cleared.
-		for (int i = 0; i < undoStack.size(); i++) {
-			undoStack.get(i).setPair(null);
+		// Entries are detached from this view before the list is cleared.
+		for (int i = 0; i < spans.size(); i++) {
+			spans.get(i).setPair(null);
 		}
-		undoStack.clear();
+		spans.clear();
 	}
 
 	public int moveToPreviousLine() {
@@ -3920,10 +3920,10 @@ public class SyntaxEditText extends View {
 				
 				Integer cookie=new Integer(arg0[i].getCookie());
 
-					if(lineLabels.containsKey(cookie))
+					if(cookieWords.containsKey(cookie))
 					{
-					String tokenName=lineLabels.get(cookie);
-					SpellWord st=tokenStyles.get(tokenName);
+					String tokenName=cookieWords.get(cookie);
+					SpellWord st=spellWords.get(tokenName);
 					// A token already marked 1 is not changed by later typo results. A typo sets 2
 					// and adds suggestions to its list.
 					if(((attr&SuggestionsInfo.RESULT_ATTR_LOOKS_LIKE_TYPO)!=0)&&
@@ -3944,7 +3944,7 @@ public class SyntaxEditText extends View {
 
 				
 				text += i + " " + arg0[i].getCookie() + " "
-						+ lineLabels.get(new Integer(arg0[i].getCookie()))
+						+ cookieWords.get(new Integer(arg0[i].getCookie()))
 						+ " " + arg0[i].getSuggestionsAttributes() + " [";
 
 				for (int j = 0; j < arg0[i].getSuggestionsCount(); j++) {
@@ -4640,7 +4640,7 @@ public class SyntaxEditText extends View {
 				endBatch();
 
 
-			} else if(preferTokens && keyHandler != null)
+			} else if(preferTokens && wordAtCursor != null)
 			{
 				beginBatch();
 				if (isSelecting())
@@ -4807,9 +4807,9 @@ public class SyntaxEditText extends View {
 			beginBatch();
 			deleteBeforeCursor();
 
-			// While batchEditing, a commit ends the composition and removes the selection without
+			// While selecting, a commit ends the composition and removes the selection without
 			// inserting the text.
-			if (batchEditing)
+			if (selecting)
 			{
 				resetComposition();
 
@@ -4990,7 +4990,7 @@ public class SyntaxEditText extends View {
 		{
 
 			beginBatchEdit();
-			if (batchEditing)
+			if (selecting)
 			{
 				resetComposition();
 
@@ -5459,9 +5459,9 @@ public class SyntaxEditText extends View {
 			int ocs = getCurrentLineNum();
 
 			boolean wasComposing = composing;
-			// While a batch edit is running, drop the composition and the selection without
+			// While text is selected, drop the composition and the selection without
 			// inserting anything.
-			if(batchEditing) {
+			if(selecting) {
 				resetComposition();
 				deleteSelection();
 				resetState();

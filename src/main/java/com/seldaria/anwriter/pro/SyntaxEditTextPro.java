@@ -490,12 +490,12 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		    	boolean consumed=super.onKeyDown(keyCode, event);
 				// Ctrl+Y redoes; Ctrl+Shift+Z undoes one step, as Ctrl+Z does.
 				if (keyCode==KeyEvent.KEYCODE_Y && event.isCtrlPressed()) {
-					if (batchEditing) clearSelection();                                                                              
+					if (selecting) clearSelection();                                                                              
 					redo();
 					consumed=true;
 				} else if (keyCode == KeyEvent.KEYCODE_Z && event.isCtrlPressed() && event.isShiftPressed()) {
 					resetState();
-					if (batchEditing) clearSelection();
+					if (selecting) clearSelection();
 					undo();
 					consumed=true;
 				}
