@@ -449,7 +449,7 @@ public class SyntaxEditText extends View {
         }
     }
 
-    public int moveUp() {
+    public int moveLeft() {
         resetState();
         // Wrapping the move in a batch edit lets the input method see it as one update.
         this.inputConnection.beginBatchEdit();
@@ -473,7 +473,7 @@ public class SyntaxEditText extends View {
         return this.currentLine;
     }
 
-    public int moveDown() {
+    public int moveRight() {
         // While the completion popup is shown, this key applies the selected item instead of
         // moving the cursor.
         if (this.completionPopup.shown) {
@@ -505,14 +505,14 @@ public class SyntaxEditText extends View {
      * The anchor is forced to line 0, column 0 with the cursor at the very end, which leaves the
      * whole document selected.
      */
-    public void moveToEnd() {
+    public void selectAll() {
         setCurrentLine(this.lines.size() - 1);
         setCursorPos(getCurrentLine().length());
         beginSelection();
         updateSelection(0, 0);
     }
 
-    protected void nextTheme() {
+    protected void showNextDocument() {
         int idx = EditorActivity.getState().getCurrentIndex();
         // The swap button shows the next open document, wrapping back to index 0 after the last.
         if (idx < EditorActivity.getState().getDocuments().size() - 1) {
@@ -984,11 +984,11 @@ public class SyntaxEditText extends View {
 
         if (EditorActivity.getState().showSwitch) {
             EditorActivity.getState();
-            // The 48 dp square just above the menu button cycles the theme, and only when both the
-            // gutter and the preview are enabled.
+            // The 48 dp square just above the menu button shows the next open document, and only
+            // when both the gutter and the preview are enabled.
             if (EditorSettings.swapEnabled && (x > getWidth() - 48 * density) && (x < getWidth() - 0 * density) && (y < getHeight() - 48 * density) && (y > getHeight() - 48 * 2 * density)) {
                 resetState();
-                nextTheme();
+                showNextDocument();
                 return true;
             }
         }
@@ -2329,9 +2329,9 @@ public class SyntaxEditText extends View {
 					}
 
 					paint.setUnderlineText(false);
-					// An underlined piece gets a box of four lines in its own colour: top, left
+					// A highlighted piece gets a box of four lines in its own colour: top, left
 					// side, right side and bottom.
-					if (sping.isUnderlined()) {
+					if (sping.isHighlighted()) {
 						float debX, debY, finX, finY;
 
 						paint.setColor(sping.color());
@@ -2721,7 +2721,7 @@ public class SyntaxEditText extends View {
 		}
 		else if (keyCode==KeyEvent.KEYCODE_DPAD_LEFT)
 		{
-			moveUp();
+			moveLeft();
 			invalidate();
 			if (inputConnection != null)
 			{
@@ -2731,7 +2731,7 @@ public class SyntaxEditText extends View {
 		}
 		else if (keyCode==KeyEvent.KEYCODE_DPAD_RIGHT)
 		{
-			moveDown();
+			moveRight();
 			invalidate();
 			if (inputConnection != null)
 			{
@@ -2959,7 +2959,7 @@ public class SyntaxEditText extends View {
 		}
 		else if (keyCode==KeyEvent.KEYCODE_A && event.isCtrlPressed())
 		{
-			this.moveToEnd();
+			this.selectAll();
 		}
 		
 
@@ -2973,7 +2973,7 @@ public class SyntaxEditText extends View {
 		}
 		else if (keyCode==KeyEvent.KEYCODE_TAB && event.isCtrlPressed())
 		{
-			nextTheme();
+			showNextDocument();
 		}
 		else if (event.getUnicodeChar() != 0)
 		{

@@ -68,7 +68,7 @@ public class TextSpan {
 		this.highlighted = highlighted;
 	}
 
-	public boolean isUnderlined() {
+	public boolean isHighlighted() {
 		return highlighted;
 	}
 }
