@@ -1799,7 +1799,7 @@ public class SyntaxEditText extends View {
 
 		canvas.save();
 
-		ArrayList<TextSpan> tooltipList = new ArrayList<TextSpan>();
+		ArrayList<TextSpan> sameGroupSpans = new ArrayList<TextSpan>();
 
 		Rect clipBounds = canvas.getClipBounds();
 		// Visible rows, with one extra row on each side, clamped to the document. With lineHeight
@@ -2029,7 +2029,7 @@ public class SyntaxEditText extends View {
 					LookupResult o = matches.get(y);
 					if (o != proto && o.rule.label.equals(proto.rule.label)
 							&& o.word.equals(proto.word)) {
-						tooltipList.add(o.beginSpan);
+						sameGroupSpans.add(o.beginSpan);
 					}
 				}
 			}
@@ -2104,7 +2104,7 @@ public class SyntaxEditText extends View {
 				draw = draw
 						|| (null != cs && null != cse && (msp == cs || msp == cse));
 
-				if (tooltipList.contains(msp)) {
+				if (sameGroupSpans.contains(msp)) {
 					draw = true;
 				}
 
@@ -2226,10 +2226,10 @@ public class SyntaxEditText extends View {
 						continue;
 					}
 
-					String ploum = tLine.substring(sping.start(), sping.end() + 1);
+					String pieceText = tLine.substring(sping.start(), sping.end() + 1);
 
 					// expand tabs to the next tab stop
-					StringBuilder builder = new StringBuilder(ploum);
+					StringBuilder builder = new StringBuilder(pieceText);
 					// Tabs expand to the next multiple of tabWidth, counted from cp, so later
 					// pieces stay aligned. With tabWidth 4, a tab at column 1 becomes three spaces
 					// and the next character lands in column 4.
@@ -2246,19 +2246,19 @@ public class SyntaxEditText extends View {
 						col++;
 					}
 
-					String s0 = builder.toString();
+					String expandedText = builder.toString();
 
 					if (EditorActivity.getState().highlightWords
 							&& (sping.color() == EditorActivity.getState().defaultIndex || sping.color() == EditorActivity.getState().colorDefault)) {
 
-						List<WordSpan> tooltipMatches = new ArrayList<WordSpan>();
+						List<WordSpan> words = new ArrayList<WordSpan>();
 
 						// Two matchers run in step. matcher on the expanded text gives columns for
-						// drawing, and trio on the raw text gives row offsets for the cursor test.
+						// drawing, and rawMatcher on the raw text gives row offsets for the cursor test.
 						// This pairs the nth word of each, which holds only while tab expansion
 						// does not change what wordPattern matches.
-						Matcher matcher = wordPattern.matcher(s0);
-						Matcher trio = wordPattern.matcher(ploum);
+						Matcher matcher = wordPattern.matcher(expandedText);
+						Matcher rawMatcher = wordPattern.matcher(pieceText);
 
 						while (matcher.find()) {
 
@@ -2266,10 +2266,10 @@ public class SyntaxEditText extends View {
 							int startCol = matcher.start();
 							int endCol = matcher.end();
 							WordSpan span = new WordSpan(tt, startCol, endCol);
-							tooltipMatches.add(span);
-							if (trio.find()) {
-								span.endOffset = trio.end() + sping.start();
-								span.startOffset = trio.start() + sping.start();
+							words.add(span);
+							if (rawMatcher.find()) {
+								span.endOffset = rawMatcher.end() + sping.start();
+								span.startOffset = rawMatcher.start() + sping.start();
 
 								if (getCurrentLineNum() == k && (getCursorPos() >= span.startOffset && getCursorPos() <= span.endOffset)) {
 									wordAtCursor = span;
@@ -2306,8 +2306,8 @@ public class SyntaxEditText extends View {
 						// Red underlines are 3 dp thick. The previous stroke width is restored
 						// afterwards so later rows are unaffected.
 						paint.setStrokeWidth(density * 3.0f);
-						for (int y = 0; y < tooltipMatches.size(); y++) {
-							WordSpan word = tooltipMatches.get(y);
+						for (int y = 0; y < words.size(); y++) {
+							WordSpan word = words.get(y);
 							if (word.kind == 2) {
 								// The underline sits on the row's bottom edge, the same y used as
 								// the text baseline.
@@ -2339,7 +2339,7 @@ public class SyntaxEditText extends View {
 							debX = coordX - getLeftScroll() + getLeftPadding();
 							debY = lineHeight * (k) + scrollOffset
 									- getTopScroll();
-							finX = coordX + s0.length()
+							finX = coordX + expandedText.length()
 									* charWidth
 									- getLeftScroll();
 							finY = debY;
@@ -2354,12 +2354,12 @@ public class SyntaxEditText extends View {
 									- getTopScroll();
 							canvas.drawLine(debX, debY, finX, finY, paint);
 
-							debX = coordX + (s0.length())
+							debX = coordX + (expandedText.length())
 									* charWidth
 									- getLeftScroll();
 							debY = (lineHeight * (k)) + scrollOffset
 									- getTopScroll();
-							finX = coordX + s0.length()
+							finX = coordX + expandedText.length()
 									* charWidth
 									- getLeftScroll();
 							finY = (lineHeight * (1 + k)) + scrollOffset
@@ -2370,7 +2370,7 @@ public class SyntaxEditText extends View {
 							debX = coordX - getLeftScroll() + getLeftPadding();
 							debY = (lineHeight * (1 + k)) + scrollOffset
 									- getTopScroll();
-							finX = coordX + s0.length()
+							finX = coordX + expandedText.length()
 									* charWidth
 									- getLeftScroll();
 							finY = (lineHeight * (1 + k)) + scrollOffset
@@ -2382,7 +2382,7 @@ public class SyntaxEditText extends View {
 							debX = cp * charWidth - getLeftScroll() + getLeftPadding();
 							debY = lineHeight * (k) + scrollOffset
 									- getTopScroll();
-							finX = (cp + s0.length()) * charWidth - getLeftScroll();
+							finX = (cp + expandedText.length()) * charWidth - getLeftScroll();
 							finY = debY;
 							canvas.drawLine(debX, debY, finX + getLeftPadding(),
 									finY, paint);
@@ -2395,11 +2395,11 @@ public class SyntaxEditText extends View {
 									- getTopScroll();
 							canvas.drawLine(debX, debY, finX, finY, paint);
 
-							debX = (cp + s0.length()) * charWidth;
+							debX = (cp + expandedText.length()) * charWidth;
 							debX = debX - getLeftScroll();
 							debY = (lineHeight * (k)) + scrollOffset
 									- getTopScroll();
-							finX = (cp + s0.length()) * charWidth;
+							finX = (cp + expandedText.length()) * charWidth;
 							finX = finX - getLeftScroll();
 							finY = (lineHeight * (1 + k)) + scrollOffset
 									- getTopScroll();
@@ -2410,7 +2410,7 @@ public class SyntaxEditText extends View {
 							debX = debX - getLeftScroll();
 							debY = (lineHeight * (1 + k)) + scrollOffset
 									- getTopScroll();
-							finX = (cp + s0.length()) * charWidth - getLeftScroll();
+							finX = (cp + expandedText.length()) * charWidth - getLeftScroll();
 							finY = (lineHeight * (1 + k)) + scrollOffset
 									- getTopScroll();
 							canvas.drawLine(debX + getLeftPadding(), debY, finX + getLeftPadding(),
@@ -2421,12 +2421,12 @@ public class SyntaxEditText extends View {
 					paint.setColor(sping.color());
 
 					if (EditorActivity.getState().proportionalFont) {
-						canvas.drawText(s0, coordX - getLeftScroll()
+						canvas.drawText(expandedText, coordX - getLeftScroll()
 								+ getLeftPadding(), lineHeight * (k + 1)
 								- getTopScroll(), paint);
-						coordX += paint.measureText(s0);
+						coordX += paint.measureText(expandedText);
 					} else {
-						canvas.drawText(s0, cp * charWidth
+						canvas.drawText(expandedText, cp * charWidth
 								- getLeftScroll() + getLeftPadding(), lineHeight
 								* (k + 1) - getTopScroll(), paint);
 					}
@@ -3378,9 +3378,9 @@ public class SyntaxEditText extends View {
 			else 
 			{
 				
-				float f1 = Math.abs(lastTouchX - dx);
-				float f2 = Math.abs(lastTouchY - dy);
-				if (f1 > f2)
+				float distX = Math.abs(lastTouchX - dx);
+				float distY = Math.abs(lastTouchY - dy);
+				if (distX > distY)
 				{
 					// Only the dominant axis scrolls. The offset is measured from the scroll value
 					// and touch position captured at ACTION_DOWN, so small errors do not build up
@@ -3725,12 +3725,12 @@ public class SyntaxEditText extends View {
 		this.resetState();
 	}
 
-	public void setTextLineNums(ArrayList<Integer> ll) {
-		this.lineStarts = ll;
+	public void setTextLineNums(ArrayList<Integer> lineNums) {
+		this.lineStarts = lineNums;
 	}
 
-	public void setTextLines(ArrayList<String> ll2) {
-		this.lines = ll2;
+	public void setTextLines(ArrayList<String> textLines) {
+		this.lines = textLines;
 	}
 
 	public void setTopScroll(int i) {
@@ -6116,15 +6116,15 @@ public class SyntaxEditText extends View {
                     int lls = lineStarts.get(prevRow).intValue();
                     String sline = lines.get(prevRow);
                     int bpos1 = linePos + sline.length();
-                    int l1 = firstRow - 2;
+                    int row = firstRow - 2;
                     int joinRow = prevRow;
 
-                    while (l1 >= 0 && lineStarts.get(prevRow).intValue() == lineStarts.get(l1).intValue())
+                    while (row >= 0 && lineStarts.get(prevRow).intValue() == lineStarts.get(row).intValue())
                     {
-                        sline = lines.get(l1) + sline;
-                        bpos1 += lines.get(l1).length();
+                        sline = lines.get(row) + sline;
+                        bpos1 += lines.get(row).length();
                         joinRow--;
-                        l1--;
+                        row--;
                     }
 
                     sline += rbuf;
@@ -6524,7 +6524,7 @@ public class SyntaxEditText extends View {
                     // the last one. It is rewrapped as a single logical line numbered bpos0.
                     String startS = newLines.get(0).substring(0, startCol);
                     String endS = newLines.get(newLines.size() - 1).substring(pos);
-                    String s12 = startS + endS;
+                    String remaining = startS + endS;
 
                     // Remove from the bottom so lower indices stay valid.
                     for (int i = lastRow; i >= firstRow; i--)
@@ -6533,7 +6533,7 @@ public class SyntaxEditText extends View {
                         lineStarts.remove(i);
                     }
 
-                    List<String> spl = wrapLine(s12);
+                    List<String> spl = wrapLine(remaining);
 
                     int broke = -1;
 
