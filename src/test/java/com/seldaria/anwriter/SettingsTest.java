@@ -241,7 +241,7 @@ public class SettingsTest {
 		ed.draw(new Canvas(Bitmap.createBitmap(ed.getWidth(), ed.getHeight(), Bitmap.Config.ARGB_8888)));
 		TextPaint p = new TextPaint();
 		p.setTypeface(Typeface.DEFAULT);
-		p.setTextSize(ReflectionHelpers.<Integer>getField(ed, "textSize2"));
+		p.setTextSize(ReflectionHelpers.<Integer>getField(ed, "pixelTextSize"));
 		float x = ed.getLeftPadding() + p.measureText("    iiii") + 0.5f;
 		long t = SystemClock.uptimeMillis();
 		ed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));

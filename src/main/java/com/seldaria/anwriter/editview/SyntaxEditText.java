@@ -79,7 +79,7 @@ public class SyntaxEditText extends View {
     protected boolean batchOpen = false;
     protected int tabWidth = 4;
     protected int textSize = 13;
-    protected int textSize2 = 13;
+    protected int pixelTextSize = 13;
     protected float scrollOffset = 0.0f;
     protected float lineHeight = 16.0f;
     protected float charWidth = 16.0f;
@@ -87,7 +87,7 @@ public class SyntaxEditText extends View {
     protected int contentWidth = 0;
     protected int currentLine = 0;
     protected int cursorPos = 0;
-    protected int leftScroll2 = 0;
+    protected int preferredX = 0;
     protected StringBuffer currentLine2 = new StringBuffer();
     protected int textColor = Color.BLACK;
     protected int backgroundColor = -1;
@@ -167,7 +167,7 @@ public class SyntaxEditText extends View {
     protected final double flingStopFactor;
     protected final int flingIntervalMs;
     protected int flingSteps;
-    protected Typeface commentTypeface;
+    protected Typeface textTypeface;
     protected Typeface boldMonospaceTypeface;
     protected int indentSize;
     public boolean isReadOnly;
@@ -685,8 +685,8 @@ public class SyntaxEditText extends View {
             }
             String expanded = strbuf.toString();
             char[] black_magic = new char[1];
-            this.paint.setTypeface(this.commentTypeface);
-            this.paint.setTextSize(this.textSize2);
+            this.paint.setTypeface(this.textTypeface);
+            this.paint.setTextSize(this.pixelTextSize);
             int readPos = 0;
             int pos3 = 0;
             float segWidth = 0.0f;
@@ -1683,11 +1683,11 @@ public class SyntaxEditText extends View {
         int textSizePx = (int) (textSize * density + 0.5f);
 
         // The "Monospace font" setting chooses the font; the check below finds a proportional one.
-        commentTypeface = EditorActivity.getState().monoSupport ? Typeface.MONOSPACE : Typeface.DEFAULT;
-        boldMonospaceTypeface = Typeface.create(commentTypeface, Typeface.BOLD);
+        textTypeface = EditorActivity.getState().monoSupport ? Typeface.MONOSPACE : Typeface.DEFAULT;
+        boldMonospaceTypeface = Typeface.create(textTypeface, Typeface.BOLD);
         paint = new TextPaint();
         paint.setColor(Color.RED);
-        paint.setTypeface(commentTypeface);
+        paint.setTypeface(textTypeface);
         paint.setTextSize(textSizePx);
 
         charWidth = paint.measureText("a");
@@ -1788,9 +1788,9 @@ public class SyntaxEditText extends View {
 		this.textSize = EditorActivity.getState().getFontSize();
 		// The dp font size is scaled to pixels and rounded. 13 at density 1.5 gives 19.5 + 0.5 =
 		// 20.
-		this.textSize2 = (int) (((float) this.textSize) * this.density + 0.5f);
-		this.paint.setTypeface(this.commentTypeface);
-		this.paint.setTextSize((float) this.textSize2);
+		this.pixelTextSize = (int) (((float) this.textSize) * this.density + 0.5f);
+		this.paint.setTypeface(this.textTypeface);
+		this.paint.setTextSize((float) this.pixelTextSize);
 		this.paint.setAntiAlias(true);
 		// Every column-to-pixel step assumes each glyph is as wide as "a".
 		this.charWidth = paint.measureText("a");
@@ -2566,8 +2566,8 @@ public class SyntaxEditText extends View {
 
 		System.currentTimeMillis();
 	}
-	protected float flingVelX=0;
-	protected float flingVelY=0;
+	protected float downX=0;
+	protected float downY=0;
 	protected float dragX=0;
 	protected float dragY=0;
 	protected float lastUpX=0;
@@ -3230,13 +3230,13 @@ public class SyntaxEditText extends View {
 			dx = event.getX() - getLeftPadding();
 			dy = event.getY();
 
-			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)flingVelX +gutterWidth,(int)flingVelY))
+			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)downX +gutterWidth,(int)downY))
 			{
 				int touchPadding=(int)(lastTouchY-dy);
 				completionPopup.scrollByDrag(touchPadding);
 				// This is a tap only if the finger moved less than half a character and half a
-				// line from the down point. flingVelX and flingVelY hold that down position.
-				if (Math.abs(flingVelX - dx) < charWidth / 2 && Math.abs(flingVelY - dy) < lineHeight / 2)
+				// line from the down point. downX and downY hold that down position.
+				if (Math.abs(downX - dx) < charWidth / 2 && Math.abs(downY - dy) < lineHeight / 2)
 				{
 					if (completionPopup.autoScroll)
 					{
@@ -3254,7 +3254,7 @@ public class SyntaxEditText extends View {
 			{
 				if (handleTouch(event.getX(), event.getY())) return false;
 
-				if (Math.abs(flingVelX - dx) < charWidth / 2 && Math.abs(flingVelY - dy) < lineHeight / 2)
+				if (Math.abs(downX - dx) < charWidth / 2 && Math.abs(downY - dy) < lineHeight / 2)
 				{
 
 					if (selecting) clearSelection();
@@ -3332,8 +3332,8 @@ public class SyntaxEditText extends View {
 			scrollVelY = 0;
 			lastTouchX = 0;
 			lastTouchY = 0;
-			flingVelX=lastTouchX;
-			flingVelY=lastTouchY;
+			downX=lastTouchX;
+			downY=lastTouchY;
 			lastUpX = dx;
 			lastUpY = dy;
 			lastTouchTime = System.currentTimeMillis();
@@ -3347,7 +3347,7 @@ public class SyntaxEditText extends View {
 			float dx = event.getX() - getLeftPadding();
 			float dy = event.getY();
 
-			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)flingVelX + gutterWidth, (int)flingVelY))
+			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)downX + gutterWidth, (int)downY))
 			{
 				// lastTouch only advances when rows actually scrolled, so small drags add up until
 				// they reach a whole row.
@@ -3383,11 +3383,11 @@ public class SyntaxEditText extends View {
 					// Only the dominant axis scrolls. The offset is measured from the scroll value
 					// and touch position captured at ACTION_DOWN, so small errors do not build up
 					// across MOVE events.
-					setLeftScroll((int)(dragX + flingVelX - dx));
+					setLeftScroll((int)(dragX + downX - dx));
 				}
 				else
 				{
-					setTopScroll((int)(dragY + flingVelY - dy));
+					setTopScroll((int)(dragY + downY - dy));
 				}
 				prevVelocityX = scrollOffsetX;
 				// The velocity is in px/s because of computeCurrentVelocity(1000), so dividing by
@@ -3425,17 +3425,17 @@ public class SyntaxEditText extends View {
 			}
 			lastTouchX = event.getX() - getLeftPadding();
 			lastTouchY = event.getY();
-			flingVelX=lastTouchX;
-			flingVelY=lastTouchY;
+			downX=lastTouchX;
+			downY=lastTouchY;
 			dragX=getLeftScroll();
 			dragY=getTopScroll();
 
-			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)flingVelX +gutterWidth,(int)flingVelY))
+			if (completionPopup.isShown() && completionPopup.getBounds().contains((int)downX +gutterWidth,(int)downY))
 			{
 				// do nothing
 				return true;
 			}
-			if (completionPopup.isShown() && !completionPopup.getBounds().contains((int)flingVelX +gutterWidth,(int)flingVelY))
+			if (completionPopup.isShown() && !completionPopup.getBounds().contains((int)downX +gutterWidth,(int)downY))
 			{
 				completionPopup.hide();
 			}
@@ -3470,7 +3470,7 @@ public class SyntaxEditText extends View {
 						{
 							// A long press fires only if the finger is still down and has stayed
 							// within one character and one line of the down point.
-							if (Math.abs(flingVelX - lastTouchX) < charWidth && Math.abs(flingVelY - lastTouchY) < lineHeight)
+							if (Math.abs(downX - lastTouchX) < charWidth && Math.abs(downY - lastTouchY) < lineHeight)
 							{
 
 								// Long press : auto-selection du mot
@@ -3615,7 +3615,7 @@ public class SyntaxEditText extends View {
 
 		// Remembers the cursor's x offset so that moving up, down or by page keeps the same visual
 		// column on lines of other lengths.
-		leftScroll2 = visualWidth(cursorPos, getCurrentLineNum());
+		preferredX = visualWidth(cursorPos, getCurrentLineNum());
 		scrollToCursorX(getCurrentLineNum(), getCursorPos());
 
 		invalidate();
@@ -3836,8 +3836,8 @@ public class SyntaxEditText extends View {
 		// Maps the remembered x offset to a column on the new line, capped at its length. For
 		// example, if the offset matches column 12 and the new line has 5 characters, the cursor
 		// goes to 5.
-		cursorPos = columnAtX(leftScroll2,getCurrentLineNum()) > lines.get(currentLine).length() ? lines.get(currentLine).length()
-				: columnAtX(leftScroll2,getCurrentLineNum());
+		cursorPos = columnAtX(preferredX,getCurrentLineNum()) > lines.get(currentLine).length() ? lines.get(currentLine).length()
+				: columnAtX(preferredX,getCurrentLineNum());
 		scrollToCursorX(getCurrentLineNum(),cursorPos);
 
 	}
@@ -4141,7 +4141,7 @@ public class SyntaxEditText extends View {
 				}
 				else
 				{
-					paint.setTypeface(commentTypeface);
+					paint.setTypeface(textTypeface);
 					paint.setColor(Color.GRAY);
 				}
 
@@ -4174,7 +4174,7 @@ public class SyntaxEditText extends View {
 
 			// Restores the paint defaults that the rest of the view's drawing expects.
 			paint.setColor(backgroundColor);
-			paint.setTypeface(commentTypeface);
+			paint.setTypeface(textTypeface);
 
 		}
 
