@@ -1759,8 +1759,8 @@ public class SyntaxEditText extends View {
             }
             inputConnection.composingStart = -1;
             inputConnection.composingEnd = -1;
-            inputConnection.composeLine = -1;
-            inputConnection.composeEndLine = -1;
+            inputConnection.composeColumn = -1;
+            inputConnection.composeEndColumn = -1;
             inputConnection.finishing = false;
             batchDepth = 0;
             // A pending action from the input connection is moved into the history, so it stays
@@ -2196,7 +2196,7 @@ public class SyntaxEditText extends View {
 			// cp = the column at which the next piece is drawn
 			for (int i = 0; i < rowPieces.size(); i++) {
 
-				TextSpan sping = rowPieces.get(i);
+				TextSpan piece = rowPieces.get(i);
 				try {
 					if (EditorActivity.getState().proportionalFont) {
 						if (coordX > this.getWidth()
@@ -2212,11 +2212,11 @@ public class SyntaxEditText extends View {
 					// de is the column just past this piece. A piece ending left of the horizontal
 					// scroll is not drawn, but cp still advances over it so later pieces keep
 					// their columns.
-					int de = sping.end() - sping.start() + cp + 1;
-					float lug = visualWidth(de, k) * this.charWidth;
-					if (lug < getLeftScroll()) {
-						String skipped = tLine.substring(sping.start(),
-								sping.end() + 1);
+					int de = piece.end() - piece.start() + cp + 1;
+					float pieceEndX = visualWidth(de, k) * this.charWidth;
+					if (pieceEndX < getLeftScroll()) {
+						String skipped = tLine.substring(piece.start(),
+								piece.end() + 1);
 						if (EditorActivity.getState().proportionalFont) {
 							coordX += measureTextWidth(skipped, cp, paint);
 						}
@@ -2224,7 +2224,7 @@ public class SyntaxEditText extends View {
 						continue;
 					}
 
-					String pieceText = tLine.substring(sping.start(), sping.end() + 1);
+					String pieceText = tLine.substring(piece.start(), piece.end() + 1);
 
 					// expand tabs to the next tab stop
 					StringBuilder builder = new StringBuilder(pieceText);
@@ -2247,7 +2247,7 @@ public class SyntaxEditText extends View {
 					String expandedText = builder.toString();
 
 					if (EditorActivity.getState().highlightWords
-							&& (sping.color() == EditorActivity.getState().defaultIndex || sping.color() == EditorActivity.getState().colorDefault)) {
+							&& (piece.color() == EditorActivity.getState().defaultIndex || piece.color() == EditorActivity.getState().colorDefault)) {
 
 						List<WordSpan> words = new ArrayList<WordSpan>();
 
@@ -2266,8 +2266,8 @@ public class SyntaxEditText extends View {
 							WordSpan span = new WordSpan(tt, startCol, endCol);
 							words.add(span);
 							if (rawMatcher.find()) {
-								span.endOffset = rawMatcher.end() + sping.start();
-								span.startOffset = rawMatcher.start() + sping.start();
+								span.endOffset = rawMatcher.end() + piece.start();
+								span.startOffset = rawMatcher.start() + piece.start();
 
 								if (getCurrentLineNum() == k && (getCursorPos() >= span.startOffset && getCursorPos() <= span.endOffset)) {
 									wordAtCursor = span;
@@ -2329,10 +2329,10 @@ public class SyntaxEditText extends View {
 					paint.setUnderlineText(false);
 					// A highlighted piece gets a box of four lines in its own colour: top, left
 					// side, right side and bottom.
-					if (sping.isHighlighted()) {
+					if (piece.isHighlighted()) {
 						float debX, debY, finX, finY;
 
-						paint.setColor(sping.color());
+						paint.setColor(piece.color());
 						if (EditorActivity.getState().proportionalFont) {
 							debX = coordX - getLeftScroll() + getLeftPadding();
 							debY = lineHeight * (k) + scrollOffset
@@ -2416,7 +2416,7 @@ public class SyntaxEditText extends View {
 						}
 					}
 
-					paint.setColor(sping.color());
+					paint.setColor(piece.color());
 
 					if (EditorActivity.getState().proportionalFont) {
 						canvas.drawText(expandedText, coordX - getLeftScroll()
@@ -3406,9 +3406,9 @@ public class SyntaxEditText extends View {
 		}
 		else if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			// historyIndex counts gestures. A LongPressAction only acts if the gesture that posted
+			// Each touch-down starts a new gesture. A LongPressAction only acts if the gesture that posted
 			// it is still the current one, so a delayed run from an earlier touch does nothing.
-			historyIndex++;
+			gestureCount++;
 			isDragging = true;
 			isScrolling = false;
 			flingVelocityX = 0;
@@ -3460,13 +3460,13 @@ public class SyntaxEditText extends View {
 			{
 				class LongPressAction implements Runnable
 				{
-					int startTime = historyIndex;
+					int startTime = gestureCount;
 
 					@Override
 					public void run()
 					{
 						if (((EditorActivity)getContext()).isTouchBlocked()) return;
-						if (isDragging && startTime == historyIndex)
+						if (isDragging && startTime == gestureCount)
 						{
 							// A long press fires only if the finger is still down and has stayed
 							// within one character and one line of the down point.
@@ -3537,7 +3537,7 @@ public class SyntaxEditText extends View {
 
 	boolean isScrolling=false;
 	boolean isDragging=false;
-	protected int historyIndex;
+	protected int gestureCount;
 
 	public void beginSelectionHold()
 	{
@@ -4703,8 +4703,8 @@ public class SyntaxEditText extends View {
 
 		protected int composingStart = 0;
 		protected int composingEnd = 0;
-		protected int composeLine = -1;
-		protected int composeEndLine = -1;
+		protected int composeColumn = -1;
+		protected int composeEndColumn = -1;
 		protected int composingLength = 0;
 		protected int counter = 0;
 		protected int editDepth = 0;
@@ -4914,12 +4914,12 @@ public class SyntaxEditText extends View {
 
 			// Records the inserted range in the IME's offsets, shifted by one for the leading "\n"
 			// on lines after the first.
-			composeLine = getCursorPos();
-			composeEndLine = getCursorPos() + text.length();
+			composeColumn = getCursorPos();
+			composeEndColumn = getCursorPos() + text.length();
 			if (getCurrentLineNum() > 0)
 			{
-				composeLine++;
-				composeEndLine++;
+				composeColumn++;
+				composeEndColumn++;
 			}
 
 			if (applyCompletion(text.toString()))
@@ -5586,8 +5586,8 @@ public class SyntaxEditText extends View {
 				composingEnd++;
 				}
 			}
-			this.composeLine = composingStart;
-			this.composeEndLine = composingEnd;
+			this.composeColumn = composingStart;
+			this.composeEndColumn = composingEnd;
 			
 			if(text.length() != 0) {
 				EditAction v = new AddTextAction(getCurrentLineNum(),getCursorPos(),text.toString());
