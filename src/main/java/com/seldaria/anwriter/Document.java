@@ -30,9 +30,9 @@ public class Document {
 	private int cursor;
 	private int scrollOffset;
 	/**
-	 * -1 means no selection is active.
+	 * The editor's undo position in this document's edit actions: the last action done, -1 for none.
 	 */
-	private int selectionStart=-1;
+	private int undoPos=-1;
 	private ArrayList undoStack;
 	private ArrayList redoStack;
 	private ArrayList bookmarks;
@@ -139,8 +139,8 @@ public class Document {
 		return scrollOffset;
 	}
 
-	public void setSelectionStart(int i) {
-		selectionStart=i;		
+	public void setUndoPos(int i) {
+		undoPos=i;		
 	}
 
 	public void setEncoding(String encoding) {
@@ -160,8 +160,8 @@ public class Document {
 		this.column = column;
 	}
 
-	public int getSelectionStart() {
-		return selectionStart;
+	public int getUndoPos() {
+		return undoPos;
 	}
 
 	public int getColumn() {

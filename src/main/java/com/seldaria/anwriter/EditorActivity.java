@@ -162,7 +162,7 @@ public abstract class EditorActivity extends AppCompatActivity implements View.O
 			// Edit actions belong to the editor view that made them: a new view starts every history empty.
 			for (Document doc : state.getDocuments()) {
 				doc.getCommands().clear();
-				doc.setSelectionStart(-1);
+				doc.setUndoPos(-1);
 			}
 			editor.setDataFromDoc(state.getCurrentDocument());
 			refreshFileAdapter();

@@ -189,7 +189,7 @@ public class MainActivityPro extends EditorActivity {
 		super.saveEditorState();
 		
 		SyntaxEditTextPro edit = (SyntaxEditTextPro) findViewById(R.id.editView);
-		state.getCurrentDocument().setSelectionStart(edit.getUndoPos());
+		state.getCurrentDocument().setUndoPos(edit.getUndoPos());
 	
 	}
 	

@@ -427,8 +427,8 @@ public class SyntaxEditTextPro extends SyntaxEditText implements SpellCheckerSes
 		    @Override
 		    public void setDataFromDoc(Document doc) {
 		    	super.setDataFromDoc(doc);
-			  	// Restores the undo cursor from the document's selectionStart field.
-			  	this.setUndoPos(doc.getSelectionStart());	
+			  	// Restores the undo cursor kept in the document.
+			  	this.setUndoPos(doc.getUndoPos());	
 			  	
 		    }
 
